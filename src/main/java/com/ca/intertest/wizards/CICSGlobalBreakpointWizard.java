@@ -1,0 +1,21 @@
+package com.ca.intertest.wizards;
+
+import com.ca.intertest.ui.lister.ListerEditor;
+
+public class CICSGlobalBreakpointWizard extends AbstractBreakpointWizard {
+
+	@SuppressWarnings("unused")
+	static final String cacopyright = "Copyright \ufffd 2017 CA"; //$NON-NLS-1$
+
+	/**
+	 * Global breakpoints offer only variable and conditional pages.
+	 */
+	public CICSGlobalBreakpointWizard(ListerEditor lister, Object object) {
+		super(lister, object);
+		setGlobal(true);
+		setBreakpointpages(new AbstractBreakpointPage[]{
+				new VariableBreakpointPage(this),
+				new ConditionalBreakpointPage(this)});
+	}
+
+}
