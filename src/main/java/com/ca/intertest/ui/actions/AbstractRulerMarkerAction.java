@@ -248,7 +248,7 @@ public abstract class AbstractRulerMarkerAction extends
 	 *            of marker
 	 * @throws CoreException
 	 */
-	protected void allocateMarker(final Map<?,?> attributes)
+	protected void allocateMarker(final Map<String,Object> attributes)
 			throws CoreException {
 
 		markerType = getMarkerType();

@@ -1,0 +1,7 @@
+package com.ca.intertest.tools;
+
+/**
+ * Marks a conditional breakpoint request.
+ */
+public interface IConditionalBreakpointMessage {
+}

@@ -1,0 +1,7 @@
+package com.ca.intertest.tools;
+
+/**
+ * Marks a unconditional breakpoint request.
+ */
+public interface IUnconditionalBreakpointMessage {
+}

@@ -1,0 +1,11 @@
+package com.ca.intertest.tools;
+
+/**
+ * CICS NEWCOPY of the program (id 21).
+ */
+public class NewcopyRequestMessage extends DebugMessage {
+
+	public NewcopyRequestMessage() {
+		super(21);
+	}
+}
