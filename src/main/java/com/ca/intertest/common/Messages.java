@@ -5,6 +5,11 @@ import org.eclipse.osgi.util.NLS;
 public class Messages extends NLS {
 	private static final String BUNDLE_NAME = "com.ca.intertest.common.messages"; //$NON-NLS-1$
 
+	public static String AbstractBreakpointPage_0;
+	public static String AbstractBreakpointPage_1;
+	public static String AbstractBreakpointPage_2;
+	public static String AbstractBreakpointPage_3;
+	public static String AbstractBreakpointPage_4;
 	public static String AbstractBreakpointWizard_2;
 	public static String AbstractBreakpointWizard_3;
 	public static String AbstractBreakpointWizard_4;
@@ -47,6 +52,12 @@ public class Messages extends NLS {
 	public static String BatchDebugDisconnectPage_6;
 	public static String BatchDebugDisconnectPage_7;
 	public static String BatchDebugDisconnectPage_8;
+	public static String BatchSettingsPage_0;
+	public static String BatchSettingsPage_1;
+	public static String BatchSettingsPage_2;
+	public static String BatchSettingsPage_3;
+	public static String BatchSettingsPage_4;
+	public static String BatchSettingsPage_5;
 	public static String BatchSettingsWizard_0;
 	public static String BreakpointGlobalPage_0;
 	public static String BreakpointGlobalPage_1;
@@ -66,6 +77,7 @@ public class Messages extends NLS {
 	public static String BreakpointWizard_4;
 	public static String BreakpointWizard_6;
 	public static String BreakpointWizard_7;
+	public static String CICSConfigPage_0;
 	public static String CICSConfigWizard_0;
 	public static String CICSDebugDisconnectPage_1;
 	public static String CICSDebugDisconnectPage_10;
@@ -106,6 +118,15 @@ public class Messages extends NLS {
 	public static String ChannelDisplayPage_6;
 	public static String ChannelDisplayPage_7;
 	public static String ChannelDisplayPage_8;
+	public static String CompositeSetupPage_0;
+	public static String CompositeSetupPage_1;
+	public static String CompositeSetupPage_2;
+	public static String CompositeSetupPage_3;
+	public static String CompositeSetupPage_4;
+	public static String CompositeSetupPage_5;
+	public static String ConditionalBreakpointPage_0;
+	public static String ConditionalBreakpointPage_1;
+	public static String ConditionalBreakpointPage_2;
 	public static String Connection_0;
 	public static String Connection_11;
 	public static String Connection_13;
@@ -130,6 +151,8 @@ public class Messages extends NLS {
 	public static String Connection_8;
 	public static String Connection_9;
 	public static String Connection_BadPacket;
+	public static String CoreDumpPage_0;
+	public static String CoreDumpPage_1;
 	public static String DebugBatchSessionJob_0;
 	public static String DebugBatchSessionJob_2;
 	public static String DebugBatchSessionJob_3;
@@ -139,6 +162,7 @@ public class Messages extends NLS {
 	public static String DebugCICSSessionJob_1;
 	public static String DebugCICSSessionSetup_0;
 	public static String DebugCICSSessionSetup_1;
+	public static String DebugDisconnectWizard_0;
 	public static String DebugSessionSetup_3;
 	public static String DebugSessionSetup_4;
 	public static String DebugSessionSetup_6;
@@ -206,6 +230,8 @@ public class Messages extends NLS {
 	public static String JclEditDialog_2;
 	public static String LayoutDialog_10;
 	public static String LayoutDialog_8;
+	public static String MemoryWizardDialog_0;
+	public static String MemoryWizardDialog_1;
 	public static String MonitorMessage_1;
 	public static String NONE_SELECTED;
 	public static String NewCopyDialog_1;
@@ -332,6 +358,9 @@ public class Messages extends NLS {
 	public static String SelectJobPage_8;
 	public static String SelectJobPage_9;
 	public static String SelectSymbolicWizard_1;
+	public static String SelectSymbolicWizard_2;
+	public static String SelectSymbolicWizard_3;
+	public static String SelectSymbolicWizard_4;
 	public static String ServerElement_0;
 	public static String ServerElement_12;
 	public static String ServerElement_3;
@@ -397,9 +426,13 @@ public class Messages extends NLS {
 	public static String StatusMessage_1;
 	public static String StatusMessage_2;
 	public static String StatusMessage_3;
+	public static String StorageWizard_0;
+	public static String SymbolicWizardDialog_0;
 	public static String SynchSymbolic2_0;
 	public static String SynchSymbolic2_1;
 	public static String SynchSymbolic2_2;
+	public static String VariableBreakpointPage_0;
+	public static String VariableBreakpointPage_1;
 	public static String Variable_0;
 	public static String Variable_10;
 	public static String Variable_16;

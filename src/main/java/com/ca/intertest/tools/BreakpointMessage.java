@@ -55,6 +55,7 @@ public abstract class BreakpointMessage extends DebugMessage {
 	public void setBreakpointID(long id) { breakpointID = id; }
 	public boolean isEnabled() { return enabled; }
 	public void setEnabled(boolean b) { enabled = b; }
+	public boolean isStopAfter() { return stopAfter; }
 	public void setStopAfter(boolean b) { stopAfter = b; }
 	public int getStatement() { return statement; }
 	public void setStatement(int stmt) { statement = stmt; }

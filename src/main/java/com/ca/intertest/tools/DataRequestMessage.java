@@ -31,6 +31,8 @@ public class DataRequestMessage extends DebugMessage {
 		corecmd = getString(in);
 	}
 
+	public int getDataLength() { return datalength; }
 	public void setDataLength(int n) { datalength = n; }
+	public String getCoreCmd() { return corecmd; }
 	public void setCoreCmd(String cmd) { corecmd = cmd; }
 }

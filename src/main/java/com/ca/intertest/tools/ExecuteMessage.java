@@ -27,5 +27,6 @@ public class ExecuteMessage extends DebugMessage {
 		statement = in.readInt();
 	}
 
+	public int getStatement() { return statement; }
 	public void setStatement(int stmt) { statement = stmt; }
 }

@@ -27,5 +27,6 @@ public class GDSNMessage extends DebugMessage {
 		dsname = getString(in);
 	}
 
+	public String getDSName() { return dsname; }
 	public void setDSName(String dsn) { dsname = dsn; }
 }

@@ -35,7 +35,9 @@ public class GMBRMessage extends DebugMessage {
 		selectedtime = in.readInt();
 	}
 
+	public MemberInfo getMemberinfo() { return memberinfo; }
 	public void setMemberinfo(MemberInfo m) { memberinfo = m; }
+	public String getDSN() { return dsn; }
 	public void setDSN(String s) { dsn = s; }
 	public void setSelectedDate(int d) { selecteddate = d; }
 	public void setSelectedTime(int t) { selectedtime = t; }

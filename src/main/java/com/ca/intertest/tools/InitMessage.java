@@ -60,9 +60,11 @@ public class InitMessage extends DebugMessage {
 
 	public int getSessionID() { return sessionID; }
 	public void setSessionID(int id) { sessionID = id; }
+	public short getProjecttype() { return projecttype; }
 	public void setProjecttype(short type) { projecttype = type; }
 	public void setUserid(String s) { userid = s; }
 	public void setTermid(String s) { termid = s; }
+	public String getApplid() { return applid; }
 	public void setApplid(String s) { applid = s; }
 	public void setJCLFile(FileName f) { jclfile = f; }
 	public void setPLI(boolean b) { pli = b; }

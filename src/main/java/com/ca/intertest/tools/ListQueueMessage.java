@@ -34,6 +34,8 @@ public class ListQueueMessage extends DebugMessage {
 	}
 
 	public void setUserid(String s) { userid = s; }
+	public int getUID() { return uid; }
 	public void setUID(int id) { uid = id; }
+	public String getSelection() { return selection; }
 	public void setSelection(String entry) { selection = entry; }
 }

@@ -47,5 +47,6 @@ public class RequestBreakpointMessage extends BreakpointMessage {
 	}
 
 	public void setRbp_type(int type) { rbp_type = type; }
+	public short[] getRbp_codes() { return rbp_codes; }
 	public void setRbp_codes(short[] codes) { rbp_codes = codes; }
 }

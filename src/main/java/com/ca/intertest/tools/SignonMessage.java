@@ -29,6 +29,8 @@ public class SignonMessage extends DebugMessage {
 		password = getString(in);
 	}
 
+	public String getUserid() { return userid; }
 	public void setUserid(String s) { userid = s; }
+	public String getPassword() { return password; }
 	public void setPassword(String s) { password = s; }
 }

@@ -28,5 +28,6 @@ public class TerminateProgramMessage extends DebugMessage {
 		abendcode = getString(in);
 	}
 
+	public String getABENDCode() { return abendcode; }
 	public void setABENDCode(String code) { abendcode = code; }
 }

@@ -10,13 +10,14 @@ import com.ca.intertest.ui.lister.ListerEditor;
 import org.eclipse.core.resources.IFile;
 import org.eclipse.jface.action.IAction;
 import org.eclipse.ui.IEditorPart;
+import org.eclipse.ui.IViewPart;
 import org.eclipse.ui.IWorkbenchPage;
 import org.eclipse.ui.IWorkbenchWindow;
 import org.eclipse.ui.PartInitException;
 import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.part.FileEditorInput;
 
-public class PositionatBreakpointAction extends AbstractDebuggingAction {
+public class PositionatBreakpointAction extends AbstractDebuggingAction implements IActionListener {
 
 	static final String cacopyright = "Copyright \ufffd 2017 Example Corp"; //$NON-NLS-1$
     
@@ -54,6 +55,17 @@ public class PositionatBreakpointAction extends AbstractDebuggingAction {
 
 		}
 
+	}
+
+	@Override
+	public void init(IViewPart view) {
+		super.init(view);
+		Debug.getInstance().addItemToActionListenerList(this);
+	}
+
+	/** Told when the break position is shown again: redraws the selected tree item. */
+	public void actionPerformed() {
+		refocus();
 	}
 
 	@Override
