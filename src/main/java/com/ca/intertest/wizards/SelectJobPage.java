@@ -282,7 +282,6 @@ public class SelectJobPage extends WizardPage implements SelectionListener, ISel
 		rowData = new BatchLinkData();
 		tableViewer.setContentProvider(rowData);
 		tableViewer.setColumnProperties(columnNames);
-		setControl(tableViewer.getControl());
 		tableViewer.addSelectionChangedListener(this);
 		tableViewer.setInput(rowData);
 	}

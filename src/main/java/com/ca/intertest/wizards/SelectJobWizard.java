@@ -4,12 +4,15 @@ import com.ca.intertest.IntertestPlugin;
 import com.ca.intertest.common.Messages;
 
 import org.eclipse.jface.dialogs.IDialogSettings;
+import org.eclipse.jface.viewers.IStructuredSelection;
 import org.eclipse.jface.wizard.Wizard;
+import org.eclipse.ui.INewWizard;
+import org.eclipse.ui.IWorkbench;
 
 /**
  * Attach a batch debug session to a job that waits in the queue of a server.
  */
-public class SelectJobWizard extends Wizard
+public class SelectJobWizard extends Wizard implements INewWizard
 {
 	static final String cacopyright = "Copyright \ufffd 2017 Example Vendor";
 
@@ -25,6 +28,11 @@ public class SelectJobWizard extends Wizard
 			section = settings.addNewSection(SETTINGS_SECTION);
 		setDialogSettings(section);
 		setWindowTitle(Messages.SelectJobPage_32);
+	}
+
+	/** Opened from File > New: the page finds the servers and sessions itself. */
+	public void init(IWorkbench workbench, IStructuredSelection selection)
+	{
 	}
 
 	@Override

@@ -3,7 +3,6 @@ package com.ca.intertest.wizards;
 import com.ca.intertest.common.LoadListing;
 import com.ca.intertest.common.Member;
 import com.ca.intertest.common.Messages;
-import com.ca.intertest.debug.debugFile;
 import com.ca.intertest.debug.debugSession;
 import com.ca.intertest.server.FileConnection;
 import com.ca.intertest.server.FileServer;
@@ -17,9 +16,9 @@ import org.eclipse.swt.widgets.Display;
 
 /**
  * Loads the listings of the checked members into the project of the session, as
- * <member>.intertest files, on a worker thread. A listing that is already in the project is
- * replaced only with override. Each member is unchecked in the table once it is done, so after a
- * failure or a cancel the table shows what is left.
+ * <member>.intertest files, on a worker thread; the session registers them. A listing that is
+ * already in the project is replaced only with override. Each member is unchecked in the table
+ * once it is done, so after a failure or a cancel the table shows what is left.
  */
 public class loadListings implements IRunnableWithProgress
 {
@@ -59,12 +58,8 @@ public class loadListings implements IRunnableWithProgress
 				{
 					member.setOverwrite(override);
 					member.setMonitor(monitorAll);
+					// The loader writes the monitor flag of the member into the new file's store.
 					new LoadListing(connection, member, session, null).run();
-					// The new file is registered by the session's resource listener while it is
-					// created.
-					debugFile file = session.getFile(member.getName());
-					if (monitorAll && file != null)
-						file.setMonitor(true);
 				}
 				Display.getDefault().syncExec(() -> viewer.setChecked(member, false));
 				monitor.worked(1);
