@@ -1,12 +1,16 @@
 #!/bin/sh
-# Builds the plug-in, assembles Eclipse IDE 4.38 from Maven Central around it and starts the
-# workbench. The workspace and the configuration (which holds the server list's settings) are
-# kept in run/ between starts. With no DISPLAY, the workbench runs on Xvfb display :99.
+# Starts the mainframe stand-in (stubs/run.sh, in the background; its output goes to
+# run/stand-in.log), builds the plug-in, assembles Eclipse IDE 4.38 from Maven Central around it
+# and starts the workbench; the stand-in stops with it. The workspace and the configuration (which
+# holds the server list's settings) are kept in run/ between starts. With no DISPLAY, the workbench runs on Xvfb display :99.
 set -e
 cd "$(dirname "$0")"
-mvn -B -q -Dmaven.test.skip=true package
 RUN="$(pwd)/run"
 mkdir -p "$RUN/configuration"
+mvn -B -q -DskipTests -f stubs/pom.xml package
+stubs/run.sh > "$RUN/stand-in.log" 2>&1 &
+STANDIN=$!
+mvn -B -q -Dmaven.test.skip=true package
 python3 eclipse/assemble.py --eclipse-dir target/eclipse target/classes
 cp target/eclipse/configuration/config.ini "$RUN/configuration/config.ini"
 if [ -z "$DISPLAY" ]; then
@@ -14,6 +18,7 @@ if [ -z "$DISPLAY" ]; then
 	export DISPLAY=:99
 	sleep 1
 fi
-exec java -Xmx1g -cp target/eclipse/plugins/org.eclipse.osgi-3.24.0.jar \
+java -Xmx1g -cp target/eclipse/plugins/org.eclipse.osgi-3.24.0.jar \
 	org.eclipse.core.runtime.adaptor.EclipseStarter \
 	-configuration "file:$RUN/configuration/" -data "$RUN/workspace" -clean -consoleLog "$@"
+kill $STANDIN
