@@ -56,6 +56,7 @@ public abstract class AbstractBreakpointPage extends WizardPage {
 		this.wizard = wizard;
 		this.attributes = wizard.getAttributes();
 		this.markerType = markerType;
+		setTitle(pageName);
 	}
 
 	/**

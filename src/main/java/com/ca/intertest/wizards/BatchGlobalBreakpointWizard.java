@@ -8,12 +8,12 @@ public class BatchGlobalBreakpointWizard extends AbstractBreakpointWizard {
 
 	public BatchGlobalBreakpointWizard(ListerEditor editor, Object object) {
 		super(editor, object);
-		// Global batch breakpoints offer variable and conditional pages; they have no
-		// unconditional page.
+		// Global batch breakpoints offer variable, conditional and all paragraphs pages; they have
+		// no unconditional page.
 		setGlobal(true);
 
 		setBreakpointpages(new AbstractBreakpointPage[] { new VariableBreakpointPage(this),
-				new ConditionalBreakpointPage(this) });
+				new ConditionalBreakpointPage(this), new ParagraphsBreakpointPage(this) });
 
 	}
 

@@ -8,14 +8,14 @@ public class CICSGlobalBreakpointWizard extends AbstractBreakpointWizard {
 	static final String cacopyright = "Copyright \ufffd 2017 CA"; //$NON-NLS-1$
 
 	/**
-	 * Global breakpoints offer only variable and conditional pages.
+	 * Global breakpoints offer variable, conditional and all paragraphs pages.
 	 */
 	public CICSGlobalBreakpointWizard(ListerEditor lister, Object object) {
 		super(lister, object);
 		setGlobal(true);
 		setBreakpointpages(new AbstractBreakpointPage[]{
 				new VariableBreakpointPage(this),
-				new ConditionalBreakpointPage(this)});
+				new ConditionalBreakpointPage(this), new ParagraphsBreakpointPage(this)});
 	}
 
 }

@@ -454,7 +454,7 @@ public abstract class AbstractRulerMarkerAction extends
 								"length", items[0]);
 						attributes.put("left_value_len", varLen);
 						attributes.put("left_type",
-								(byte) 1);
+								1);
 					}
 					// was found so just break
 					break;

@@ -44,7 +44,7 @@ public class RulerConfigureBPaction extends RulerBreakpointAction {
 		Map<String, Object> attributes= setBaseAttributes(firstLine);
 		if (!appendBaseAttributes(attributes)) return;
  		
-		String bpType = (String)attributes.get("markerType");
+		String bpType = getMarkerType();
 		Integer subType = (Integer)attributes.get("sub_type");
   		// Whether the manager treats the breakpoint as global follows the same watch and sub type
   		// rule as isGlobal.
