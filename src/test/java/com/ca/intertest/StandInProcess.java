@@ -11,6 +11,7 @@ import java.util.regex.Pattern;
 
 import com.ca.intertest.server.FileServer;
 import com.ca.intertest.server.ServerList;
+import com.ca.testingtools.core.TTServer;
 
 /**
  * Test helper: runs the mainframe stand-in of stubs/ (built by `mvn -f stubs/pom.xml verify`) as a
@@ -53,11 +54,15 @@ public final class StandInProcess implements AutoCloseable {
 	}
 
 	/** Adds the stand-in to the server list, with the user and password of its settings. */
-	public FileServer defineServer(String name) {
+	public FileServer defineServer(String name) throws Exception {
 		FileServer server = new FileServer(name, "localhost", port, "HTTP"); //$NON-NLS-1$ //$NON-NLS-2$
 		ServerList.getInstance().addServerElement(server, true);
 		server.setUser(USER);
 		server.setPassword(PASSWORD);
+		// signed on already, so a connection asks for no logon
+		TTServer signon = ServerList.getInstance().getInterTestServerByName(name);
+		signon.setPassword(PASSWORD);
+		signon.setUserDialog(true);
 		return server;
 	}
 
