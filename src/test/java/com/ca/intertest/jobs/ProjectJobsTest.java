@@ -54,7 +54,9 @@ import org.eclipse.jface.action.Action;
 import org.eclipse.jface.action.ActionContributionItem;
 import org.eclipse.jface.action.IContributionItem;
 import org.eclipse.jface.text.ITextSelection;
+import org.eclipse.jface.viewers.ITreeContentProvider;
 import org.eclipse.jface.viewers.StructuredSelection;
+import org.eclipse.jface.viewers.TreeViewer;
 import org.eclipse.jface.wizard.IWizard;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Button;
@@ -65,8 +67,6 @@ import org.eclipse.swt.widgets.Table;
 import org.eclipse.swt.widgets.TableColumn;
 import org.eclipse.swt.widgets.TableItem;
 import org.eclipse.swt.widgets.Text;
-import org.eclipse.swt.widgets.Tree;
-import org.eclipse.swt.widgets.TreeItem;
 import org.eclipse.ui.IPageLayout;
 import org.eclipse.ui.IWorkbenchPage;
 import org.eclipse.ui.PlatformUI;
@@ -271,24 +271,22 @@ class ProjectJobsTest {
 		for (IContributionItem item : outlinePage.getSite().getActionBars().getToolBarManager().getItems())
 			if (item instanceof ActionContributionItem && ((ActionContributionItem) item).getAction() instanceof OutlineTreeAction)
 				actions.add((OutlineTreeAction) ((ActionContributionItem) item).getAction());
-		Tree tree = outlinePage.getTreeViewer().getTree();
+		TreeViewer viewer = outlinePage.getTreeViewer();
 
 		actions.get(0).run();
-		TreeItem hours = findItem(tree.getItems(), "05 WS-HOURS"); //$NON-NLS-1$
+		assertTrue(viewer.getExpandedElements().length > 0);
+		TreeObject hours = find((ITreeContentProvider) viewer.getContentProvider(), viewer.getInput(), "05 WS-HOURS"); //$NON-NLS-1$
 		assertNotNull(hours);
-		outlinePage.getTreeViewer().setSelection(new StructuredSelection((TreeObject) hours.getData()));
+		viewer.setSelection(new StructuredSelection(hours));
 		ITextSelection selection = (ITextSelection) editor.getSelectionProvider().getSelection();
 		assertTrue(selection.getText().trim().startsWith("05  WS-HOURS"), selection.getText()); //$NON-NLS-1$
 		actions.get(1).run();
-		for (TreeItem item : tree.getItems())
-			assertFalse(item.getExpanded());
+		assertEquals(0, viewer.getExpandedElements().length);
 	}
 
-	private static TreeItem findItem(TreeItem[] items, String text) {
-		for (TreeItem item : items) {
-			if (text.equals(item.getText()))
-				return item;
-			TreeItem found = findItem(item.getItems(), text);
+	private static TreeObject find(ITreeContentProvider content, Object parent, String name) {
+		for (Object child : parent instanceof TreeObject ? content.getChildren(parent) : content.getElements(parent)) {
+			TreeObject found = name.equals(((TreeObject) child).getName()) ? (TreeObject) child : find(content, child, name);
 			if (found != null)
 				return found;
 		}
