@@ -9,7 +9,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.ca.intertest.IntertestPlugin;
 import com.ca.intertest.StandInProcess;
-import com.ca.intertest.common.IT_TreeItem;
 import com.ca.intertest.common.MRUList;
 import com.ca.intertest.common.Member;
 import com.ca.intertest.common.Messages;
@@ -26,7 +25,6 @@ import com.ca.intertest.server.ServerList;
 import com.ca.intertest.common.LoadListing;
 import com.ca.intertest.tools.MemberInfo;
 import com.ca.intertest.tools.ProtsymMessage;
-import com.ca.intertest.ui.actions.MonitorAction;
 import com.ca.intertest.ui.lister.ListerEditor;
 import com.ca.intertest.ui.views.debugtree.DebugTreeView;
 import com.ca.intertest.ui.views.outline.OutlinePage;
@@ -50,9 +48,10 @@ import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.IProjectDescription;
 import org.eclipse.core.resources.ResourcesPlugin;
-import org.eclipse.jface.action.Action;
 import org.eclipse.jface.action.ActionContributionItem;
+import org.eclipse.jface.action.IAction;
 import org.eclipse.jface.action.IContributionItem;
+import org.eclipse.jface.resource.ImageRegistry;
 import org.eclipse.jface.text.ITextSelection;
 import org.eclipse.jface.viewers.ITreeContentProvider;
 import org.eclipse.jface.viewers.StructuredSelection;
@@ -267,20 +266,25 @@ class ProjectJobsTest {
 		page.activate(editor);
 		Workbench.processEvents();
 		OutlinePage outlinePage = assertInstanceOf(OutlinePage.class, outline.getCurrentPage());
-		List<OutlineTreeAction> actions = new ArrayList<OutlineTreeAction>(); // expand all, collapse all
+		OutlineTreeAction expand = null, collapse = null;
 		for (IContributionItem item : outlinePage.getSite().getActionBars().getToolBarManager().getItems())
-			if (item instanceof ActionContributionItem && ((ActionContributionItem) item).getAction() instanceof OutlineTreeAction)
-				actions.add((OutlineTreeAction) ((ActionContributionItem) item).getAction());
+			if (item instanceof ActionContributionItem && ((ActionContributionItem) item).getAction() instanceof OutlineTreeAction) {
+				OutlineTreeAction action = (OutlineTreeAction) ((ActionContributionItem) item).getAction();
+				if (action.getText().equals(Messages.OutlinePage_label_expand_action))
+					expand = action;
+				else
+					collapse = action;
+			}
 		TreeViewer viewer = outlinePage.getTreeViewer();
 
-		actions.get(0).run();
+		expand.run();
 		assertTrue(viewer.getExpandedElements().length > 0);
 		TreeObject hours = find((ITreeContentProvider) viewer.getContentProvider(), viewer.getInput(), "05 WS-HOURS"); //$NON-NLS-1$
 		assertNotNull(hours);
 		viewer.setSelection(new StructuredSelection(hours));
 		ITextSelection selection = (ITextSelection) editor.getSelectionProvider().getSelection();
 		assertTrue(selection.getText().trim().startsWith("05  WS-HOURS"), selection.getText()); //$NON-NLS-1$
-		actions.get(1).run();
+		collapse.run();
 		assertEquals(0, viewer.getExpandedElements().length);
 	}
 
@@ -371,17 +375,16 @@ class ProjectJobsTest {
 				.showView("com.ca.intertest.ui.views.debug"); //$NON-NLS-1$
 		Workbench.processEvents();
 		assertTrue(tree.show(new ShowInContext(file, null)));
-		StructuredSelection selection = (StructuredSelection) tree.getTreeViewer().getStructuredSelection();
-		assertEquals(file, ((IT_TreeItem) selection.getFirstElement()).getObj());
-		MonitorAction delegate = new MonitorAction();
-		Action action = new Action() {
-		};
+		IAction monitor = null; // the Monitor button of the view's tool bar
+		for (IContributionItem item : tree.getViewSite().getActionBars().getToolBarManager().getItems())
+			if ("com.ca.intertest.debug.monitor".equals(item.getId())) //$NON-NLS-1$
+				monitor = ((ActionContributionItem) item).getAction();
+		ImageRegistry images = IntertestPlugin.getDefault().getImageRegistry();
 		assertFalse(file.isMonitor());
-		delegate.selectionChanged(action, selection);
-		assertEquals(IntertestPlugin.getDefault().getImageRegistry().getDescriptor("MONITOR_ON_ICON"), action.getImageDescriptor()); //$NON-NLS-1$
-		delegate.run(action);
+		assertEquals(images.getDescriptor("MONITOR_ON_ICON"), monitor.getImageDescriptor()); //$NON-NLS-1$
+		monitor.run();
+		Workbench.processEvents();
 		assertTrue(file.isMonitor());
-		delegate.selectionChanged(action, selection);
-		assertEquals(IntertestPlugin.getDefault().getImageRegistry().getDescriptor("MONITOR_OFF_ICON"), action.getImageDescriptor()); //$NON-NLS-1$
+		assertEquals(images.getDescriptor("MONITOR_OFF_ICON"), monitor.getImageDescriptor()); //$NON-NLS-1$
 	}
 }

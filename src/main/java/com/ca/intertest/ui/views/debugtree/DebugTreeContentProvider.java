@@ -159,8 +159,11 @@ public class DebugTreeContentProvider implements ITreeContentProvider, IProperty
 			public void run() {
 				if (removed != null)
 					items.remove(removed);
-				if (viewer != null && !viewer.getControl().isDisposed())
+				if (viewer != null && !viewer.getControl().isDisposed()) {
 					viewer.refresh();
+					// the view's actions take their state (e.g. the monitor icon) from the selection
+					viewer.setSelection(viewer.getSelection());
+				}
 			}
 		});
 	}
