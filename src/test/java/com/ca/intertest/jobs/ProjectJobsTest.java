@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.ca.intertest.IntertestPlugin;
 import com.ca.intertest.StandInProcess;
+import com.ca.intertest.common.LoadListing;
 import com.ca.intertest.common.MRUList;
 import com.ca.intertest.common.Member;
 import com.ca.intertest.common.Messages;
@@ -22,7 +23,6 @@ import com.ca.intertest.debug.debugSession;
 import com.ca.intertest.server.FileConnection;
 import com.ca.intertest.server.FileServer;
 import com.ca.intertest.server.ServerList;
-import com.ca.intertest.common.LoadListing;
 import com.ca.intertest.tools.MemberInfo;
 import com.ca.intertest.tools.ProtsymMessage;
 import com.ca.intertest.ui.lister.ListerEditor;
