@@ -30,6 +30,7 @@ import com.ca.intertest.ui.views.debugtree.DebugTreeView;
 import com.ca.intertest.ui.views.outline.OutlinePage;
 import com.ca.intertest.ui.views.outline.OutlineTreeAction;
 import com.ca.intertest.wizards.BatchConfigWizard;
+import com.ca.intertest.wizards.BatchSettingsWizard;
 import com.ca.intertest.wizards.CICSSettingsWizard;
 import com.ca.intertest.wizards.ImportListingWizard;
 import com.ca.intertest.wizards.IntertestWizardDialog;
@@ -349,7 +350,7 @@ class ProjectJobsTest {
 	}
 
 	@Test
-	void cicsSettingsAreCheckedWithTheStandInAndKept() throws Exception {
+	void sessionSettingsAreKeptAndTheCicsApplidIsCheckedWithTheStandIn() throws Exception {
 		debugCICSSession session = (debugCICSSession) project("JOBSSETTINGS", true); //$NON-NLS-1$
 		CICSSettingsWizard wizard = new CICSSettingsWizard(session, true);
 		open(new SettingsWizardDialog(PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell(), wizard));
@@ -365,6 +366,22 @@ class ProjectJobsTest {
 		assertTrue(wizard.performSubmit());
 		assertEquals("DEVUSER", session.getStore().getString("userid")); //$NON-NLS-1$ //$NON-NLS-2$
 		assertEquals("T001", session.getStore().getString("termid")); //$NON-NLS-1$ //$NON-NLS-2$
+
+		debugSession batch = project("JOBSBATCHSETTINGS", false); //$NON-NLS-1$
+		BatchSettingsWizard batchWizard = new BatchSettingsWizard(batch, false);
+		open(new SettingsWizardDialog(PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell(), batchWizard));
+		Control page = batchWizard.getStartingPage().getControl();
+		find(page, Text.class).get(0).setText("devuser.jcl(payrun)"); //$NON-NLS-1$
+		for (Combo combo : find(page, Combo.class))
+			if ((combo.getStyle() & SWT.READ_ONLY) == 0)
+				combo.setText("END.PROTSYM"); //$NON-NLS-1$
+		click(button(page, Messages.BatchSettingsPage_3), true);
+		click(button(page, Messages.BatchSettingsPage_4), false);
+		assertTrue(batchWizard.performFinish());
+		assertEquals("DEVUSER.JCL(PAYRUN)", batch.getStore().getString("settingsConvertDSN")); //$NON-NLS-1$ //$NON-NLS-2$
+		assertEquals("END.PROTSYM", batch.getStore().getString("protsymEndevor")); //$NON-NLS-1$ //$NON-NLS-2$
+		assertTrue(batch.getStore().getBoolean("settingsForceASM")); //$NON-NLS-1$
+		assertFalse(batch.getStore().getBoolean("settingsNotifyEOJ")); //$NON-NLS-1$
 	}
 
 	@Test
