@@ -11,6 +11,7 @@ import java.util.regex.Pattern;
 
 import com.ca.intertest.server.FileServer;
 import com.ca.intertest.server.ServerList;
+import com.ca.testingtools.core.TTServer;
 
 /**
  * Test helper: runs the mainframe stand-in of stubs/ (built by `mvn -f stubs/pom.xml verify`) as a
@@ -58,6 +59,10 @@ public final class StandInProcess implements AutoCloseable {
 		ServerList.getInstance().addServerElement(server, true);
 		server.setUser(USER);
 		server.setPassword(PASSWORD);
+		// signed on already, so a connection asks for no logon
+		TTServer signon = ServerList.getInstance().getInterTestServerByName(name);
+		signon.setPassword(PASSWORD);
+		signon.setUserDialog(true);
 		return server;
 	}
 
