@@ -684,6 +684,8 @@ final class Host {
 			Matcher m = JOB.matcher(card);
 			if (m.find())
 				name = m.group(1);
+			if (card.contains("PARM="))
+				log("JES " + number + " " + line.trim());
 			m = EXEC.matcher(card);
 			if (m.find() && listing(m.group(2)) != null) {
 				Job job = new Job();

@@ -55,7 +55,7 @@ public class FileServer extends ServerElement {
 		this.name = name;
 		this.hostname = host;
 		this.port = port;
-		this.prefix = this.name+"_";
+		this.prefix = UUIDString+"_";
 		this.protocol = protocol;
 		changed = false;
 	}

@@ -521,6 +521,10 @@ public abstract class ServerElement implements IAdaptable,
 	 */
 	public void resetUserDialog() {
 		userDialog = false;
+		TTServer oldTTServer = ServerList.getInstance().getInterTestServerByName(name);
+		if (oldTTServer != null) {
+			oldTTServer.setUserDialog(false);
+		}
 	}
 
 	/**
