@@ -24,13 +24,18 @@ public final class StandInProcess implements AutoCloseable {
 	public final int port;
 
 	public StandInProcess() throws Exception {
+		this(0);
+	}
+
+	/** @param ftpPort the port of the FTP (JES) side, 0 for any free one (FileServer.startServer uses 21) */
+	public StandInProcess(int ftpPort) throws Exception {
 		File stubs = new File("stubs").getAbsoluteFile(); //$NON-NLS-1$
 		File classpath = new File(stubs, "target/classpath.txt"); //$NON-NLS-1$
 		if (!classpath.isFile())
 			throw new IllegalStateException("build the stand-in first: mvn -f stubs/pom.xml verify"); //$NON-NLS-1$
 		Path settings = Files.createTempFile("stand-in", ".properties"); //$NON-NLS-1$ //$NON-NLS-2$
 		String text = Files.readString(new File(stubs, "stand-in.properties").toPath()) //$NON-NLS-1$
-				.replaceAll("(?m)^port=.*$", "port=0").replaceAll("(?m)^ftp\\.port=.*$", "ftp.port=0") //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+				.replaceAll("(?m)^port=.*$", "port=0").replaceAll("(?m)^ftp\\.port=.*$", "ftp.port=" + ftpPort) //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
 				.replaceAll("(?m)^data=.*$", Matcher.quoteReplacement("data=" + new File(stubs, "data"))); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 		Files.writeString(settings, text);
 		process = new ProcessBuilder("java", "-cp", //$NON-NLS-1$ //$NON-NLS-2$

@@ -100,6 +100,7 @@ public abstract class Connection {
 				apacheServer.setUserDialog(true);
 			} else {
 				server.resetUserDialog();
+				errorMessage = Messages.Connection_7;
 				if (loop != LOOP_COUNT) 
 					displayError(cvmo,Messages.Connection_7);
 			}	
