@@ -213,6 +213,8 @@ class ServerJobsTest {
 
 		ServerView view = serverView();
 		waitFor("the ping", () -> row(view, "SJT1") != null && row(view, "SJT1").getText(3).equals(Messages.ServiceConnection_2));
+		ServerElement server = ServerList.getInstance().getServer("SJT1");
+		server.setPassword(PASSWORD); // as the logon dialog stores it, "save password" being set
 
 		// a restart reads the server file and the preferences back
 		IMemento saved = null;
@@ -227,6 +229,9 @@ class ServerJobsTest {
 		assertEquals("HTTP", loaded.getProtocol());
 		assertEquals(USER, loaded.getUser());
 		assertTrue(loaded.isSavepassword());
+		ServerList.getInstance().removeServerElement(server);
+		ServerList.getInstance().addServerElement(loaded, false);
+		assertEquals(0, new ValidateCredentials(ServerList.getInstance().getInterTestServerByName("SJT1")).run(true));
 	}
 
 	@Test
