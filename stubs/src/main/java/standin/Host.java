@@ -141,11 +141,14 @@ final class Host {
 	private final AtomicLong ids = new AtomicLong(1000);
 	private final AtomicInteger jobs = new AtomicInteger();
 	volatile int port;
+	/** Milliseconds each statement of a batch job takes (setting batch.pace). */
+	final long pace;
 
 	Host(Properties settings, Path base) throws IOException {
 		this.settings = settings;
 		protsym = settings.getProperty("protsym", "STANDIN.PROTSYM").trim().toUpperCase(Locale.ROOT);
 		data = base.resolve(settings.getProperty("data", "data").trim());
+		pace = Long.parseLong(settings.getProperty("batch.pace", "0").trim());
 		for (String pair : settings.getProperty("users", "").split(","))
 			if (pair.contains(":"))
 				users.put(pair.substring(0, pair.indexOf(':')).trim().toUpperCase(Locale.ROOT), pair.substring(pair.indexOf(':') + 1).trim());
@@ -197,7 +200,16 @@ final class Host {
 	// ---- requests
 
 	/** Answers a request packet: the reply, then for batch the next stop of the job as a second packet. */
-	synchronized List<CVMO> process(Conn c, CVMI in) {
+	List<CVMO> process(Conn c, CVMI in) {
+		DebugMessage first = in.size() == 1 ? in.getMessage(1) : null;
+		if (first instanceof ListQueueMessage && first.getSubmessageID() == 2)
+			return attention(c, in, (ListQueueMessage) first);		// not held up by the job it interrupts
+		synchronized (this) {
+			return answer(c, in);
+		}
+	}
+
+	private List<CVMO> answer(Conn c, CVMI in) {
 		c.last = System.currentTimeMillis();
 		List<CVMO> replies = new ArrayList<CVMO>();
 		CVMO out = new CVMO();
@@ -242,10 +254,49 @@ final class Host {
 			out.addMessage(status(0, "Done", in.getLastMessage()));		// a request packet is never left without a reply
 		if (job != null) {
 			job.session.home = c;
-			stopped(job.session, job.start(), replies);
+			if (c.ws == null)
+				stopped(job.session, job.start(), replies);
+			else
+				runJob(c, job);
 		}
 		trace(c, in, replies);
 		return replies;
+	}
+
+	/** A started batch job runs on by itself; its first stop follows the reply on the debugger's socket. */
+	private void runJob(Conn c, Task job) {
+		Thread run = new Thread(() -> {
+			DebugMessage stop = job.start();
+			synchronized (this) {
+				if (stop instanceof EndTaskMessage && job.session.task == job)
+					job.session.task = null;
+			}
+			CVMO cvmo = new CVMO();
+			cvmo.addMessage(stop);
+			try {
+				c.send(cvmo);
+				log(c.name + " -> " + stop.getClass().getSimpleName().replace("Message", "") + " of session " + job.session.id);
+			} catch (IOException | ITException e) {
+				log(c.name + " cannot send the stop of session " + job.session.id + " " + e);
+			}
+		}, "job of session " + job.session.id);
+		run.setDaemon(true);
+		run.start();
+	}
+
+	/** Attention (ListQueue 2): the running job of the session stops at its next statement. */
+	private List<CVMO> attention(Conn c, CVMI in, ListQueueMessage m) {
+		Session s = sessions.get(m.getUID());
+		Task task = s == null ? null : s.task;
+		CVMO out = new CVMO();
+		if (task == null)
+			out.addMessage(status(8, "No job runs for session " + m.getUID(), m));
+		else if (!task.interrupt())
+			out.addMessage(status(4, "The job of session " + m.getUID() + " is not running, it stands at " + task.where(), m));
+		else
+			out.addMessage(status(0, "Attention taken, the job of session " + m.getUID() + " stops at its next statement", m));
+		trace(c, in, List.of(out));
+		return List.of(out);
 	}
 
 	/** Answers one request into out; returns a batch task that starts once the packet is answered. */
@@ -570,13 +621,6 @@ final class Host {
 				entries.add(String.format("%-8s%-8s%-8s%s%-8s", job.name, job.step, job.owner, job.token, job.program));
 			r.setEntries(entries.toArray(new String[0]));
 			out.addMessage(r);
-			return null;
-		}
-		if (m.getSubmessageID() == 2) {			// attention: the job stands at a break whenever the debugger is idle
-			Session s = sessions.get(m.getUID());
-			Task task = s == null ? null : s.task;
-			out.addMessage(task == null ? status(8, "No job runs for session " + m.getUID(), m)
-					: status(0, "Attention taken, the job stands at " + task.where(), m));
 			return null;
 		}
 		String token = m.getSelection().length() >= 48 ? m.getSelection().substring(24, 48) : "";

@@ -129,23 +129,25 @@ public final class StandIn {
 		}
 
 		private void receive(ByteBuffer buffer) {
-			List<CVMO> replies;
-			try {
-				CVMI cvmi = new CVMI();
-				cvmi.setArray(buffer, true);
-				replies = host.process(conn, cvmi);
-			} catch (Exception e) {
-				CVMO bad = new CVMO();
-				bad.addMessage(Host.status(32, "Bad packet " + e, null));
-				replies = List.of(bad);
+			synchronized (conn) {			// a job started by the request sends its stop after the reply
+				List<CVMO> replies;
+				try {
+					CVMI cvmi = new CVMI();
+					cvmi.setArray(buffer, true);
+					replies = host.process(conn, cvmi);
+				} catch (Exception e) {
+					CVMO bad = new CVMO();
+					bad.addMessage(Host.status(32, "Bad packet " + e, null));
+					replies = List.of(bad);
+				}
+				for (CVMO out : replies)
+					if (out.size() > 0)
+						try {
+							conn.send(out);
+						} catch (Exception e) {
+							Host.log(conn.name + " cannot reply " + e);
+						}
 			}
-			for (CVMO out : replies)
-				if (out.size() > 0)
-					try {
-						conn.send(out);
-					} catch (Exception e) {
-						Host.log(conn.name + " cannot reply " + e);
-					}
 		}
 	}
 

@@ -95,6 +95,7 @@ final class Task {
 	private boolean ended, firstBreak = true;
 	private BreakMessage last;
 	private Host.Bp after;
+	private volatile boolean running, attention;
 
 	Task(Host host, Host.Session session, Listing main, String tran) {
 		this.host = host;
@@ -157,6 +158,12 @@ final class Task {
 	/** The task abends at the request of the debugger. */
 	synchronized DebugMessage terminate(String code) {
 		return end(0, "Task abended with code " + (code == null || code.isBlank() ? "(no dump)" : code.trim()) + " in " + where());
+	}
+
+	/** Attention: a running job stops at its next statement; false when the job is not running. */
+	boolean interrupt() {
+		attention = running;
+		return attention;
 	}
 
 	synchronized String where() {
@@ -231,6 +238,16 @@ final class Task {
 	// ---- running
 
 	private DebugMessage run(int mode, boolean checkFirst) {
+		running = true;
+		try {
+			return walk(mode, checkFirst);
+		} finally {
+			running = false;
+			attention = false;
+		}
+	}
+
+	private DebugMessage walk(int mode, boolean checkFirst) {
 		int depth = frames.size();
 		int performs = frames.isEmpty() ? 0 : frames.peek().performs.size();
 		boolean first = !checkFirst;
@@ -243,6 +260,8 @@ final class Task {
 				continue;
 			}
 			Listing.Stmt st = f.prog.stmts.get(f.pc);
+			if (st.isVerb() && !first && attention)
+				return stop(0, 0, 0, "Attention", f, st);
 			if (st.isVerb() && !first && monitored(f.prog)) {
 				if (after != null) {
 					Host.Bp bp = after;
@@ -266,6 +285,12 @@ final class Task {
 				if (count > LIMIT)
 					return abend(new Abend(session.batch ? "S322" : "AICA", "Runaway task: " + LIMIT + " statements without a stop"), f, st);
 				first = false;
+				if (session.batch && host.pace > 0)
+					try {
+						Thread.sleep(host.pace);
+					} catch (InterruptedException e) {
+						Thread.currentThread().interrupt();
+					}
 				if (!session.traceOff.contains(f.prog.name)) {
 					trace.add(new Object[] { f.prog.name, st.number, ++seq });
 					if (trace.size() > 2000)
