@@ -123,10 +123,11 @@ final class Host {
 
 	/** A job that JES holds for a debugger (its step runs a program that has a listing). */
 	static final class Job {
-		String name, step, owner, program, number, token;
+		String name, step, owner, program, number, token, system;
 	}
 
 	private static final Pattern JOB = Pattern.compile("^//([A-Z0-9@#$]{1,8})\\s+JOB\\b");
+	private static final Pattern SYSAFF = Pattern.compile("^/\\*JOBPARM\\b.*\\bSYSAFF=([A-Z0-9@#$]{1,8})");
 	private static final Pattern EXEC = Pattern.compile("^//([A-Z0-9@#$]{1,8})?\\s+EXEC\\s+PGM=([A-Z0-9@#$]{1,8})");
 
 	final Properties settings;
@@ -134,6 +135,8 @@ final class Host {
 	final Path data;
 	private final Map<String, String> users = new HashMap<String, String>();
 	private final Map<String, String> transactions = new HashMap<String, String>();
+	/** The other systems of the sysplex and their addresses (setting sysplex); the stand-in serves them on its port too. */
+	final Map<String, String> sysplex = new LinkedHashMap<String, String>();
 	private final Map<String, Listing> listings = new ConcurrentHashMap<String, Listing>();
 	private final Map<String, byte[]> files = new ConcurrentHashMap<String, byte[]>();
 	private final Map<Integer, Session> sessions = new ConcurrentHashMap<Integer, Session>();
@@ -155,6 +158,9 @@ final class Host {
 		for (String pair : settings.getProperty("transactions", "").split(","))
 			if (pair.contains(":"))
 				transactions.put(pair.substring(0, pair.indexOf(':')).trim().toUpperCase(Locale.ROOT), pair.substring(pair.indexOf(':') + 1).trim().toUpperCase(Locale.ROOT));
+		for (String pair : settings.getProperty("sysplex", "").split(","))
+			if (pair.contains(":"))
+				sysplex.put(pair.substring(0, pair.indexOf(':')).trim().toUpperCase(Locale.ROOT), pair.substring(pair.indexOf(':') + 1).trim());
 		try (Stream<Path> list = Files.list(data)) {
 			for (Path file : (Iterable<Path>) list.filter(p -> p.toString().endsWith(".lst")).sorted()::iterator) {
 				Listing listing = new Listing(file);
@@ -617,8 +623,13 @@ final class Host {
 			QueueListMessage r = new QueueListMessage();
 			r.setSequencenumber(m.getSequencenumber());
 			List<String> entries = new ArrayList<String>();
-			for (Job job : queue)
-				entries.add(String.format("%-8s%-8s%-8s%s%-8s", job.name, job.step, job.owner, job.token, job.program));
+			for (Job job : queue) {
+				String entry = String.format("%-8s%-8s%-8s%s%-8s", job.name, job.step, job.owner, job.token, job.program);
+				String ip = job.system == null ? null : sysplex.get(job.system);
+				if (ip != null)			// a job on another system: its address (8 characters, the rest from 129) and system id
+					entry = String.format("%-100s%-8.8s%-8s%13s%s", entry, ip, job.system, "", ip.length() > 8 ? ip.substring(8) : "");
+				entries.add(entry);
+			}
 			r.setEntries(entries.toArray(new String[0]));
 			out.addMessage(r);
 			return null;
@@ -722,12 +733,15 @@ final class Host {
 	/** JES: takes a job; a step running a program that has a listing waits for a debugger. */
 	String submit(String jcl, String user) {
 		String number = String.format("JOB%05d", jobs.incrementAndGet());
-		String name = "NONAME";
+		String name = "NONAME", system = null;
 		for (String line : jcl.split("\\R")) {
 			String card = line.toUpperCase(Locale.ROOT);
 			Matcher m = JOB.matcher(card);
 			if (m.find())
 				name = m.group(1);
+			m = SYSAFF.matcher(card);
+			if (m.find())
+				system = m.group(1);
 			m = EXEC.matcher(card);
 			if (m.find() && listing(m.group(2)) != null) {
 				Job job = new Job();
@@ -736,6 +750,7 @@ final class Host {
 				job.owner = user == null ? "" : user.toUpperCase(Locale.ROOT);
 				job.program = m.group(2);
 				job.number = number;
+				job.system = system;
 				byte[] token = ByteBuffer.allocate(12).putInt(jobs.get()).put(String.format("%-8s", job.program).getBytes(Charset.forName("IBM1047"))).array();
 				job.token = HexUtil.toHex(token);
 				queue.add(job);

@@ -90,6 +90,13 @@ public final class StandIn {
 		});
 		http.start();
 		port = connector.getLocalPort();
+		for (String address : host.sysplex.values()) {		// the other systems of the sysplex answer on the same port
+			ServerConnector member = new ServerConnector(http);
+			member.setHost(address);
+			member.setPort(port);
+			http.addConnector(member);
+			member.start();
+		}
 		host.port = port;
 		ftp = Jes.start(host, bind, Integer.parseInt(settings.getProperty("ftp.port", "21").trim()));
 		ftpPort = Jes.port(ftp);

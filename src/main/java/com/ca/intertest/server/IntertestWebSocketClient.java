@@ -186,7 +186,11 @@ public class IntertestWebSocketClient {
 		if (resultException != null) {
 			throw resultException;
 		}
-		return resultCVMO;
+		// A packet that comes after this reply (a batch job's break) is not added to the reply the
+		// caller is still reading.
+		CVMO reply = resultCVMO;
+		resultCVMO = new CVMO();
+		return reply;
 
 	}
 	

@@ -741,12 +741,12 @@ public class SelectJobPage extends WizardPage implements SelectionListener, ISel
 							// replace any server entry of the same name with a new
 							// entry named "sysId:port", keeping its protocol
 							String serverName = sysId + ":" + port;
+							String tempProtocol = server.getProtocol();
 							server = new FileServer(serverName, ipName, portNum, "");
-							String tempProtocol = null;
 							serverFound = true;
 							// Any existing entries with the same name, ignoring case, are removed.
-							// The new entry inherits the protocol of the last one removed, or null
-							// if there was none.
+							// The new entry inherits the protocol of the last one removed, or that
+							// of the server asked if there was none.
 							for (FileServer item : serverlist) {
 								if (serverName.equalsIgnoreCase(item.getName())) { 
 									tempProtocol = item.getProtocol();
