@@ -21,9 +21,10 @@ public final class StandInProcess implements AutoCloseable {
 	public static final String USER = "DEVUSER", PASSWORD = "secret"; //$NON-NLS-1$ //$NON-NLS-2$
 
 	private final Process process;
-	public final int port;
+	public final int port, ftpPort;
 
-	public StandInProcess() throws Exception {
+	/** @param overrides "key=value" settings that replace those of stubs/stand-in.properties */
+	public StandInProcess(String... overrides) throws Exception {
 		File stubs = new File("stubs").getAbsoluteFile(); //$NON-NLS-1$
 		File classpath = new File(stubs, "target/classpath.txt"); //$NON-NLS-1$
 		if (!classpath.isFile())
@@ -32,21 +33,26 @@ public final class StandInProcess implements AutoCloseable {
 		String text = Files.readString(new File(stubs, "stand-in.properties").toPath()) //$NON-NLS-1$
 				.replaceAll("(?m)^port=.*$", "port=0").replaceAll("(?m)^ftp\\.port=.*$", "ftp.port=0") //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
 				.replaceAll("(?m)^data=.*$", Matcher.quoteReplacement("data=" + new File(stubs, "data"))); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		for (String override : overrides)
+			text = text.replaceAll("(?m)^" + Pattern.quote(override.substring(0, override.indexOf('='))) + "=.*$", Matcher.quoteReplacement(override)); //$NON-NLS-1$ //$NON-NLS-2$
 		Files.writeString(settings, text);
 		process = new ProcessBuilder("java", "-cp", //$NON-NLS-1$ //$NON-NLS-2$
 				new File(stubs, "target/classes") + File.pathSeparator + Files.readString(classpath.toPath()).trim(), //$NON-NLS-1$
 				"standin.StandIn", settings.toString()).redirectErrorStream(true).start(); //$NON-NLS-1$
 		BufferedReader out = new BufferedReader(new InputStreamReader(process.getInputStream(), StandardCharsets.UTF_8));
-		Pattern started = Pattern.compile("on port (\\d+),"); //$NON-NLS-1$
-		int found = -1;
+		Pattern started = Pattern.compile("on port (\\d+),.* on port (\\d+),"); //$NON-NLS-1$
+		int found = -1, ftp = -1;
 		for (String line; found < 0 && (line = out.readLine()) != null;) {
 			Matcher m = started.matcher(line);
-			if (m.find())
+			if (m.find()) {
 				found = Integer.parseInt(m.group(1));
+				ftp = Integer.parseInt(m.group(2));
+			}
 		}
 		if (found < 0)
 			throw new IllegalStateException("the stand-in did not start"); //$NON-NLS-1$
 		port = found;
+		ftpPort = ftp;
 		Thread drain = new Thread(() -> out.lines().forEach(l -> { }), "stand-in output"); //$NON-NLS-1$
 		drain.setDaemon(true);
 		drain.start();
