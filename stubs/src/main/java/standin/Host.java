@@ -670,12 +670,19 @@ final class Host {
 		out.addMessage(r);
 	}
 
-	/** A batch job whose debugger connection closes ends with it. */
+	/** A batch job whose debugger connection closes runs on to its end without the debugger. */
 	synchronized void closed(Conn c) {
 		for (Session s : sessions.values())
 			if (s.batch && s.home == c && s.task != null) {
+				Task job = s.task;
 				s.task = null;
-				log(c.name + " closed, the job of session " + s.id + " ends");
+				s.monitors.clear();
+				s.bps.clear();
+				log(c.name + " closed, the job of session " + s.id + " runs on without the debugger");
+				Thread run = new Thread(() -> log("The job of session " + s.id + " ended: " + job.resume(10, 0, 0).getClass().getSimpleName()
+						.replace("Message", "")), "job of session " + s.id);
+				run.setDaemon(true);
+				run.start();
 			}
 	}
 

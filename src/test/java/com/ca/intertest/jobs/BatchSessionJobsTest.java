@@ -9,7 +9,6 @@ import com.ca.intertest.common.IT_TreeItem;
 import com.ca.intertest.debug.Debug;
 import com.ca.intertest.debug.debugBatchSession;
 import com.ca.intertest.debug.debugSession;
-import com.ca.intertest.dialogs.UserLogon;
 import com.ca.intertest.server.FileConnection;
 import com.ca.intertest.server.FileServer;
 import com.ca.intertest.server.ServerElement;
@@ -128,7 +127,7 @@ class BatchSessionJobsTest {
 
 	private void answer(Shell shell) {
 		Object dialog = shell.getData();
-		if (dialog instanceof UserLogon || shell.getText().startsWith("Logon to ")) {
+		if (shell.getText().startsWith("Logon to ")) {
 			List<Control> texts = controls(shell, Text.class);
 			((Text) texts.get(0)).setText(StandInProcess.USER);
 			((Text) texts.get(1)).setText(StandInProcess.PASSWORD);
