@@ -299,7 +299,8 @@ public class IntertestWebSocketClient {
 		DataInputStream instream = new DataInputStream(is);
 		CVMO cvmo = new CVMO();
 		// if come from process it means that we are resetting this it already has data in it
-		if (messageTrap == 1) cvmo = resultCVMO;
+		// A second packet of the request is added even when it comes before the wait has counted the first.
+		if (messageTrap == 1 || resultCVMO.size() > 0) cvmo = resultCVMO;
 		// Trap any responses to a closed session
 		if (!wsSession.isOpen()) return null;
 		byte[] buffer = null;
