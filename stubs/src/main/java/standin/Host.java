@@ -123,10 +123,11 @@ final class Host {
 
 	/** A job that JES holds for a debugger (its step runs a program that has a listing). */
 	static final class Job {
-		String name, step, owner, program, number, token;
+		String name, step, owner, program, number, token, system;
 	}
 
 	private static final Pattern JOB = Pattern.compile("^//([A-Z0-9@#$]{1,8})\\s+JOB\\b");
+	private static final Pattern SYSAFF = Pattern.compile("^/\\*JOBPARM\\b.*\\bSYSAFF=([A-Z0-9@#$]{1,8})");
 	private static final Pattern EXEC = Pattern.compile("^//([A-Z0-9@#$]{1,8})?\\s+EXEC\\s+PGM=([A-Z0-9@#$]{1,8})");
 
 	final Properties settings;
@@ -134,6 +135,8 @@ final class Host {
 	final Path data;
 	private final Map<String, String> users = new HashMap<String, String>();
 	private final Map<String, String> transactions = new HashMap<String, String>();
+	/** The other systems of the sysplex and their addresses (setting sysplex); the stand-in serves them on its port too. */
+	final Map<String, String> sysplex = new LinkedHashMap<String, String>();
 	private final Map<String, Listing> listings = new ConcurrentHashMap<String, Listing>();
 	private final Map<String, byte[]> files = new ConcurrentHashMap<String, byte[]>();
 	private final Map<Integer, Session> sessions = new ConcurrentHashMap<Integer, Session>();
@@ -141,17 +144,23 @@ final class Host {
 	private final AtomicLong ids = new AtomicLong(1000);
 	private final AtomicInteger jobs = new AtomicInteger();
 	volatile int port;
+	/** Milliseconds each statement of a batch job takes (setting batch.pace). */
+	final long pace;
 
 	Host(Properties settings, Path base) throws IOException {
 		this.settings = settings;
 		protsym = settings.getProperty("protsym", "STANDIN.PROTSYM").trim().toUpperCase(Locale.ROOT);
 		data = base.resolve(settings.getProperty("data", "data").trim());
+		pace = Long.parseLong(settings.getProperty("batch.pace", "0").trim());
 		for (String pair : settings.getProperty("users", "").split(","))
 			if (pair.contains(":"))
 				users.put(pair.substring(0, pair.indexOf(':')).trim().toUpperCase(Locale.ROOT), pair.substring(pair.indexOf(':') + 1).trim());
 		for (String pair : settings.getProperty("transactions", "").split(","))
 			if (pair.contains(":"))
 				transactions.put(pair.substring(0, pair.indexOf(':')).trim().toUpperCase(Locale.ROOT), pair.substring(pair.indexOf(':') + 1).trim().toUpperCase(Locale.ROOT));
+		for (String pair : settings.getProperty("sysplex", "").split(","))
+			if (pair.contains(":"))
+				sysplex.put(pair.substring(0, pair.indexOf(':')).trim().toUpperCase(Locale.ROOT), pair.substring(pair.indexOf(':') + 1).trim());
 		try (Stream<Path> list = Files.list(data)) {
 			for (Path file : (Iterable<Path>) list.filter(p -> p.toString().endsWith(".lst")).sorted()::iterator) {
 				Listing listing = new Listing(file);
@@ -197,7 +206,16 @@ final class Host {
 	// ---- requests
 
 	/** Answers a request packet: the reply, then for batch the next stop of the job as a second packet. */
-	synchronized List<CVMO> process(Conn c, CVMI in) {
+	List<CVMO> process(Conn c, CVMI in) {
+		DebugMessage first = in.size() == 1 ? in.getMessage(1) : null;
+		if (first instanceof ListQueueMessage && first.getSubmessageID() == 2)
+			return attention(c, in, (ListQueueMessage) first);		// not held up by the job it interrupts
+		synchronized (this) {
+			return answer(c, in);
+		}
+	}
+
+	private List<CVMO> answer(Conn c, CVMI in) {
 		c.last = System.currentTimeMillis();
 		List<CVMO> replies = new ArrayList<CVMO>();
 		CVMO out = new CVMO();
@@ -242,10 +260,49 @@ final class Host {
 			out.addMessage(status(0, "Done", in.getLastMessage()));		// a request packet is never left without a reply
 		if (job != null) {
 			job.session.home = c;
-			stopped(job.session, job.start(), replies);
+			if (c.ws == null)
+				stopped(job.session, job.start(), replies);
+			else
+				runJob(c, job);
 		}
 		trace(c, in, replies);
 		return replies;
+	}
+
+	/** A started batch job runs on by itself; its first stop follows the reply on the debugger's socket. */
+	private void runJob(Conn c, Task job) {
+		Thread run = new Thread(() -> {
+			DebugMessage stop = job.start();
+			synchronized (this) {
+				if (stop instanceof EndTaskMessage && job.session.task == job)
+					job.session.task = null;
+			}
+			CVMO cvmo = new CVMO();
+			cvmo.addMessage(stop);
+			try {
+				c.send(cvmo);
+				log(c.name + " -> " + stop.getClass().getSimpleName().replace("Message", "") + " of session " + job.session.id);
+			} catch (IOException | ITException e) {
+				log(c.name + " cannot send the stop of session " + job.session.id + " " + e);
+			}
+		}, "job of session " + job.session.id);
+		run.setDaemon(true);
+		run.start();
+	}
+
+	/** Attention (ListQueue 2): the running job of the session stops at its next statement. */
+	private List<CVMO> attention(Conn c, CVMI in, ListQueueMessage m) {
+		Session s = sessions.get(m.getUID());
+		Task task = s == null ? null : s.task;
+		CVMO out = new CVMO();
+		if (task == null)
+			out.addMessage(status(8, "No job runs for session " + m.getUID(), m));
+		else if (!task.interrupt())
+			out.addMessage(status(4, "The job of session " + m.getUID() + " is not running, it stands at " + task.where(), m));
+		else
+			out.addMessage(status(0, "Attention taken, the job of session " + m.getUID() + " stops at its next statement", m));
+		trace(c, in, List.of(out));
+		return List.of(out);
 	}
 
 	/** Answers one request into out; returns a batch task that starts once the packet is answered. */
@@ -566,17 +623,15 @@ final class Host {
 			QueueListMessage r = new QueueListMessage();
 			r.setSequencenumber(m.getSequencenumber());
 			List<String> entries = new ArrayList<String>();
-			for (Job job : queue)
-				entries.add(String.format("%-8s%-8s%-8s%s%-8s", job.name, job.step, job.owner, job.token, job.program));
+			for (Job job : queue) {
+				String entry = String.format("%-8s%-8s%-8s%s%-8s", job.name, job.step, job.owner, job.token, job.program);
+				String ip = job.system == null ? null : sysplex.get(job.system);
+				if (ip != null)			// a job on another system: its address (8 characters, the rest from 129) and system id
+					entry = String.format("%-100s%-8.8s%-8s%13s%s", entry, ip, job.system, "", ip.length() > 8 ? ip.substring(8) : "");
+				entries.add(entry);
+			}
 			r.setEntries(entries.toArray(new String[0]));
 			out.addMessage(r);
-			return null;
-		}
-		if (m.getSubmessageID() == 2) {			// attention: the job stands at a break whenever the debugger is idle
-			Session s = sessions.get(m.getUID());
-			Task task = s == null ? null : s.task;
-			out.addMessage(task == null ? status(8, "No job runs for session " + m.getUID(), m)
-					: status(0, "Attention taken, the job stands at " + task.where(), m));
 			return null;
 		}
 		String token = m.getSelection().length() >= 48 ? m.getSelection().substring(24, 48) : "";
@@ -615,12 +670,19 @@ final class Host {
 		out.addMessage(r);
 	}
 
-	/** A batch job whose debugger connection closes ends with it. */
+	/** A batch job whose debugger connection closes runs on to its end without the debugger. */
 	synchronized void closed(Conn c) {
 		for (Session s : sessions.values())
 			if (s.batch && s.home == c && s.task != null) {
+				Task job = s.task;
 				s.task = null;
-				log(c.name + " closed, the job of session " + s.id + " ends");
+				s.monitors.clear();
+				s.bps.clear();
+				log(c.name + " closed, the job of session " + s.id + " runs on without the debugger");
+				Thread run = new Thread(() -> log("The job of session " + s.id + " ended: " + job.resume(10, 0, 0).getClass().getSimpleName()
+						.replace("Message", "")), "job of session " + s.id);
+				run.setDaemon(true);
+				run.start();
 			}
 	}
 
@@ -678,7 +740,7 @@ final class Host {
 	/** JES: takes a job; a step running a program that has a listing waits for a debugger. */
 	String submit(String jcl, String user) {
 		String number = String.format("JOB%05d", jobs.incrementAndGet());
-		String name = "NONAME";
+		String name = "NONAME", system = null;
 		for (String line : jcl.split("\\R")) {
 			String card = line.toUpperCase(Locale.ROOT);
 			Matcher m = JOB.matcher(card);
@@ -686,6 +748,9 @@ final class Host {
 				name = m.group(1);
 			if (card.contains("PARM="))
 				log("JES " + number + " " + line.trim());
+			m = SYSAFF.matcher(card);
+			if (m.find())
+				system = m.group(1);
 			m = EXEC.matcher(card);
 			if (m.find() && listing(m.group(2)) != null) {
 				Job job = new Job();
@@ -694,6 +759,7 @@ final class Host {
 				job.owner = user == null ? "" : user.toUpperCase(Locale.ROOT);
 				job.program = m.group(2);
 				job.number = number;
+				job.system = system;
 				byte[] token = ByteBuffer.allocate(12).putInt(jobs.get()).put(String.format("%-8s", job.program).getBytes(Charset.forName("IBM1047"))).array();
 				job.token = HexUtil.toHex(token);
 				queue.add(job);

@@ -90,6 +90,13 @@ public final class StandIn {
 		});
 		http.start();
 		port = connector.getLocalPort();
+		for (String address : host.sysplex.values()) {		// the other systems of the sysplex answer on the same port
+			ServerConnector member = new ServerConnector(http);
+			member.setHost(address);
+			member.setPort(port);
+			http.addConnector(member);
+			member.start();
+		}
 		host.port = port;
 		ftp = Jes.start(host, bind, Integer.parseInt(settings.getProperty("ftp.port", "21").trim()));
 		ftpPort = Jes.port(ftp);
@@ -129,23 +136,25 @@ public final class StandIn {
 		}
 
 		private void receive(ByteBuffer buffer) {
-			List<CVMO> replies;
-			try {
-				CVMI cvmi = new CVMI();
-				cvmi.setArray(buffer, true);
-				replies = host.process(conn, cvmi);
-			} catch (Exception e) {
-				CVMO bad = new CVMO();
-				bad.addMessage(Host.status(32, "Bad packet " + e, null));
-				replies = List.of(bad);
+			synchronized (conn) {			// a job started by the request sends its stop after the reply
+				List<CVMO> replies;
+				try {
+					CVMI cvmi = new CVMI();
+					cvmi.setArray(buffer, true);
+					replies = host.process(conn, cvmi);
+				} catch (Exception e) {
+					CVMO bad = new CVMO();
+					bad.addMessage(Host.status(32, "Bad packet " + e, null));
+					replies = List.of(bad);
+				}
+				for (CVMO out : replies)
+					if (out.size() > 0)
+						try {
+							conn.send(out);
+						} catch (Exception e) {
+							Host.log(conn.name + " cannot reply " + e);
+						}
 			}
-			for (CVMO out : replies)
-				if (out.size() > 0)
-					try {
-						conn.send(out);
-					} catch (Exception e) {
-						Host.log(conn.name + " cannot reply " + e);
-					}
 		}
 	}
 

@@ -320,7 +320,7 @@ class ServerJobsTest {
 	/** FileServer.startServer always connects to port 21, so this stand-in's FTP side takes port 21. */
 	@Test
 	void startServerSubmitsTheJclThroughJesAndShowsTheJobName() throws Exception {
-		try (StandInProcess jes = new StandInProcess(21)) {
+		try (StandInProcess jes = new StandInProcess("ftp.port=21")) {
 			FileServer server = jes.defineServer("SJT6");
 			ServerView view = serverView();
 			StartServerAction start = new StartServerAction();
