@@ -276,12 +276,9 @@ class ServerJobsTest {
 
 	@Test
 	void resetPasswordMakesTheNextConnectionAskAndAWrongPasswordIsRefused() throws Exception {
-		FileServer server = standIn.defineServer("SJT4");
-		boolean[] asked = { false };
-		answer(titled("Logon to SJT4"), logon(USER, PASSWORD, asked));
+		FileServer server = standIn.defineServer("SJT4"); // signed on: the first connection asks nothing
 		FileConnection first = new FileConnection(server);
 		first.connect(true);
-		assertTrue(asked[0]);
 		assertTrue(first.isLoggedIn());
 
 		ResetServerPasswordAction reset = new ResetServerPasswordAction();
@@ -291,7 +288,7 @@ class ServerJobsTest {
 		assertTrue(action.isEnabled());
 		reset.run(action);
 
-		asked[0] = false;
+		boolean[] asked = { false };
 		answer(titled("Logon to SJT4"), logon(USER, "wrong", asked));
 		FileConnection next = new FileConnection(server);
 		next.connect(true);
@@ -328,8 +325,6 @@ class ServerJobsTest {
 			Action action = new Action() {
 			};
 			start.selectionChanged(action, new StructuredSelection(server));
-			boolean[] asked = { false };
-			answer(titled("Logon to SJT6"), logon(USER, PASSWORD, asked));
 			StringBuilder shown = new StringBuilder();
 			answer(titled("Start Server"), shell -> {
 				for (Label label : controls(shell, Label.class, new ArrayList<>()))
@@ -337,7 +332,6 @@ class ServerJobsTest {
 				shell.getDefaultButton().notifyListeners(SWT.Selection, new Event());
 			});
 			start.run(action);
-			assertTrue(asked[0]);
 			// the job card //%user%S JOB: the user filled in names the job
 			assertTrue(shown.toString().matches("(?s).*JOB\\d{5} " + USER + "S.*"), shown.toString());
 		}
