@@ -8,7 +8,9 @@ import com.ca.intertest.tools.BackStepMessage;
 import com.ca.intertest.tools.BlsEnqMessage;
 import com.ca.intertest.tools.BreakpointMessage;
 import com.ca.intertest.tools.CVMI;
+import com.ca.intertest.tools.CSect;
 import com.ca.intertest.tools.CVMO;
+import com.ca.intertest.tools.CompositeListMessage;
 import com.ca.intertest.tools.DataRequestMessage;
 import com.ca.intertest.tools.DebugMessage;
 import com.ca.intertest.tools.EndTaskMessage;
@@ -21,6 +23,7 @@ import com.ca.intertest.tools.FileType;
 import com.ca.intertest.tools.GDSNMessage;
 import com.ca.intertest.tools.GMBRMessage;
 import com.ca.intertest.tools.GUEXIMessage;
+import com.ca.intertest.tools.GetCompositeMessage;
 import com.ca.intertest.tools.GetTracelogMessage;
 import com.ca.intertest.tools.HexUtil;
 import com.ca.intertest.tools.INQSYSMessage;
@@ -344,6 +347,8 @@ final class Host {
 			return queue(c, (ListQueueMessage) m, out);
 		else if (m instanceof SynchSymbolicMessage)
 			synch(s, m, out);
+		else if (m instanceof GetCompositeMessage)
+			composite(s, (GetCompositeMessage) m, out);
 		else if (m instanceof BlsEnqMessage) {
 			BlsEnqMessage r = new BlsEnqMessage();
 			r.setSequencenumber(m.getSequencenumber());
@@ -382,12 +387,22 @@ final class Host {
 			return;
 		}
 		Listing prog = type == FileType.PROGID ? listing(name) : type == FileType.TRANID ? listing(transactions.get(name)) : null;
+		List<CSect> csects = type == FileType.PROGID ? composite(name) : null;
+		for (int i = 0; prog == null && csects != null && i < csects.size(); i++)		// a composite runs its first section that has a listing
+			prog = listing(csects.get(i).getMonitorName());
 		if (type == FileType.PROGID && prog == null) {
 			out.addMessage(status(8, "Program " + name + " is not defined", m));
 			return;
 		}
 		s.monitors.put(name, type);
 		out.addMessage(status(0, "Monitoring " + type + " " + name, m));
+		if (csects != null) {			// the module is linked from several sections: the debugger chooses among them
+			CompositeListMessage list = new CompositeListMessage();
+			list.setSequencenumber(m.getSequencenumber());
+			list.setProgram(name);
+			list.getCSects().addAll(csects);
+			out.addMessage(list);
+		}
 		if (!s.batch) {
 			s.home = c;
 			if (prog != null && s.task == null) {		// the monitored program (or transaction) runs now
@@ -395,6 +410,30 @@ final class Host {
 				stopped(s, s.task.start(), replies);
 			}
 		}
+	}
+
+	/** The sections of a composite load module (setting composites=MODULE:SECTION+SECTION,...); null if it is none. */
+	private List<CSect> composite(String module) {
+		for (String entry : settings.getProperty("composites", "").split(","))
+			if (entry.contains(":") && entry.substring(0, entry.indexOf(':')).trim().equalsIgnoreCase(module)) {
+				List<CSect> csects = new ArrayList<CSect>();
+				for (String name : entry.substring(entry.indexOf(':') + 1).trim().toUpperCase(Locale.ROOT).split("\\+"))
+					csects.add(new CSect(name, listing(name) == null ? "No listing in " + protsym : ""));
+				return csects;
+			}
+		return null;
+	}
+
+	/** The debugger names the sections of a composite module to monitor: each becomes a monitored program. */
+	private void composite(Session s, GetCompositeMessage m, CVMO out) {
+		List<String> names = new ArrayList<String>();
+		for (CSect csect : m.getCSects())
+			if (listing(csect.getMonitorName()) != null) {
+				s.monitors.put(csect.getMonitorName().trim().toUpperCase(Locale.ROOT), FileType.PROGID);
+				names.add(csect.getMonitorName().trim().toUpperCase(Locale.ROOT));
+			}
+		out.addMessage(names.isEmpty() ? status(8, "No section of " + shortName(m.getProgram()) + " has a listing in " + protsym, m)
+				: status(0, "Monitoring " + names + " of composite " + shortName(m.getProgram()), m));
 	}
 
 	private void breakpoint(Session s, BreakpointMessage m, CVMO out) {
@@ -543,10 +582,10 @@ final class Host {
 	byte[] file(String dsn, String member) {
 		String name = member == null ? "" : member.trim().toUpperCase(Locale.ROOT);
 		byte[] stored = files.get(dsname(dsn) + "(" + name + ")");
-		if (stored != null || !protsym.equals(dsname(dsn)) || listing(name) == null)
+		if (stored != null || !protsym.equals(dsname(dsn)) || listing(shortName(name)) == null)
 			return stored;
-		try {
-			return Files.readAllBytes(listing(name).file);
+		try {			// a section of a composite (MODULE_SECTION) is the listing of the section
+			return Files.readAllBytes(listing(shortName(name)).file);
 		} catch (IOException e) {
 			return null;
 		}
@@ -595,14 +634,33 @@ final class Host {
 		return s.task;
 	}
 
+	/**
+	 * Submessage 5 asks for the listing of a program: the date of the loaded program (renewed by
+	 * NEWCOPY) against the member as the PROTSYM holds it now. Otherwise it is the user's choice:
+	 * 3 stops monitoring the program (a task of it waiting at entry runs on without the debugger).
+	 */
 	private void synch(Session s, DebugMessage m, CVMO out) {
+		String prog = shortName(m.getProgram());
 		if (m.getSubmessageID() != 5) {
-			out.addMessage(status(0, "Symbolic choice for " + shortName(m.getProgram()) + " recorded", m));
+			if (m.getSubmessageID() == 3 && s != null) {
+				s.monitors.remove(prog);
+				if (s.task != null && s.task.main.name.equals(prog) && s.pending != null) {
+					s.task = null;
+					s.pending = null;
+				}
+			}
+			out.addMessage(status(0, "Symbolic choice " + m.getSubmessageID() + " for " + prog + " recorded", m));
 			return;
 		}
-		Listing l = listing(shortName(m.getProgram()));
-		if (l == null) {
-			out.addMessage(status(8, "No listing of " + shortName(m.getProgram()) + " in " + protsym, m));
+		Listing l = listing(prog);
+		Listing member;
+		try {
+			member = l == null ? null : new Listing(l.file);
+		} catch (IOException e) {
+			member = null;
+		}
+		if (member == null) {
+			out.addMessage(status(8, "No listing of " + prog + " in " + protsym, m));
 			return;
 		}
 		SynchronizeMessage r = new SynchronizeMessage();
@@ -611,7 +669,7 @@ final class Host {
 		r.setSessionID(s == null ? 0 : s.id);
 		r.setDate(l.date);
 		r.setTime(l.time);
-		r.getProtsyms().add(r.new SynchProtsym("PROTSYM", protsym, l.date, l.time));
+		r.getProtsyms().add(r.new SynchProtsym("PROTSYM", protsym, member.date, member.time));
 		out.addMessage(r);
 	}
 

@@ -189,8 +189,7 @@ public class CICSQueueBreakpoints extends QueueBreakpoints {
 					boolean synched = !file.isProgram();
 					for (DebugMessage msg : cvmo.getMessages()) {
 						switch (msg.getMessageID()) {
-						// Message 41 carries the composite section list and opens a modal wizard
-						// on the calling thread.
+						// Message 41 carries the composite section list and opens a modal wizard.
 						case 41:
 							processCompositeMap(msg, file);
 							synched = true;
@@ -232,11 +231,19 @@ public class CICSQueueBreakpoints extends QueueBreakpoints {
 	private void processCompositeMap(DebugMessage msg, debugFile file) {
 		CompositeListMessage compmsg = (CompositeListMessage) (Object) msg;
 		boolean result = true;
-		CompositeSetupWizard wizard = new CompositeSetupWizard(file, CompositeSetupPage.CompositeType.PRELOADED,
+		final CompositeSetupWizard wizard = new CompositeSetupWizard(file, CompositeSetupPage.CompositeType.PRELOADED,
 				compmsg.getCSects(), false);
-		IntertestWizardDialog dialog = new IntertestWizardDialog(null, wizard);
-		dialog.create();
-		result = dialog.open() == 0;
+		final boolean[] ok = new boolean[1];
+		// post() runs in a job: the dialog needs the UI thread
+		Display.getDefault().syncExec(new Runnable() {
+			@Override
+			public void run() {
+				IntertestWizardDialog dialog = new IntertestWizardDialog(null, wizard);
+				dialog.create();
+				ok[0] = dialog.open() == 0;
+			}
+		});
+		result = ok[0];
 		if (result) {
 			ArrayList<debugFile> files = new ArrayList<debugFile>();
 			files.add(file);

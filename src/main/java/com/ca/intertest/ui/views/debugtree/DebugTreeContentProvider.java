@@ -38,6 +38,14 @@ public class DebugTreeContentProvider implements ITreeContentProvider, IProperty
 		@Override
 		public void debugEventOccured(debugEvent event) {
 			refresh(null);
+			// the actions enable themselves from the selection, which now stands at or away from a break
+			Display.getDefault().asyncExec(new Runnable() {
+				@Override
+				public void run() {
+					if (viewer != null && !viewer.getControl().isDisposed())
+						viewer.setSelection(viewer.getSelection());
+				}
+			});
 		}
 	}
 
@@ -94,7 +102,7 @@ public class DebugTreeContentProvider implements ITreeContentProvider, IProperty
 
 	@Override
 	public Object getParent(Object element) {
-		return ((IT_TreeItem) element).getParent();
+		return element instanceof IT_TreeItem ? ((IT_TreeItem) element).getParent() : null;
 	}
 
 	@Override
