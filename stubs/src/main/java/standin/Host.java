@@ -95,6 +95,7 @@ final class Host {
 		volatile Task task;
 		CVMO pending;					// CICS: the stop waiting for a talker
 		boolean offered;
+		boolean asking;					// CICS: the host asked the debugger (listing, composite); its task waits for the answer
 		long notBefore;
 		final List<Bp> bps = new CopyOnWriteArrayList<Bp>();
 		final Map<String, FileType> monitors = Collections.synchronizedMap(new LinkedHashMap<String, FileType>());
@@ -270,8 +271,11 @@ final class Host {
 			r.setAFloat(true);
 			r.setWideRegs(true);
 			out.addMessage(r);
-		} else if (m instanceof TerminateSessionMessage)
+		} else if (m instanceof TerminateSessionMessage) {
+			if (s != null)
+				s.asking = false;
 			out.addMessage(status(0, "Conversation ended", m));
+		}
 		else if (m instanceof MonitorMessage)
 			monitor(c, (MonitorMessage) m, out, replies);
 		else if (m instanceof BreakpointMessage)
@@ -348,7 +352,7 @@ final class Host {
 		else if (m instanceof SynchSymbolicMessage)
 			synch(s, m, out);
 		else if (m instanceof GetCompositeMessage)
-			composite(s, (GetCompositeMessage) m, out);
+			composite(c, (GetCompositeMessage) m, out, replies);
 		else if (m instanceof BlsEnqMessage) {
 			BlsEnqMessage r = new BlsEnqMessage();
 			r.setSequencenumber(m.getSequencenumber());
@@ -402,6 +406,7 @@ final class Host {
 			list.setProgram(name);
 			list.getCSects().addAll(csects);
 			out.addMessage(list);
+			s.asking = true;
 		}
 		if (!s.batch) {
 			s.home = c;
@@ -424,8 +429,12 @@ final class Host {
 		return null;
 	}
 
-	/** The debugger names the sections of a composite module to monitor: each becomes a monitored program. */
-	private void composite(Session s, GetCompositeMessage m, CVMO out) {
+	/**
+	 * The debugger names the sections of a composite module to monitor: each becomes a monitored
+	 * program, and the module runs (CICS) as a monitored program does.
+	 */
+	private void composite(Conn c, GetCompositeMessage m, CVMO out, List<CVMO> replies) {
+		Session s = c.session;
 		List<String> names = new ArrayList<String>();
 		for (CSect csect : m.getCSects())
 			if (listing(csect.getMonitorName()) != null) {
@@ -434,6 +443,12 @@ final class Host {
 			}
 		out.addMessage(names.isEmpty() ? status(8, "No section of " + shortName(m.getProgram()) + " has a listing in " + protsym, m)
 				: status(0, "Monitoring " + names + " of composite " + shortName(m.getProgram()), m));
+		Listing prog = listing(shortName(m.getProgram())) != null ? listing(shortName(m.getProgram())) : names.isEmpty() ? null : listing(names.get(0));
+		if (!s.batch && prog != null && s.task == null) {
+			s.home = c;
+			s.task = new Task(this, s, prog, null);
+			stopped(s, s.task.start(), replies);
+		}
 	}
 
 	private void breakpoint(Session s, BreakpointMessage m, CVMO out) {
@@ -642,6 +657,8 @@ final class Host {
 	private void synch(Session s, DebugMessage m, CVMO out) {
 		String prog = shortName(m.getProgram());
 		if (m.getSubmessageID() != 5) {
+			if (s != null)
+				s.asking = false;
 			if (m.getSubmessageID() == 3 && s != null) {
 				s.monitors.remove(prog);
 				if (s.task != null && s.task.main.name.equals(prog) && s.pending != null) {
@@ -671,6 +688,8 @@ final class Host {
 		r.setTime(l.time);
 		r.getProtsyms().add(r.new SynchProtsym("PROTSYM", protsym, member.date, member.time));
 		out.addMessage(r);
+		if (s != null && (member.date != l.date || member.time != l.time))
+			s.asking = true;
 	}
 
 	/** A batch job whose debugger connection closes ends with it. */
@@ -707,7 +726,7 @@ final class Host {
 			long now = System.currentTimeMillis();
 			for (Session s : sessions.values()) {
 				Conn home = s.home;
-				if (s.pending == null || s.offered || home == null || home.ws == null || !home.ws.isOpen() || now < s.notBefore
+				if (s.pending == null || s.offered || s.asking || home == null || home.ws == null || !home.ws.isOpen() || now < s.notBefore
 						|| now - home.last < 1000)
 					continue;
 				InitMessage init = new InitMessage();

@@ -59,6 +59,7 @@ public class CompositeSetupPage extends WizardPage
 
 	public void createControl(Composite parent)
 	{
+		initializeDialogUnits(parent);
 		Composite composite = new Composite(parent, SWT.NONE);
 		composite.setLayout(new GridLayout(1, false));
 		GridData data = new GridData(SWT.FILL, SWT.FILL, true, true);

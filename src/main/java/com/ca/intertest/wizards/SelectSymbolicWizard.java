@@ -77,6 +77,7 @@ public class SelectSymbolicWizard extends Wizard
 
 		public void createControl(Composite parent)
 		{
+			initializeDialogUnits(parent);
 			Composite composite = new Composite(parent, SWT.NONE);
 			composite.setLayout(new GridLayout(1, false));
 
