@@ -428,6 +428,11 @@ public abstract class ServerElement implements IAdaptable,
 				}
 			}
 			changed = true;
+			// the HTTP services (the configuration check, listings) sign on with the paired TTServer
+			TTServer oldTTServer = ServerList.getInstance().getInterTestServerByName(name);
+			if (oldTTServer != null) {
+				oldTTServer.setPassword(this.password);
+			}
 		}
 	}
 
