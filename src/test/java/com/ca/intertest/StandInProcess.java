@@ -24,18 +24,23 @@ public final class StandInProcess implements AutoCloseable {
 	public final int port;
 
 	public StandInProcess() throws Exception {
+		this(new String[0]);
+	}
+
+	/** settings: further "key=value" lines of the stand-in's settings, which win over stand-in.properties */
+	public StandInProcess(String... settings) throws Exception {
 		File stubs = new File("stubs").getAbsoluteFile(); //$NON-NLS-1$
 		File classpath = new File(stubs, "target/classpath.txt"); //$NON-NLS-1$
 		if (!classpath.isFile())
 			throw new IllegalStateException("build the stand-in first: mvn -f stubs/pom.xml verify"); //$NON-NLS-1$
-		Path settings = Files.createTempFile("stand-in", ".properties"); //$NON-NLS-1$ //$NON-NLS-2$
+		Path file = Files.createTempFile("stand-in", ".properties"); //$NON-NLS-1$ //$NON-NLS-2$
 		String text = Files.readString(new File(stubs, "stand-in.properties").toPath()) //$NON-NLS-1$
 				.replaceAll("(?m)^port=.*$", "port=0").replaceAll("(?m)^ftp\\.port=.*$", "ftp.port=0") //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
 				.replaceAll("(?m)^data=.*$", Matcher.quoteReplacement("data=" + new File(stubs, "data"))); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
-		Files.writeString(settings, text);
+		Files.writeString(file, text + "\n" + String.join("\n", settings) + "\n"); //$NON-NLS-1$ //$NON-NLS-2$
 		process = new ProcessBuilder("java", "-cp", //$NON-NLS-1$ //$NON-NLS-2$
 				new File(stubs, "target/classes") + File.pathSeparator + Files.readString(classpath.toPath()).trim(), //$NON-NLS-1$
-				"standin.StandIn", settings.toString()).redirectErrorStream(true).start(); //$NON-NLS-1$
+				"standin.StandIn", file.toString()).redirectErrorStream(true).start(); //$NON-NLS-1$
 		BufferedReader out = new BufferedReader(new InputStreamReader(process.getInputStream(), StandardCharsets.UTF_8));
 		Pattern started = Pattern.compile("on port (\\d+),"); //$NON-NLS-1$
 		int found = -1;
