@@ -114,6 +114,7 @@ final class Host {
 		volatile long last = System.currentTimeMillis();
 		Session session;
 		String user;
+		volatile boolean talking;		// a conversation (Init .. TerminateSession) is open on the connection
 
 		Conn(javax.websocket.Session ws, String name) {
 			this.ws = ws;
@@ -272,6 +273,7 @@ final class Host {
 			r.setWideRegs(true);
 			out.addMessage(r);
 		} else if (m instanceof TerminateSessionMessage) {
+			c.talking = false;
 			if (s != null)
 				s.asking = false;
 			out.addMessage(status(0, "Conversation ended", m));
@@ -376,6 +378,7 @@ final class Host {
 			s.pending = null;
 			return;
 		}
+		c.talking = true;
 		s.batch = m.getProjecttype() == 2;
 		if (!s.batch && !applid(m.getApplid()))
 			out.addMessage(status(8, "APPLID " + m.getApplid().trim() + " is not a CICS region of this system", m));
@@ -727,7 +730,7 @@ final class Host {
 			for (Session s : sessions.values()) {
 				Conn home = s.home;
 				if (s.pending == null || s.offered || s.asking || home == null || home.ws == null || !home.ws.isOpen() || now < s.notBefore
-						|| now - home.last < 1000)
+						|| now - home.last < (home.talking ? 10000 : 1000))
 					continue;
 				InitMessage init = new InitMessage();
 				try {

@@ -388,11 +388,18 @@ class CICSSessionJobsTest {
 		server.setPassword("wrong");
 		try {
 			CompletableFuture<DebugCICSSessionSetup> setup = background(() -> new DebugCICSSessionSetup(session));
-			Shell refused = awaitShell(s -> true);
-			String message = ui(() -> text(refused));
-			ui(() -> refused.close());
+			List<String> seen = new ArrayList<String>();
+			for (long end = System.currentTimeMillis() + 30000; !setup.isDone() && System.currentTimeMillis() < end; Thread.sleep(200))
+				ui(() -> {			// the refusal is reported in dialogs that wait for the user
+					for (Shell shell : Display.getDefault().getShells())
+						if (shell.isVisible() && shell != PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell()) {
+							seen.add(text(shell));
+							shell.close();
+						}
+				});
 			ExecutionException e = assertThrows(ExecutionException.class, setup::get);
-			assertInstanceOf(ITException.class, e.getCause(), message);
+			assertInstanceOf(ITException.class, e.getCause());
+			assertTrue(seen.stream().anyMatch(t -> t.contains("Sign-on refused")), seen.toString());
 			assertFalse(session.isDebugging());
 		} finally {
 			server.setPassword(StandInProcess.PASSWORD);
@@ -472,7 +479,8 @@ class CICSSessionJobsTest {
 		await(() -> {
 			DebugTalker talker = session.getTalker();
 			return session.isAtBreakpoint() && talker != null && talker.getBreakmessage() != null
-					&& talker.getBreakmessage().getStatement() == statement;
+					&& talker.getBreakmessage().getStatement() == statement
+					&& (session.getInitializationJob() == null || session.getInitializationJob().getResult() != null);
 		}, "a break at statement " + statement);
 		ui(() -> { });					// the break's listeners have run
 		return session.getTalker().getBreakmessage();
