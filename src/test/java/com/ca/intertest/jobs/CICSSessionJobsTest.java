@@ -98,6 +98,8 @@ import org.junit.jupiter.api.Test;
 class CICSSessionJobsTest {
 
 	private static final String PROTSYM = "STANDIN.PROTSYM";
+	/** compile date (yyyyddd) and time of CUSTINQ in the PROTSYM, as the import keeps them */
+	private static final int DATE = 2026334, TIME = 164211;
 	private static StandInProcess standin;
 	private static FileServer server;
 	private final IWorkspace workspace = ResourcesPlugin.getWorkspace();
@@ -148,7 +150,7 @@ class CICSSessionJobsTest {
 	@BeforeEach
 	void project() throws Exception {
 		session = session(server);
-		custinq = session.refreshFile("CUSTINQ", PROTSYM, true, false, false, 0, 0);
+		custinq = session.refreshFile("CUSTINQ", PROTSYM, true, false, false, DATE, TIME);
 	}
 
 	/** A CICS project as the project wizard leaves it, with the user set and no settings prompt. */
@@ -211,6 +213,7 @@ class CICSSessionJobsTest {
 		attributes.put("stmtNumber", 35);
 		attributes.put("sub_type", 2);
 		attributes.put("left_type", (byte) 1);
+		attributes.put(IMarker.MESSAGE, "Breakpoint at statement 35");	// the ruler sets the hover text
 		BreakpointMessageFactory.buildMarker(attributes, new UnconditionalBreakpointMessage(), custinq);
 		start();
 		awaitBreak(22);
@@ -222,6 +225,9 @@ class CICSSessionJobsTest {
 		awaitBreak(26);
 		act(new StepOverAction(), item(custinq));
 		awaitBreak(27);					// over the three ADD-ORDERs
+
+		endAndRestart();				// the next task runs from its entry to the breakpoint
+		awaitBreak(22);
 		act(new ResumeDebuggingAction(), item(custinq));
 		awaitBreak(35);
 
@@ -416,6 +422,7 @@ class CICSSessionJobsTest {
 		attributes.put("stmtNumber", 35);
 		attributes.put("sub_type", 2);
 		attributes.put("left_type", (byte) 1);
+		attributes.put(IMarker.MESSAGE, "Breakpoint at statement 35");	// the ruler sets the hover text
 		IMarker marker = BreakpointMessageFactory.buildMarker(attributes, new UnconditionalBreakpointMessage(), custinq);
 		CVMI cvmi = new CVMI();
 		cvmi.addMessage(new SignonMessage(server));
@@ -444,7 +451,7 @@ class CICSSessionJobsTest {
 	private void recreate(FileServer fileServer) throws Exception {
 		workspace.getRoot().getProject("CICSJOBS").delete(true, true, null);
 		session = session(fileServer);
-		custinq = session.refreshFile("CUSTINQ", PROTSYM, true, false, false, 0, 0);
+		custinq = session.refreshFile("CUSTINQ", PROTSYM, true, false, false, DATE, TIME);
 	}
 
 	/** StartDebugAction from the debug view, as the toolbar starts it. */
