@@ -8,7 +8,9 @@ import com.ca.intertest.tools.BackStepMessage;
 import com.ca.intertest.tools.BlsEnqMessage;
 import com.ca.intertest.tools.BreakpointMessage;
 import com.ca.intertest.tools.CVMI;
+import com.ca.intertest.tools.CSect;
 import com.ca.intertest.tools.CVMO;
+import com.ca.intertest.tools.CompositeListMessage;
 import com.ca.intertest.tools.DataRequestMessage;
 import com.ca.intertest.tools.DebugMessage;
 import com.ca.intertest.tools.EndTaskMessage;
@@ -21,6 +23,7 @@ import com.ca.intertest.tools.FileType;
 import com.ca.intertest.tools.GDSNMessage;
 import com.ca.intertest.tools.GMBRMessage;
 import com.ca.intertest.tools.GUEXIMessage;
+import com.ca.intertest.tools.GetCompositeMessage;
 import com.ca.intertest.tools.GetTracelogMessage;
 import com.ca.intertest.tools.HexUtil;
 import com.ca.intertest.tools.INQSYSMessage;
@@ -92,6 +95,7 @@ final class Host {
 		volatile Task task;
 		CVMO pending;					// CICS: the stop waiting for a talker
 		boolean offered;
+		boolean asking;					// CICS: the host asked the debugger (listing, composite); its task waits for the answer
 		long notBefore;
 		final List<Bp> bps = new CopyOnWriteArrayList<Bp>();
 		final Map<String, FileType> monitors = Collections.synchronizedMap(new LinkedHashMap<String, FileType>());
@@ -110,6 +114,7 @@ final class Host {
 		volatile long last = System.currentTimeMillis();
 		Session session;
 		String user;
+		volatile boolean talking;		// a conversation (Init .. TerminateSession) is open on the connection
 
 		Conn(javax.websocket.Session ws, String name) {
 			this.ws = ws;
@@ -324,8 +329,12 @@ final class Host {
 			r.setAFloat(true);
 			r.setWideRegs(true);
 			out.addMessage(r);
-		} else if (m instanceof TerminateSessionMessage)
+		} else if (m instanceof TerminateSessionMessage) {
+			c.talking = false;
+			if (s != null)
+				s.asking = false;
 			out.addMessage(status(0, "Conversation ended", m));
+		}
 		else if (m instanceof MonitorMessage)
 			monitor(c, (MonitorMessage) m, out, replies);
 		else if (m instanceof BreakpointMessage)
@@ -401,6 +410,8 @@ final class Host {
 			return queue(c, (ListQueueMessage) m, out);
 		else if (m instanceof SynchSymbolicMessage)
 			synch(s, m, out);
+		else if (m instanceof GetCompositeMessage)
+			composite(c, (GetCompositeMessage) m, out, replies);
 		else if (m instanceof BlsEnqMessage) {
 			BlsEnqMessage r = new BlsEnqMessage();
 			r.setSequencenumber(m.getSequencenumber());
@@ -424,6 +435,7 @@ final class Host {
 			s.pending = null;
 			return;
 		}
+		c.talking = true;
 		s.batch = m.getProjecttype() == 2;
 		if (!s.batch && !applid(m.getApplid()))
 			out.addMessage(status(8, "APPLID " + m.getApplid().trim() + " is not a CICS region of this system", m));
@@ -439,18 +451,63 @@ final class Host {
 			return;
 		}
 		Listing prog = type == FileType.PROGID ? listing(name) : type == FileType.TRANID ? listing(transactions.get(name)) : null;
+		List<CSect> csects = type == FileType.PROGID ? composite(name) : null;
+		for (int i = 0; prog == null && csects != null && i < csects.size(); i++)		// a composite runs its first section that has a listing
+			prog = listing(csects.get(i).getMonitorName());
 		if (type == FileType.PROGID && prog == null) {
 			out.addMessage(status(8, "Program " + name + " is not defined", m));
 			return;
 		}
 		s.monitors.put(name, type);
 		out.addMessage(status(0, "Monitoring " + type + " " + name, m));
+		if (csects != null) {			// the module is linked from several sections: the debugger chooses among them
+			CompositeListMessage list = new CompositeListMessage();
+			list.setSequencenumber(m.getSequencenumber());
+			list.setProgram(name);
+			list.getCSects().addAll(csects);
+			out.addMessage(list);
+			s.asking = true;
+		}
 		if (!s.batch) {
 			s.home = c;
 			if (prog != null && s.task == null) {		// the monitored program (or transaction) runs now
 				s.task = new Task(this, s, prog, type == FileType.TRANID ? name : null);
 				stopped(s, s.task.start(), replies);
 			}
+		}
+	}
+
+	/** The sections of a composite load module (setting composites=MODULE:SECTION+SECTION,...); null if it is none. */
+	private List<CSect> composite(String module) {
+		for (String entry : settings.getProperty("composites", "").split(","))
+			if (entry.contains(":") && entry.substring(0, entry.indexOf(':')).trim().equalsIgnoreCase(module)) {
+				List<CSect> csects = new ArrayList<CSect>();
+				for (String name : entry.substring(entry.indexOf(':') + 1).trim().toUpperCase(Locale.ROOT).split("\\+"))
+					csects.add(new CSect(name, listing(name) == null ? "No listing in " + protsym : ""));
+				return csects;
+			}
+		return null;
+	}
+
+	/**
+	 * The debugger names the sections of a composite module to monitor: each becomes a monitored
+	 * program, and the module runs (CICS) as a monitored program does.
+	 */
+	private void composite(Conn c, GetCompositeMessage m, CVMO out, List<CVMO> replies) {
+		Session s = c.session;
+		List<String> names = new ArrayList<String>();
+		for (CSect csect : m.getCSects())
+			if (listing(csect.getMonitorName()) != null) {
+				s.monitors.put(csect.getMonitorName().trim().toUpperCase(Locale.ROOT), FileType.PROGID);
+				names.add(csect.getMonitorName().trim().toUpperCase(Locale.ROOT));
+			}
+		out.addMessage(names.isEmpty() ? status(8, "No section of " + shortName(m.getProgram()) + " has a listing in " + protsym, m)
+				: status(0, "Monitoring " + names + " of composite " + shortName(m.getProgram()), m));
+		Listing prog = listing(shortName(m.getProgram())) != null ? listing(shortName(m.getProgram())) : names.isEmpty() ? null : listing(names.get(0));
+		if (!s.batch && prog != null && s.task == null) {
+			s.home = c;
+			s.task = new Task(this, s, prog, null);
+			stopped(s, s.task.start(), replies);
 		}
 	}
 
@@ -600,10 +657,10 @@ final class Host {
 	byte[] file(String dsn, String member) {
 		String name = member == null ? "" : member.trim().toUpperCase(Locale.ROOT);
 		byte[] stored = files.get(dsname(dsn) + "(" + name + ")");
-		if (stored != null || !protsym.equals(dsname(dsn)) || listing(name) == null)
+		if (stored != null || !protsym.equals(dsname(dsn)) || listing(shortName(name)) == null)
 			return stored;
-		try {
-			return Files.readAllBytes(listing(name).file);
+		try {			// a section of a composite (MODULE_SECTION) is the listing of the section
+			return Files.readAllBytes(listing(shortName(name)).file);
 		} catch (IOException e) {
 			return null;
 		}
@@ -650,14 +707,35 @@ final class Host {
 		return s.task;
 	}
 
+	/**
+	 * Submessage 5 asks for the listing of a program: the date of the loaded program (renewed by
+	 * NEWCOPY) against the member as the PROTSYM holds it now. Otherwise it is the user's choice:
+	 * 3 stops monitoring the program (a task of it waiting at entry runs on without the debugger).
+	 */
 	private void synch(Session s, DebugMessage m, CVMO out) {
+		String prog = shortName(m.getProgram());
 		if (m.getSubmessageID() != 5) {
-			out.addMessage(status(0, "Symbolic choice for " + shortName(m.getProgram()) + " recorded", m));
+			if (s != null)
+				s.asking = false;
+			if (m.getSubmessageID() == 3 && s != null) {
+				s.monitors.remove(prog);
+				if (s.task != null && s.task.main.name.equals(prog) && s.pending != null) {
+					s.task = null;
+					s.pending = null;
+				}
+			}
+			out.addMessage(status(0, "Symbolic choice " + m.getSubmessageID() + " for " + prog + " recorded", m));
 			return;
 		}
-		Listing l = listing(shortName(m.getProgram()));
-		if (l == null) {
-			out.addMessage(status(8, "No listing of " + shortName(m.getProgram()) + " in " + protsym, m));
+		Listing l = listing(prog);
+		Listing member;
+		try {
+			member = l == null ? null : new Listing(l.file);
+		} catch (IOException e) {
+			member = null;
+		}
+		if (member == null) {
+			out.addMessage(status(8, "No listing of " + prog + " in " + protsym, m));
 			return;
 		}
 		SynchronizeMessage r = new SynchronizeMessage();
@@ -666,8 +744,10 @@ final class Host {
 		r.setSessionID(s == null ? 0 : s.id);
 		r.setDate(l.date);
 		r.setTime(l.time);
-		r.getProtsyms().add(r.new SynchProtsym("PROTSYM", protsym, l.date, l.time));
+		r.getProtsyms().add(r.new SynchProtsym("PROTSYM", protsym, member.date, member.time));
 		out.addMessage(r);
+		if (s != null && (member.date != l.date || member.time != l.time))
+			s.asking = true;
 	}
 
 	/** A batch job whose debugger connection closes runs on to its end without the debugger. */
@@ -711,8 +791,8 @@ final class Host {
 			long now = System.currentTimeMillis();
 			for (Session s : sessions.values()) {
 				Conn home = s.home;
-				if (s.pending == null || s.offered || home == null || home.ws == null || !home.ws.isOpen() || now < s.notBefore
-						|| now - home.last < 1000)
+				if (s.pending == null || s.offered || s.asking || home == null || home.ws == null || !home.ws.isOpen() || now < s.notBefore
+						|| now - home.last < (home.talking ? 10000 : 1000))
 					continue;
 				InitMessage init = new InitMessage();
 				try {

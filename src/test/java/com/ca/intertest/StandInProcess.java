@@ -24,7 +24,7 @@ public final class StandInProcess implements AutoCloseable {
 	private final Process process;
 	public final int port, ftpPort;
 
-	/** @param overrides "key=value" settings that replace those of stubs/stand-in.properties */
+	/** @param overrides further "key=value" lines of the stand-in's settings, which win over stand-in.properties */
 	public StandInProcess(String... overrides) throws Exception {
 		File stubs = new File("stubs").getAbsoluteFile(); //$NON-NLS-1$
 		File classpath = new File(stubs, "target/classpath.txt"); //$NON-NLS-1$
@@ -34,9 +34,7 @@ public final class StandInProcess implements AutoCloseable {
 		String text = Files.readString(new File(stubs, "stand-in.properties").toPath()) //$NON-NLS-1$
 				.replaceAll("(?m)^port=.*$", "port=0").replaceAll("(?m)^ftp\\.port=.*$", "ftp.port=0") //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
 				.replaceAll("(?m)^data=.*$", Matcher.quoteReplacement("data=" + new File(stubs, "data"))); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
-		for (String override : overrides)
-			text = text.replaceAll("(?m)^" + Pattern.quote(override.substring(0, override.indexOf('='))) + "=.*$", Matcher.quoteReplacement(override)); //$NON-NLS-1$ //$NON-NLS-2$
-		Files.writeString(settings, text);
+		Files.writeString(settings, text + "\n" + String.join("\n", overrides) + "\n"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 		process = new ProcessBuilder("java", "-cp", //$NON-NLS-1$ //$NON-NLS-2$
 				new File(stubs, "target/classes") + File.pathSeparator + Files.readString(classpath.toPath()).trim(), //$NON-NLS-1$
 				"standin.StandIn", settings.toString()).redirectErrorStream(true).start(); //$NON-NLS-1$
