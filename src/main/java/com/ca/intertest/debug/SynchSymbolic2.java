@@ -70,7 +70,7 @@ public class SynchSymbolic2 {
          throw new ITException(Messages.SynchSymbolic2_1);   
       }
       // Null when no file is given, which disables the shared-program renaming in synchronizeFile.
-      loadmodule = file == null ? null : file.getName();
+      loadmodule = file == null ? null : file.getTitle();
    }
    
    /**

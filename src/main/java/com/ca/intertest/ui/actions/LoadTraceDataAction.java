@@ -33,8 +33,6 @@ public class LoadTraceDataAction extends AbstractDebuggingAction implements IVie
 	
 	private Shell shell;
 
-	private TreeViewer viewer;
-
 	public IStructuredSelection dummySelection; 
 
 	private static Debug debug = Debug.getInstance();
@@ -94,8 +92,6 @@ public class LoadTraceDataAction extends AbstractDebuggingAction implements IVie
 			
 		} else {
 			
-			// Nothing ever assigns viewer, so it stays null and the refresh in loadTraceData is
-			// skipped.
 			viewer = null;
 			
 		}

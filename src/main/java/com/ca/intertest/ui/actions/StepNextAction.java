@@ -35,7 +35,6 @@ public class StepNextAction extends AbstractDebuggingAction {
 			msg.setSubmessageID((short) 8);
 			msg.setCount(1);
 			session.getTalker().processExecute(msg);
-			session.getTalker().processExecute(msg);
 		} catch (Exception e) {			
 		}
 		finally

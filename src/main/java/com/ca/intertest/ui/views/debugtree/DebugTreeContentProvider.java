@@ -63,9 +63,12 @@ public class DebugTreeContentProvider implements ITreeContentProvider, IProperty
 		Object[] elements = new Object[sessions.size()];
 		for (int i = 0; i < elements.length; i++) {
 			debugSession session = sessions.get(i);
-			// the listener lists ignore a listener that is already registered
-			session.addPropertyChangeListener(this);
-			session.addDebugListener(listener);
+			// registered once per session: addDebugListener waits for the lock a firing session holds
+			// while a listener waits for this (UI) thread
+			if (!items.containsKey(session)) {
+				session.addPropertyChangeListener(this);
+				session.addDebugListener(listener);
+			}
 			elements[i] = getItem(session, TreeType.SESSION, null);
 		}
 		return elements;
