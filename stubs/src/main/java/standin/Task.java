@@ -149,7 +149,7 @@ final class Task {
 			return last;
 		Object[] record = trace.get(at);
 		Listing prog = host.listing((String) record[0]);
-		BreakMessage m = message(10, 0, 0, "Statement trace " + (at + 1) + " of " + live, prog, (Integer) record[1]);
+		BreakMessage m = message(10, 0, 0, "Statement trace " + (at + 1) + " of " + (live + 1), prog, (Integer) record[1]);
 		m.setLongText(last.getLongText());
 		return m;
 	}
@@ -171,6 +171,14 @@ final class Task {
 			r.program = (String) record[0];
 			r.firstStatement = (Integer) record[1];
 			r.seqnumber = (Long) record[2];
+			r.number = 1;
+			log.getLogRecords().add(r);
+		}
+		if (last != null && !ended && !frames.isEmpty()) {		// the trace ends at the live stop
+			BacktraceLogMessage.TraceLogRecord r = log.new TraceLogRecord();
+			r.program = frames.peek().prog.name;
+			r.firstStatement = last.getStatement();
+			r.seqnumber = seq + 1;
 			r.number = 1;
 			log.getLogRecords().add(r);
 		}

@@ -158,6 +158,7 @@ public void createControl(Composite parent) {
 	} catch (Exception e1) {
 	}
 	getSite().setSelectionProvider(viewer);
+	getSite().getPage().addSelectionListener(this);
 	
 	table.setFont(JFaceResources.getTextFont());
 }
