@@ -366,6 +366,9 @@ final class Task {
 		m.setNewStatementTrace(firstBreak);
 		firstBreak = false;
 		long[] r = new long[16];
+		ByteBuffer now = ByteBuffer.wrap(read(regs, 128));		// R2-R11 keep what they hold
+		for (int i = 0; i < 16; i++)
+			r[session.batch ? 15 - i : i] = now.getLong();
 		r[0] = st.number;
 		r[1] = f.prog.using.isEmpty() ? 0 : f.link.getOrDefault(f.prog.using.get(0), 0L);
 		r[12] = f.ws;

@@ -53,7 +53,7 @@ public final class StandInProcess implements AutoCloseable {
 	}
 
 	/** Adds the stand-in to the server list, with the user and password of its settings. */
-	public FileServer defineServer(String name) {
+	public FileServer defineServer(String name) throws Exception {
 		FileServer server = new FileServer(name, "localhost", port, "HTTP"); //$NON-NLS-1$ //$NON-NLS-2$
 		ServerList.getInstance().addServerElement(server, true);
 		server.setUser(USER);
