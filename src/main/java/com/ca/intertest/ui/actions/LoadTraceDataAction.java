@@ -90,10 +90,6 @@ public class LoadTraceDataAction extends AbstractDebuggingAction implements IVie
 			
 			book = (PageBookView) view;
 			
-		} else {
-			
-			viewer = null;
-			
 		}
 		
 		// Registration means Debug can later call refresh(session) on this action.

@@ -45,9 +45,14 @@ public class KeepData extends ViewData {
 				ChannelReturnMessage reply = request(programs.get(root), root.getName(), length);
 				if (reply == null || reply.getsegmentCount() == 0)
 					setData(root, null, 0, 0);
-				else
-					setData(root, ByteBuffer.wrap(getBytes(reply)), getAddress(reply.getSegAddrs().get(0)),
+				else {
+					byte[] bytes = getBytes(reply);
+					// the listing outline gives no lengths: the host's reply sizes the kept item
+					if (intAttribute(root, "length") == 0) //$NON-NLS-1$
+						root.setAttribute("length", Integer.toString(bytes.length)); //$NON-NLS-1$
+					setData(root, ByteBuffer.wrap(bytes), getAddress(reply.getSegAddrs().get(0)),
 							intAttribute(root, "structureoffset")); //$NON-NLS-1$
+				}
 			} catch (Exception e) {
 				Logger.loggit(e);
 				setData(root, null, 0, 0);
