@@ -68,9 +68,10 @@ class DataTraceJobsTest {
 	@BeforeAll
 	static void sessionAtBreak() throws Exception {
 		standin = new StandInProcess();
-		FileServer server = standin.defineServer("J16DATA"); //$NON-NLS-1$
+		String name = "J16DATA" + standin.port;	// a saved server list may hold an older one //$NON-NLS-1$
+		FileServer server = standin.defineServer(name);
 		// signed on already, as after the logon dialog
-		TTServer signon = ServerList.getInstance().getInterTestServerByName("J16DATA"); //$NON-NLS-1$
+		TTServer signon = ServerList.getInstance().getInterTestServerByName(name);
 		signon.setUser(StandInProcess.USER);
 		signon.setPassword(StandInProcess.PASSWORD);
 		signon.setUserDialog(true);
@@ -100,8 +101,7 @@ class DataTraceJobsTest {
 				new LoadListing(connection, member, session, null).run();
 			}
 		}
-		session.getFile("CUSTINQ").setManuallyAddedProgram(true); //$NON-NLS-1$
-		session.getFile("CUSTINQ").setStatementTrace(true); //$NON-NLS-1$
+		session.setDefaultStatementTraceForAutomaticallyAddedPrograms(true);	// the project wizard's default
 		new DebugCICSSessionSetup(session).launch().join();
 		waitFor(() -> session.isAtBreakpoint());
 		waitForTrace();
@@ -135,8 +135,16 @@ class DataTraceJobsTest {
 
 	/** The trace is read after the break (a user is slower): it ends at the stop. */
 	private static void waitForTrace() throws InterruptedException {
+		Display.getDefault().syncExec(() -> {
+		});	// the break's events queued on the UI thread have run
 		waitFor(() -> session.getCurrentIP() > 0 && session.getCurrentIP() <= session.getTracelog().size()
 				&& session.getTracelog().get(session.getCurrentIP() - 1).firstStatement == session.getTalker().getBreakmessage().getStatement());
+	}
+
+	/** The host stopped at the trace record (1-based) the pointer names. */
+	private static boolean atRecord(int ip) {
+		return session.isAtBreakpoint()
+				&& session.getTalker().getBreakmessage().getStatement() == session.getTracelog().get(ip - 1).firstStatement;
 	}
 
 	private static Variable register(int number) throws Exception {
@@ -187,16 +195,15 @@ class DataTraceJobsTest {
 			back.selectionChanged(action, selection());
 			back.run(action);
 			int expected = live - 1 - i;
-			waitFor(() -> session.getCurrentIP() == expected);
+			waitFor(() -> session.getCurrentIP() == expected && atRecord(expected));
+			waitForTrace();
 		}
 		StepNextAction next = new StepNextAction();
 		next.selectionChanged(action, selection());
 		assertTrue(action.isEnabled());
 		next.run(action);
-		waitFor(() -> session.isAtBreakpoint());
-		Thread.sleep(500);
+		waitFor(() -> atRecord(live - 1));
 		assertEquals(live - 1, session.getCurrentIP());
-		assertEquals(session.getTracelog().get(live - 2).firstStatement, session.getTalker().getBreakmessage().getStatement());
 	}
 
 	@Test
