@@ -150,7 +150,7 @@ final class Task {
 			return last;
 		Object[] record = trace.get(at);
 		Listing prog = host.listing((String) record[0]);
-		BreakMessage m = message(10, 0, 0, "Statement trace " + (at + 1) + " of " + live, prog, (Integer) record[1]);
+		BreakMessage m = message(10, 0, 0, "Statement trace " + (at + 1) + " of " + (live + 1), prog, (Integer) record[1]);
 		m.setLongText(last.getLongText());
 		return m;
 	}
@@ -178,6 +178,14 @@ final class Task {
 			r.program = (String) record[0];
 			r.firstStatement = (Integer) record[1];
 			r.seqnumber = (Long) record[2];
+			r.number = 1;
+			log.getLogRecords().add(r);
+		}
+		if (last != null && !ended && !frames.isEmpty()) {		// the trace ends at the live stop
+			BacktraceLogMessage.TraceLogRecord r = log.new TraceLogRecord();
+			r.program = frames.peek().prog.name;
+			r.firstStatement = last.getStatement();
+			r.seqnumber = seq + 1;
 			r.number = 1;
 			log.getLogRecords().add(r);
 		}
@@ -383,6 +391,9 @@ final class Task {
 		m.setNewStatementTrace(firstBreak);
 		firstBreak = false;
 		long[] r = new long[16];
+		ByteBuffer now = ByteBuffer.wrap(read(regs, 128));		// R2-R11 keep what they hold
+		for (int i = 0; i < 16; i++)
+			r[session.batch ? 15 - i : i] = now.getLong();
 		r[0] = st.number;
 		r[1] = f.prog.using.isEmpty() ? 0 : f.link.getOrDefault(f.prog.using.get(0), 0L);
 		r[12] = f.ws;
