@@ -10,6 +10,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import com.ca.intertest.server.FileServer;
+import com.ca.intertest.server.ServerElement;
 import com.ca.intertest.server.ServerList;
 import com.ca.testingtools.core.TTServer;
 
@@ -63,11 +64,16 @@ public final class StandInProcess implements AutoCloseable {
 		ServerList.getInstance().addServerElement(server, true);
 		server.setUser(USER);
 		server.setPassword(PASSWORD);
-		// signed on already, so a connection asks for no logon
-		TTServer signon = ServerList.getInstance().getInterTestServerByName(name);
+		signOn(server);
+		return server;
+	}
+
+	/** Signs the server on with the stand-in's user, as after the logon dialog: a connection asks for no logon. */
+	public static void signOn(ServerElement server) {
+		TTServer signon = ServerList.getInstance().getInterTestServerByName(server.getName());
+		signon.setUser(USER);
 		signon.setPassword(PASSWORD);
 		signon.setUserDialog(true);
-		return server;
 	}
 
 	@Override

@@ -22,7 +22,6 @@ import com.ca.intertest.wizards.BatchDebugDisconnectWizard;
 import com.ca.intertest.wizards.IntertestWizardDialog;
 import com.ca.intertest.wizards.SelectJobWizard;
 import com.ca.intertest.wizards.SettingsWizardDialog;
-import com.ca.testingtools.core.TTServer;
 
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
@@ -179,10 +178,7 @@ class BatchSessionJobsTest {
 		debugBatchSession session = (debugBatchSession) Debug.getInstance().addDebugSession(project);
 		sessions.add(session);
 		session.setServer(host);
-		TTServer logon = ServerList.getInstance().getInterTestServerByName(host.getName());
-		logon.setUser(StandInProcess.USER);			// the user logged on before
-		logon.setPassword(StandInProcess.PASSWORD);
-		logon.setUserDialog(true);
+		StandInProcess.signOn(host);			// the user logged on before
 		new FileConnection(host).connect(true);
 		for (String program : new String[] { "PAYCALC", "TAXCALC" })
 			session.refreshFile(program, "STANDIN.PROTSYM", List.of(monitored).contains(program), false, false, 0, 0);

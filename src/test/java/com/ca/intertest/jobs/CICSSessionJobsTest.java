@@ -28,8 +28,6 @@ import com.ca.intertest.debug.debugFile;
 import com.ca.intertest.debug.debugSession;
 import com.ca.intertest.server.CICSConnection;
 import com.ca.intertest.server.FileServer;
-import com.ca.testingtools.core.TTServer;
-import com.ca.intertest.server.ServerList;
 import com.ca.intertest.tools.BreakMessage;
 import com.ca.intertest.tools.EndTaskMessage;
 import com.ca.intertest.tools.ITException;
@@ -410,9 +408,7 @@ class CICSSessionJobsTest {
 		} finally {
 			server.setPassword(StandInProcess.PASSWORD);
 			// the refusal reset the logon: sign on again, as the user would at the next prompt
-			TTServer signon = ServerList.getInstance().getInterTestServerByName(server.getName());
-			signon.setPassword(StandInProcess.PASSWORD);
-			signon.setUserDialog(true);
+			StandInProcess.signOn(server);
 		}
 	}
 

@@ -20,7 +20,6 @@ import com.ca.intertest.debug.DebugCICSSessionSetup;
 import com.ca.intertest.debug.debugSession;
 import com.ca.intertest.server.FileConnection;
 import com.ca.intertest.server.FileServer;
-import com.ca.intertest.server.ServerList;
 import com.ca.intertest.tools.MemberInfo;
 import com.ca.intertest.tools.ProtsymMessage;
 import com.ca.intertest.ui.actions.LoadTraceDataAction;
@@ -31,7 +30,6 @@ import com.ca.intertest.ui.lister.ListerEditor;
 import com.ca.intertest.ui.views.data.RegisterData;
 import com.ca.intertest.ui.views.debugtree.DebugTreeView;
 import com.ca.intertest.wizards.ChannelData;
-import com.ca.testingtools.core.TTServer;
 
 import java.io.File;
 import java.util.function.BooleanSupplier;
@@ -69,12 +67,7 @@ class DataTraceJobsTest {
 	static void sessionAtBreak() throws Exception {
 		standin = new StandInProcess();
 		String name = "J16DATA" + standin.port;	// a saved server list may hold an older one //$NON-NLS-1$
-		FileServer server = standin.defineServer(name);
-		// signed on already, as after the logon dialog
-		TTServer signon = ServerList.getInstance().getInterTestServerByName(name);
-		signon.setUser(StandInProcess.USER);
-		signon.setPassword(StandInProcess.PASSWORD);
-		signon.setUserDialog(true);
+		FileServer server = standin.defineServer(name);	// signed on already, as after the logon dialog
 		project = ResourcesPlugin.getWorkspace().getRoot().getProject("J16DATA"); //$NON-NLS-1$
 		if (project.exists())	// left by an aborted run
 			project.delete(true, true, null);

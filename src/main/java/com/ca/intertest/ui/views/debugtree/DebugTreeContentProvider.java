@@ -32,20 +32,13 @@ public class DebugTreeContentProvider implements ITreeContentProvider, IProperty
 	static final String cacopyright = "Copyright \ufffd 2017 Example Corp"; //$NON-NLS-1$
 
 	/**
-	 * Refreshes the tree (labels and icons) on every debug event of a session.
+	 * Refreshes the tree (labels and icons) on every debug event of a session; the refresh also
+	 * hands out the selection again, so the actions enable themselves at or away from a break.
 	 */
 	public class debugListener implements IDebugListener {
 		@Override
 		public void debugEventOccured(debugEvent event) {
 			refresh(null);
-			// the actions enable themselves from the selection, which now stands at or away from a break
-			Display.getDefault().asyncExec(new Runnable() {
-				@Override
-				public void run() {
-					if (viewer != null && !viewer.getControl().isDisposed())
-						viewer.setSelection(viewer.getSelection());
-				}
-			});
 		}
 	}
 
