@@ -26,7 +26,8 @@ import org.w3c.dom.NamedNodeMap;
  * The parsed outline of a listing: the statement tree of the file's scan source, the
  * cross-references statement number -> first line and line -> statement number (lines are
  * 1-based listing lines), and the data and label names as outline nodes (type 1 data item, 0
- * label; attributes name, linenumber, statementnumber, level), nested like the listing.
+ * label; attributes name, linenumber, statementnumber, level), nested like the listing. The data
+ * items that take storage are {@link COBOLVariable}s, laid out in their records.
  */
 public class Outline {
 
@@ -94,7 +95,9 @@ public class Outline {
 			lineXref.putIfAbsent(stmt.getLine(), stmt.getStatement());
 			TreeObject node = owner;
 			if (stmt.getType() == StatementType.VARIABLE || stmt.getType() == StatementType.LABEL) {
-				node = new TreeObject(stmt.getName(), stmt.getType() == StatementType.VARIABLE ? "1" : "0"); //$NON-NLS-1$ //$NON-NLS-2$
+				boolean storage = stmt.getType() == StatementType.VARIABLE && stmt.getLevel() != 66 && stmt.getLevel() != 88;
+				node = storage ? COBOLVariable.create(stmt.getName(), stmt.getLevel(), getSource(stmt))
+						: new TreeObject(stmt.getName(), stmt.getType() == StatementType.VARIABLE ? "1" : "0"); //$NON-NLS-1$ //$NON-NLS-2$
 				node.setAttribute("name", stmt.getName()); //$NON-NLS-1$
 				node.setAttribute("linenumber", Integer.toString(stmt.getLine())); //$NON-NLS-1$
 				node.setAttribute("statementnumber", Integer.toString(stmt.getStatement())); //$NON-NLS-1$
@@ -104,7 +107,17 @@ public class Outline {
 				names.computeIfAbsent(stmt.getName().toUpperCase(Locale.ROOT), k -> new ArrayList<TreeObject>()).add(node);
 			}
 			index(stmt, node);
+			if (node instanceof COBOLVariable && !(owner instanceof COBOLVariable))
+				((COBOLVariable) node).layout(0);	// a record
 		}
+	}
+
+	/** The source text of a statement's lines. */
+	private String getSource(Statement stmt) {
+		StringBuilder source = new StringBuilder();
+		for (int line = stmt.getLine(); line <= Math.min(stmt.getLastLine(), lines.size()); line++)
+			source.append(scansource.getSourceSegment(lines.get(line - 1))).append(' ');
+		return source.toString();
 	}
 
 	/** A line no statement starts on belongs to the first statement covering it. */

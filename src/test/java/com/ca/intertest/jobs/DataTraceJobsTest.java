@@ -27,6 +27,7 @@ import com.ca.intertest.ui.actions.StepBackAction;
 import com.ca.intertest.ui.actions.StepDebugAction;
 import com.ca.intertest.ui.actions.StepNextAction;
 import com.ca.intertest.ui.lister.ListerEditor;
+import com.ca.intertest.ui.views.data.KeepData;
 import com.ca.intertest.ui.views.data.RegisterData;
 import com.ca.intertest.ui.views.debugtree.DebugTreeView;
 import com.ca.intertest.wizards.ChannelData;
@@ -34,7 +35,6 @@ import com.ca.intertest.wizards.ChannelData;
 import java.io.File;
 import java.util.function.BooleanSupplier;
 
-import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.IProjectDescription;
 import org.eclipse.core.resources.ResourcesPlugin;
@@ -147,24 +147,28 @@ class DataTraceJobsTest {
 		return (Variable) regs.getChildren()[number];
 	}
 
-	@Test
-	void job1_channelsOfTheTaskListTheirContainers() throws Exception {
-		step();	// past EXEC CICS PUT CONTAINER
-		IFile file = project.getFile("CUSTINQ.intertest"); //$NON-NLS-1$
+	private static ListerEditor openEditor() {
 		ListerEditor[] editor = new ListerEditor[1];
 		Display.getDefault().syncExec(() -> {
 			try {
 				IWorkbenchPage page = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage();
 				page.closeAllEditors(false);
-				editor[0] = (ListerEditor) IDE.openEditor(page, file, "com.ca.intertest.ui.lister"); //$NON-NLS-1$
+				editor[0] = (ListerEditor) IDE.openEditor(page, project.getFile("CUSTINQ.intertest"), "com.ca.intertest.ui.lister"); //$NON-NLS-1$ //$NON-NLS-2$
 			} catch (Exception e) {
 				throw new IllegalStateException(e);
 			}
 		});
-		Object[] channels = new ChannelData(file, editor[0]).sendChannelMemoryMessage();
+		return editor[0];
+	}
+
+	@Test
+	void job1_channelsOfTheTaskListTheirContainers() throws Exception {
+		step();	// past EXEC CICS PUT CONTAINER
+		ListerEditor editor = openEditor();
+		Object[] channels = new ChannelData(project.getFile("CUSTINQ.intertest"), editor).sendChannelMemoryMessage(); //$NON-NLS-1$
 		assertEquals("CUSTCHAN", ((TreeObject) channels[0]).getName()); //$NON-NLS-1$
 		assertEquals("REQUEST", ((TreeObject) channels[0]).getChildren()[0].getName()); //$NON-NLS-1$
-		Display.getDefault().syncExec(() -> editor[0].getSite().getPage().closeEditor(editor[0], false));
+		Display.getDefault().syncExec(() -> editor.getSite().getPage().closeEditor(editor, false));
 	}
 
 	@Test
@@ -175,6 +179,25 @@ class DataTraceJobsTest {
 		register(2).updateHexValue(session, "00000000000000AB"); //$NON-NLS-1$
 		step();
 		assertEquals("00000000000000AB", register(2).getHexValue()); //$NON-NLS-1$
+	}
+
+	@Test
+	void job2_dataItemsKeptAtTheBreaksShowTheirValuesAndAnEditIsInTheHostStorage() throws Exception {
+		ListerEditor editor = openEditor();
+		KeepData keep = new KeepData(session);
+		keep.load(session.getTalker().getBreakmessage(), editor);	// GET CONTAINER ... INTO(WS-REQUEST)
+		step();
+		keep.load(session.getTalker().getBreakmessage(), editor);	// MOVE ... TO WS-CUST-NAME
+		TreeObject request = (TreeObject) keep.getElements(session)[0];
+		Variable action = (Variable) request.getChildren()[1];
+		assertEquals("C00042", ((Variable) request.getChildren()[0]).getDisplayValue()); //$NON-NLS-1$
+		assertEquals("0", ((Variable) keep.getElements(session)[1]).getDisplayValue());	// WS-RESP //$NON-NLS-1$
+		session.setMemoryUpdatePassword(StandInProcess.PASSWORD);	// asked again after each break
+		action.updateValue(session, "UPD"); //$NON-NLS-1$
+		step();
+		keep.load(session.getTalker().getBreakmessage(), editor);
+		assertEquals("UPD ", action.getDisplayValue()); //$NON-NLS-1$
+		Display.getDefault().syncExec(() -> editor.getSite().getPage().closeEditor(editor, false));
 	}
 
 	@Test
