@@ -51,6 +51,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
@@ -69,6 +70,8 @@ import org.eclipse.jface.action.Action;
 import org.eclipse.jface.action.IAction;
 import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.jface.text.ITextSelection;
+import org.eclipse.jface.text.source.Annotation;
+import org.eclipse.jface.text.source.IAnnotationModel;
 import org.eclipse.jface.text.source.IVerticalRuler;
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.swt.SWT;
@@ -203,6 +206,16 @@ class CICSSessionJobsTest {
 		assertEquals(custinq.getResource(), lister.getResource());
 		int line = ui(() -> ((ITextSelection) lister.getSelectionProvider().getSelection()).getStartLine());
 		assertEquals((int) custinq.getOutline().getStatementXref().get(22), line + 1);
+		int pointer = ui(() -> {			// the reopened listing shows the current-statement pointer there
+			IAnnotationModel model = lister.getDocumentProvider().getAnnotationModel(lister.getEditorInput());
+			for (Iterator<Annotation> i = model.getAnnotationIterator(); i.hasNext();) {
+				Annotation annotation = i.next();
+				if (ListerEditor.POINTER.equals(annotation.getType()))
+					return lister.getDocument().getLineOfOffset(model.getPosition(annotation).getOffset());
+			}
+			return -1;
+		});
+		assertEquals(line, pointer);
 	}
 
 	@Test

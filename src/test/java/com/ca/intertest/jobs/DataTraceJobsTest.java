@@ -20,6 +20,7 @@ import com.ca.intertest.debug.DebugCICSSessionSetup;
 import com.ca.intertest.debug.debugSession;
 import com.ca.intertest.server.FileConnection;
 import com.ca.intertest.server.FileServer;
+import com.ca.intertest.tools.BacktraceLogMessage.TraceLogRecord;
 import com.ca.intertest.tools.MemberInfo;
 import com.ca.intertest.tools.ProtsymMessage;
 import com.ca.intertest.ui.actions.LoadTraceDataAction;
@@ -27,19 +28,29 @@ import com.ca.intertest.ui.actions.StepBackAction;
 import com.ca.intertest.ui.actions.StepDebugAction;
 import com.ca.intertest.ui.actions.StepNextAction;
 import com.ca.intertest.ui.lister.ListerEditor;
+import com.ca.intertest.ui.views.backtrace.BacktracePage;
+import com.ca.intertest.ui.views.backtrace.BacktracePageBook;
 import com.ca.intertest.ui.views.data.KeepData;
 import com.ca.intertest.ui.views.data.RegisterData;
 import com.ca.intertest.ui.views.debugtree.DebugTreeView;
 import com.ca.intertest.wizards.ChannelData;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.IProjectDescription;
 import org.eclipse.core.resources.ResourcesPlugin;
+import org.eclipse.core.runtime.ILogListener;
+import org.eclipse.core.runtime.IStatus;
+import org.eclipse.core.runtime.Platform;
 import org.eclipse.jface.action.Action;
+import org.eclipse.jface.text.ITextSelection;
 import org.eclipse.jface.viewers.StructuredSelection;
+import org.eclipse.jface.viewers.TableViewer;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.ui.IWorkbenchPage;
 import org.eclipse.ui.PlatformUI;
@@ -243,5 +254,48 @@ class DataTraceJobsTest {
 		});
 		assertNotNull(load.getViewer());
 		assertSame(view[0].getTreeViewer(), load.getViewer());
+	}
+
+	@Test
+	void job5_aTraceRowClickMovesTheListingToItsLineWhileAnotherProjectsPageListensToo() throws Exception {
+		IProject other = ResourcesPlugin.getWorkspace().getRoot().getProject("J24OTHER"); //$NON-NLS-1$
+		other.delete(true, true, null);	// left by an aborted run
+		IProjectDescription description = ResourcesPlugin.getWorkspace().newProjectDescription("J24OTHER"); //$NON-NLS-1$
+		description.setNatureIds(new String[] { "com.ca.intertest.natures.intertest" }); //$NON-NLS-1$
+		other.create(description, null);
+		other.open(null);
+		Debug.getInstance().addDebugSession(other);
+		IFile otherListing = other.getFile("OTHERPGM.intertest"); //$NON-NLS-1$
+		project.getFile("CUSTINQ.intertest").copy(otherListing.getFullPath(), true, null); //$NON-NLS-1$
+		List<IStatus> errors = new ArrayList<IStatus>();
+		ILogListener log = (status, plugin) -> {
+			if (status.getSeverity() == IStatus.ERROR)
+				errors.add(status);
+		};
+		Platform.addLogListener(log);
+		int[] line = new int[2];	// the row's listing line, the editor's
+		ListerEditor[] editor = new ListerEditor[1];
+		Display.getDefault().syncExec(() -> {
+			try {
+				IWorkbenchPage page = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage();
+				BacktracePageBook book = (BacktracePageBook) page.showView("com.ca.intertest.ui.views.backtrace"); //$NON-NLS-1$
+				editor[0] = openEditor();
+				IDE.openEditor(page, otherListing, "com.ca.intertest.ui.lister"); //$NON-NLS-1$
+				page.activate(editor[0]);
+				TableViewer viewer = ((BacktracePage) book.getCurrentPage()).getViewer();
+				viewer.setSelection(new StructuredSelection(viewer.getElementAt(0)), true);
+				line[0] = ((TraceLogRecord) viewer.getElementAt(0)).linenumber - 1;
+				page.activate(book);	// a click on the first row: the view is activated with that selection
+			} catch (Exception e) {
+				throw new IllegalStateException(e);
+			}
+		});
+		waitFor(() -> {
+			Display.getDefault().syncExec(() -> line[1] = ((ITextSelection) editor[0].getSelectionProvider().getSelection()).getStartLine());
+			return line[0] == line[1];
+		});
+		Platform.removeLogListener(log);
+		other.delete(true, true, null);
+		assertTrue(errors.isEmpty(), errors.toString());
 	}
 }

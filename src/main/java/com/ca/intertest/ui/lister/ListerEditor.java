@@ -4,6 +4,7 @@ import com.ca.intertest.common.Logger;
 import com.ca.intertest.common.Outline;
 import com.ca.intertest.common.TreeObject;
 import com.ca.intertest.debug.Debug;
+import com.ca.intertest.debug.DebugTalker;
 import com.ca.intertest.debug.IDebugListener;
 import com.ca.intertest.debug.debugEvent;
 import com.ca.intertest.debug.debugFile;
@@ -83,6 +84,10 @@ public class ListerEditor extends TextEditor implements IDebugListener
       debugfile = (debugFile) Debug.getInstance().getResource(getResource());
       if (debugfile != null)
          debugfile.addDebugListener(this);
+      // an editor opened while its program stands at a break missed that break's event
+      DebugTalker talker = debugfile == null ? null : debugfile.getSession().getTalker();
+      if (talker != null && talker.getDebugfile() == debugfile)
+         showPointer(talker.getBreakmessage().getStatement(), talker.getBreakmessage().getText());
    }
 
    @Override

@@ -481,8 +481,9 @@ private void setCursor() {
  */
 public void selectionChanged(IWorkbenchPart part, ISelection selection) {
 	
-	// Only selections from this view's own table open the listing.
-	if (!part.equals(pagebook))	// click occurs elsewhere -- Dialog?
+	// Only selections from this view's own table open the listing, and only in the page shown: the
+	// pages of other projects (and their sessions) listen as well.
+	if (!part.equals(pagebook) || pagebook.getCurrentPage() != this)	// click occurs elsewhere -- Dialog?
 		return;
 	if (!(selection instanceof IStructuredSelection))
 		return;

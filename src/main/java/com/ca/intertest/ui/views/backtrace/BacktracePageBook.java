@@ -224,9 +224,10 @@ protected void refreshPage(Page page) {
 	if (page != null) {
 		TableViewer viewer = ((BacktracePage) page).getViewer();
 		if (viewer != null) {
-			// A page without a content provider has not built its control yet, so it is created
-			// first and the new viewer is used.
+			// A page without a content provider lost its control when its last editor closed, and
+			// its site with it, so it gets a new site and control and the new viewer is used.
 			if (viewer.getContentProvider() == null) {
+				initPage(page);
 				page.createControl(getPageBook());
 				viewer = ((BacktracePage) page).getViewer();
 			}
