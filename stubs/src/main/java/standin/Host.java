@@ -192,11 +192,14 @@ final class Host {
 				|| List.of(known.split("\\s*,\\s*")).contains(applid.trim().toUpperCase(Locale.ROOT));
 	}
 
-	/** The program name of a message: no load module prefix, file extension or blanks, upper case. */
+	/**
+	 * The program name of a message: no item type prefix ($TERM_, $TRAN_), file extension or blanks,
+	 * upper case; a section of a composite keeps its module's prefix (MODULE_SECTION).
+	 */
 	static String shortName(String program) {
 		if (program == null)
 			return "";
-		String name = program.substring(program.lastIndexOf('_') + 1);
+		String name = program.startsWith("$") ? program.substring(program.indexOf('_') + 1) : program;
 		return (name.indexOf('.') < 0 ? name : name.substring(0, name.indexOf('.'))).trim().toUpperCase(Locale.ROOT);
 	}
 
@@ -453,7 +456,7 @@ final class Host {
 		Listing prog = type == FileType.PROGID ? listing(name) : type == FileType.TRANID ? listing(transactions.get(name)) : null;
 		List<CSect> csects = type == FileType.PROGID ? composite(name) : null;
 		for (int i = 0; prog == null && csects != null && i < csects.size(); i++)		// a composite runs its first section that has a listing
-			prog = listing(csects.get(i).getMonitorName());
+			prog = listing(name + "_" + csects.get(i).getMonitorName());
 		if (type == FileType.PROGID && prog == null) {
 			out.addMessage(status(8, "Program " + name + " is not defined", m));
 			return;
@@ -483,7 +486,7 @@ final class Host {
 			if (entry.contains(":") && entry.substring(0, entry.indexOf(':')).trim().equalsIgnoreCase(module)) {
 				List<CSect> csects = new ArrayList<CSect>();
 				for (String name : entry.substring(entry.indexOf(':') + 1).trim().toUpperCase(Locale.ROOT).split("\\+"))
-					csects.add(new CSect(name, listing(name) == null ? "No listing in " + protsym : ""));
+					csects.add(new CSect(name, listing(module + "_" + name) == null ? "No listing in " + protsym : ""));
 				return csects;
 			}
 		return null;
@@ -496,11 +499,13 @@ final class Host {
 	private void composite(Conn c, GetCompositeMessage m, CVMO out, List<CVMO> replies) {
 		Session s = c.session;
 		List<String> names = new ArrayList<String>();
-		for (CSect csect : m.getCSects())
-			if (listing(csect.getMonitorName()) != null) {
-				s.monitors.put(csect.getMonitorName().trim().toUpperCase(Locale.ROOT), FileType.PROGID);
-				names.add(csect.getMonitorName().trim().toUpperCase(Locale.ROOT));
+		for (CSect csect : m.getCSects()) {
+			String section = shortName(m.getProgram()) + "_" + csect.getMonitorName().trim().toUpperCase(Locale.ROOT);
+			if (listing(section) != null) {
+				s.monitors.put(section, FileType.PROGID);
+				names.add(section);
 			}
+		}
 		out.addMessage(names.isEmpty() ? status(8, "No section of " + shortName(m.getProgram()) + " has a listing in " + protsym, m)
 				: status(0, "Monitoring " + names + " of composite " + shortName(m.getProgram()), m));
 		Listing prog = listing(shortName(m.getProgram())) != null ? listing(shortName(m.getProgram())) : names.isEmpty() ? null : listing(names.get(0));

@@ -20,8 +20,8 @@ import org.eclipse.jface.wizard.Wizard;
 /**
  * Set up a CICS composite load module: each chosen control section becomes a monitored
  * sub-module of the session (prefix of the module + section name), with its listing loaded from
- * the listing library of the module. For a STANDARD composite the server is then told which
- * sections to monitor; a PRELOADED composite came from the server's own list.
+ * the listing library of the module. The server is then told which sections to monitor, whether
+ * they were entered (STANDARD) or chosen from the server's own list (PRELOADED).
  */
 public class CompositeSetupWizard extends Wizard
 {
@@ -66,9 +66,7 @@ public class CompositeSetupWizard extends Wizard
 		for (CSect csect : chosen)
 			session.refreshFile(file.getPrefix() + csect.getMonitorName(), dsn, true, post, false, 0, 0,
 					"CompositeSetupPage"); //$NON-NLS-1$
-		if (type == CompositeSetupPage.CompositeType.STANDARD)
-			return sendComposite(session, chosen);
-		return true;
+		return sendComposite(session, chosen);
 	}
 
 	/**

@@ -3,13 +3,14 @@ package com.ca.intertest.jobs;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.ca.intertest.IntertestPlugin;
 import com.ca.intertest.StandInProcess;
+import com.ca.intertest.common.DummyListing;
 import com.ca.intertest.common.IT_TreeItem;
+import com.ca.intertest.common.Member;
 import com.ca.intertest.common.Messages;
 import com.ca.intertest.common.ResourceProperty;
 import com.ca.intertest.common.TreeType;
@@ -56,7 +57,6 @@ import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ExecutionException;
-import java.util.function.BooleanSupplier;
 import java.util.zip.ZipInputStream;
 
 import org.eclipse.core.resources.IFile;
@@ -315,9 +315,7 @@ class CICSSessionJobsTest {
 
 	@Test
 	void listingWhoseDateDiffersIsChosenFromTheCandidatesTheHostSends() throws Exception {
-		Path data = Files.createTempDirectory("standin-data");
-		for (Path listing : Files.newDirectoryStream(Path.of("stubs/data")))
-			Files.copy(listing, data.resolve(listing.getFileName()));
+		Path data = dataCopy();
 		StandInProcess other = new StandInProcess("data=" + data);
 		others.add(other);
 		recreate(logon(other.defineServer("CICSJOBS-SYNCH")));
@@ -341,26 +339,40 @@ class CICSSessionJobsTest {
 	}
 
 	@Test
-	void compositeModuleIsSetUpFromTheHostsSectionsAndThenByName() throws Exception {
-		StandInProcess other = new StandInProcess("composites=CUSTINQ:CUSTINQ+TAXCALC+CUSTLOG");
+	void compositeModuleStopsInTheSectionChosenFromTheHostsListAndThenByName() throws Exception {
+		Path data = dataCopy();
+		Files.copy(data.resolve("CUSTINQ.lst"), data.resolve("ORDMOD_ORDLIN.lst"));	// PROTSYM member MODULE_SECTION
+		StandInProcess other = new StandInProcess("data=" + data, "composites=ORDMOD:ORDHDR+ORDLIN");
 		others.add(other);
 		recreate(logon(other.defineServer("CICSJOBS-COMPOSITE")));
+		custinq.setMonitor(false, false);
+		Member ordmod = new Member();			// a Debug Item, as the new item page adds it: no listing, no data set
+		ordmod.setName("ORDMOD");
+		ordmod.setMonitor(true);
+		ordmod.setAttribute("item_type", "PROGID");
+		new DummyListing(ordmod, session).build();
 		start();
 		Shell preloaded = awaitShell(s -> Messages.CompositeSetupPage_0.equals(s.getText()));
 		ui(() -> {
 			Table table = find(preloaded, Table.class, t -> true);
-			assertEquals(3, table.getItemCount());
-			assertTrue(table.getItem(2).getText(1).length() > 0, "CUSTLOG has no listing");
+			assertEquals(2, table.getItemCount());
+			assertTrue(table.getItem(0).getText(1).length() > 0, "ORDHDR has no listing");
 			press(preloaded, IDialogConstants.FINISH_LABEL);
 		});
-		awaitBreak(22);
-		assertNotNull(session.getFile("CUSTINQ_TAXCALC.intertest"));
-		assertTrue(custinq.isMainModule());
+		awaitBreak(22);					// the entry of ORDLIN, with the section item's listing open
+		debugFile ordlin = session.getFile("ORDMOD_ORDLIN.intertest");
+		await(() -> ui(() -> {
+			IEditorPart editor = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage().getActiveEditor();
+			return editor != null && ordlin.getResource().equals(editor.getEditorInput().getAdapter(IFile.class));
+		}), "the listing of ORDMOD_ORDLIN open");
+		assertTrue(listing(ordlin).contains("PROGRAM-ID. CUSTINQ"));
+		act(new StepDebugAction(), item(ordlin));
+		awaitBreak(25);					// the host was told to monitor the section
 
 		endAndRestart();
 		Shell standard = awaitShell(s -> Messages.CompositeSetupPage_0.equals(s.getText()));
 		ui(() -> {
-			find(standard, Text.class, t -> true).setText("TAXCALC");
+			find(standard, Text.class, t -> true).setText("ORDLIN");
 			press(standard, IDialogConstants.FINISH_LABEL);
 		});
 		awaitBreak(22);					// the host runs the module once its sections are named
@@ -448,6 +460,14 @@ class CICSSessionJobsTest {
 
 	// ---- helpers
 
+	/** A data folder of the stand-in of its own: a copy of stubs/data. */
+	private static Path dataCopy() throws Exception {
+		Path data = Files.createTempDirectory("standin-data");
+		for (Path listing : Files.newDirectoryStream(Path.of("stubs/data")))
+			Files.copy(listing, data.resolve(listing.getFileName()));
+		return data;
+	}
+
 	private void recreate(FileServer fileServer) throws Exception {
 		workspace.getRoot().getProject("CICSJOBS").delete(true, true, null);
 		session = session(fileServer);
@@ -493,8 +513,8 @@ class CICSSessionJobsTest {
 		return session.getTalker().getBreakmessage();
 	}
 
-	private static void await(BooleanSupplier condition, String what) throws Exception {
-		for (long end = System.currentTimeMillis() + 30000; !condition.getAsBoolean();) {
+	private static void await(Callable<Boolean> condition, String what) throws Exception {
+		for (long end = System.currentTimeMillis() + 30000; !condition.call();) {
 			if (System.currentTimeMillis() > end)
 				throw new AssertionError("timed out waiting for " + what);
 			Thread.sleep(100);
