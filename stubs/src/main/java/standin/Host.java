@@ -6,6 +6,7 @@ package standin;
 
 import com.ca.intertest.tools.BackStepMessage;
 import com.ca.intertest.tools.BlsEnqMessage;
+import com.ca.intertest.tools.BreakMessage;
 import com.ca.intertest.tools.BreakpointMessage;
 import com.ca.intertest.tools.CVMI;
 import com.ca.intertest.tools.CSect;
@@ -282,8 +283,7 @@ final class Host {
 				if (stop instanceof EndTaskMessage && job.session.task == job)
 					job.session.task = null;
 			}
-			CVMO cvmo = new CVMO();
-			cvmo.addMessage(stop);
+			CVMO cvmo = packet(job, stop);
 			try {
 				c.send(cvmo);
 				log(c.name + " -> " + stop.getClass().getSimpleName().replace("Message", "") + " of session " + job.session.id);
@@ -770,8 +770,7 @@ final class Host {
 	private void stopped(Session s, DebugMessage stop, List<CVMO> replies) {
 		if (stop instanceof EndTaskMessage)
 			s.task = null;
-		CVMO cvmo = new CVMO();
-		cvmo.addMessage(stop);
+		CVMO cvmo = packet(s.task, stop);
 		if (s.batch)
 			replies.add(cvmo);
 		else {
@@ -779,6 +778,15 @@ final class Host {
 			s.offered = false;
 			s.notBefore = System.currentTimeMillis() + 300;
 		}
+	}
+
+	/** The packet of a stop: a break carries the calls that led to it. */
+	private static CVMO packet(Task task, DebugMessage stop) {
+		CVMO cvmo = new CVMO();
+		cvmo.addMessage(stop);
+		if (stop instanceof BreakMessage)
+			cvmo.addMessage(task.calls());
+		return cvmo;
 	}
 
 	/**

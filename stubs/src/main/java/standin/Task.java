@@ -7,6 +7,7 @@ package standin;
 
 import com.ca.intertest.tools.BacktraceLogMessage;
 import com.ca.intertest.tools.BreakMessage;
+import com.ca.intertest.tools.CallTraceListMessage;
 import com.ca.intertest.tools.ChannelReturnMessage;
 import com.ca.intertest.tools.DebugMessage;
 import com.ca.intertest.tools.EndTaskMessage;
@@ -95,6 +96,7 @@ final class Task {
 	private boolean ended, firstBreak = true;
 	private BreakMessage last;
 	private Host.Bp after;
+	private int[] broken;			// a step an entry stop broke into: mode, frames, performs
 	private volatile boolean running, attention;
 
 	Task(Host host, Host.Session session, Listing main, String tran) {
@@ -134,7 +136,7 @@ final class Task {
 				return null;
 			frames.peek().pc = target.index;
 		}
-		return run(id != 12 ? RUN : sub == 1 ? OVER : sub == 2 ? RETURN : INTO, false);
+		return run(id != 12 ? RUN : sub == 1 ? OVER : sub == 2 ? RETURN : INTO, id == 10 && broken != null);
 	}
 
 	/** Moves through the statement trace: 4 back, 8 forward; the end of the trace is the live stop. */
@@ -168,6 +170,15 @@ final class Task {
 
 	synchronized String where() {
 		return frames.isEmpty() ? main.name : frames.peek().prog.name + " statement " + number(frames.peek());
+	}
+
+	/** The call trace of a stop (reply 37): the calls that led to it, the first caller first. */
+	synchronized CallTraceListMessage calls() {
+		CallTraceListMessage m = new CallTraceListMessage();
+		List<Frame> callers = new ArrayList<Frame>(frames);
+		for (int i = callers.size() - 1; i > 0; i--)
+			m.getLogRecords().add(new CallTraceListMessage.CallLogRecord(callers.get(i).prog.name, number(callers.get(i))));
+		return m;
 	}
 
 	synchronized BacktraceLogMessage tracelog() {
@@ -258,6 +269,12 @@ final class Task {
 	private DebugMessage walk(int mode, boolean checkFirst) {
 		int depth = frames.size();
 		int performs = frames.isEmpty() ? 0 : frames.peek().performs.size();
+		if (checkFirst && broken != null) {		// the resume after an entry stop: the step it broke into goes on
+			mode = broken[0];
+			depth = broken[1];
+			performs = broken[2];
+		}
+		broken = null;
 		boolean first = !checkFirst;
 		for (int count = 0;; count++) {
 			if (ended || frames.isEmpty())
@@ -278,6 +295,7 @@ final class Task {
 				}
 				if (f.fresh && session.batch && entered.add(f.prog.name)) {		// a batch program's first entry
 					f.fresh = false;
+					broken = mode == RUN ? null : new int[] { mode, depth, performs };
 					return stop(4, 4, 128, BreakMessage.names[4], f, st);
 				}
 				if (mode == INTO || mode == OVER && (frames.size() < depth || frames.size() == depth && f.performs.size() <= performs)

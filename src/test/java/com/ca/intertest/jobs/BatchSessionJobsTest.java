@@ -6,17 +6,29 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.ca.intertest.StandInProcess;
 import com.ca.intertest.common.IT_TreeItem;
+import com.ca.intertest.common.TreeObject;
+import com.ca.intertest.common.TreeType;
+import com.ca.intertest.common.Variable;
+import com.ca.intertest.debug.BreakpointMarkerAttributes;
+import com.ca.intertest.debug.BreakpointMessageFactory;
 import com.ca.intertest.debug.Debug;
+import com.ca.intertest.debug.UnconditionalBreakpointMessage;
 import com.ca.intertest.debug.debugBatchSession;
+import com.ca.intertest.debug.debugFile;
 import com.ca.intertest.debug.debugSession;
 import com.ca.intertest.server.FileConnection;
 import com.ca.intertest.server.FileServer;
 import com.ca.intertest.server.ServerElement;
 import com.ca.intertest.server.ServerList;
 import com.ca.intertest.ui.actions.AttentionDebugAction;
+import com.ca.intertest.ui.actions.PositioninFileAction;
 import com.ca.intertest.ui.actions.ResumeDebuggingAction;
 import com.ca.intertest.ui.actions.StartDebugAction;
 import com.ca.intertest.ui.actions.StepDebugAction;
+import com.ca.intertest.ui.actions.StepReturnAction;
+import com.ca.intertest.ui.lister.ListerEditor;
+import com.ca.intertest.ui.views.calltrace.CalltracePage;
+import com.ca.intertest.ui.views.data.RegisterData;
 import com.ca.intertest.ui.views.debugtree.DebugTreeView;
 import com.ca.intertest.wizards.BatchDebugDisconnectWizard;
 import com.ca.intertest.wizards.IntertestWizardDialog;
@@ -27,9 +39,11 @@ import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.apache.commons.net.ftp.FTPClient;
+import org.eclipse.core.resources.IMarker;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.IProjectDescription;
 import org.eclipse.core.resources.IWorkspace;
@@ -40,6 +54,8 @@ import org.eclipse.jface.dialogs.Dialog;
 import org.eclipse.jface.dialogs.ErrorDialog;
 import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.jface.dialogs.MessageDialog;
+import org.eclipse.jface.text.ITextSelection;
+import org.eclipse.jface.viewers.DoubleClickEvent;
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.jface.wizard.IWizard;
 import org.eclipse.jface.wizard.WizardDialog;
@@ -57,8 +73,10 @@ import org.eclipse.swt.widgets.Text;
 import org.eclipse.swt.widgets.TreeItem;
 import org.eclipse.ui.IEditorPart;
 import org.eclipse.ui.IViewActionDelegate;
+import org.eclipse.ui.IViewPart;
 import org.eclipse.ui.IWorkbenchPage;
 import org.eclipse.ui.PlatformUI;
+import org.eclipse.ui.part.PageBookView;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
@@ -189,8 +207,8 @@ class BatchSessionJobsTest {
 		return session;
 	}
 
-	/** Runs a debug view action on the session as a click on its item in the debug tree would. */
-	private static void run(IViewActionDelegate delegate, debugSession session) throws Exception {
+	/** Runs a debug view action on the session (or a program of it) as a click on its item in the debug tree would. */
+	private static void run(IViewActionDelegate delegate, debugSession session, debugFile... program) throws Exception {
 		DebugTreeView view = (DebugTreeView) page().showView("com.ca.intertest.ui.views.debug");
 		Object[] item = new Object[1];
 		waitFor(() -> {
@@ -203,7 +221,8 @@ class BatchSessionJobsTest {
 		Action action = new Action() {
 		};
 		delegate.init(view);
-		delegate.selectionChanged(action, new StructuredSelection(item[0]));
+		delegate.selectionChanged(action, new StructuredSelection(program.length == 0 ? item[0]
+				: new IT_TreeItem(program[0], TreeType.FILE, (IT_TreeItem) item[0])));
 		assertTrue(action.isEnabled(), delegate.getClass().getSimpleName() + " is enabled");
 		delegate.run(action);
 	}
@@ -280,6 +299,42 @@ class BatchSessionJobsTest {
 		waitFor(() -> !session.isDebugging(), "the end of the job");
 		// notify at the end of the job
 		waitFor(() -> answered.stream().anyMatch(text -> text.contains("The task ended. Return code: 0")), "the end of job notice");
+	}
+
+	@Test
+	void stepIntoACallStopsInTheCalledProgramAndTheCallTraceGoesToTheCall() throws Exception {
+		debugBatchSession session = session("BSJ_CALL", server, "PAYCALC", "TAXCALC");
+		run(new StartDebugAction(), session);
+		started(session);
+		Map<String, Object> attributes = BreakpointMarkerAttributes.getBaseAttributes();	// at the first stop, on CALL 'TAXCALC'
+		attributes.put("stmtNumber", 39);
+		attributes.put("sub_type", 2);
+		attributes.put("left_type", (byte) 1);
+		attributes.put(IMarker.MESSAGE, "Breakpoint at statement 39");
+		BreakpointMessageFactory.buildMarker(attributes, new UnconditionalBreakpointMessage(), session.getFile("PAYCALC"));
+		run(new ResumeDebuggingAction(), session);
+		waitFor(() -> statement(session) == 39, "the breakpoint on the call");
+		run(new StepDebugAction(), session);
+		waitFor(() -> statement(session) == 25 && session.getTalker().getBreakType() == 0, "the step's stop in TAXCALC");
+		assertEquals("TAXCALC", session.getTalker().getBreakmessage().getProgram().trim());
+		RegisterData registers = new RegisterData(session);
+		registers.load(session.getTalker().getBreakmessage(), null);
+		assertEquals("0000000000000019", ((Variable) ((TreeObject) registers.getElements(session)[0]).getChildren()[0]).getHexValue());
+
+		IViewPart view = page().showView("com.ca.intertest.ui.views.calltrace");
+		CalltracePage trace = (CalltracePage) ((PageBookView) view).getCurrentPage();
+		waitFor(() -> trace.getViewer().getTable().getItemCount() == 1, "the call in the call trace");
+		assertEquals("PAYCALC 000039", trace.getViewer().getTable().getItem(0).getText(0) + " " + trace.getViewer().getTable().getItem(0).getText(1));
+		PositioninFileAction position = new PositioninFileAction();		// Go to Source
+		position.init(view);
+		position.doubleClick(new DoubleClickEvent(trace.getViewer(), new StructuredSelection(trace.getViewer().getElementAt(0))));
+		ListerEditor lister = (ListerEditor) page().getActiveEditor();
+		assertEquals("PAYCALC.intertest", lister.getEditorInput().getName());
+		assertEquals("CALL 'TAXCALC' USING WS-GROSS WS-TAX", ((ITextSelection) lister.getSelectionProvider().getSelection()).getText().trim());
+
+		run(new StepReturnAction(), session, session.getFile("TAXCALC"));
+		waitFor(() -> statement(session) == 40, "the return to PAYCALC");
+		assertEquals("PAYCALC", session.getTalker().getBreakmessage().getProgram().trim());
 	}
 
 	@Test

@@ -121,10 +121,9 @@ public class CalltracePage extends Page implements IDebugListener {
 		viewer.getControl().setFocus();
 	}
 
+	/** The page of a project is kept for its other listings (as the statement trace's), so a closed listing disposes nothing. */
 	@Override
 	public void dispose() {
-		session.removeDebugListener(this);
-		super.dispose();
 	}
 
 	public debugSession getSession() {

@@ -13,7 +13,7 @@ import org.w3c.dom.Element;
 
 /**
  * The registers at a break: the REGS keyword of the break program, as one level-1 item with the
- * sixteen registers R0 to R15 under it (8 bytes each with wide registers, else 4).
+ * sixteen registers R0 to R15 under it (8 bytes each in batch and with wide registers, else 4).
  */
 public class RegisterData extends ViewData {
 	static final String cacopyright = "Copyright \ufffd 2017 Example Corp";
@@ -28,7 +28,7 @@ public class RegisterData extends ViewData {
 	@Override
 	public void load(BreakMessage breakmessage, ListerEditor editor) {
 		roots.clear();
-		int size = session.isWideRegs() ? 8 : 4;
+		int size = session.isWideRegs() || session.isBatch() ? 8 : 4;
 		int statement = breakmessage.getStatement();
 		try {
 			ChannelReturnMessage reply = request(breakmessage.getProgram(), REGS, REGISTERS * size);
