@@ -775,7 +775,9 @@ public class DebugTalker implements Runnable, IWebSocketClient {
 		}
 	}
 		
-	public synchronized CVMO process(CVMI cvmi) throws Exception {
+	// Not synchronized: the client sends one blocking request at a time, and a UI thread asking
+	// here must not wait for the lock that processExecute holds while its listeners run syncExec.
+	public CVMO process(CVMI cvmi) throws Exception {
 				
 		// An empty request sends nothing and returns null, so callers must check for null.
 		if (cvmi == null || cvmi.size() == 0) {

@@ -45,6 +45,8 @@ public class IntertestWebSocketClient {
 	private CVMO resultCVMO; // MessagePacket
 	private Exception resultException;
 	private int messageTrap; // number of responses to wait for; raised to support breakpoint calls
+	private int expected; // responses the blocking request in flight still waits for
+	private boolean busy; // a blocking request is in flight; the next request waits for its end
 
 
 	public IntertestWebSocketClient(CountDownLatch messageLatch, IWebSocketClient client, ServerElement server) {
@@ -87,7 +89,7 @@ public class IntertestWebSocketClient {
 
 	public void setMessagetrap() {
 		// Makes the next blocking process call wait for two responses; process sets it back to 1
-		// afterwards.
+		// when it takes it.
 		messageTrap = 2;
 	}
 
@@ -105,9 +107,11 @@ public class IntertestWebSocketClient {
 				if(thread != null) {
 					thread.start();
 				} 
-			} else {
-				// The waiting request is woken only when no talker is started; a started talker
-				// handles the debug exchange itself.
+			}
+			// A packet that starts a CICS talker is no response to the waiting request, which the
+			// talker's own connection handles; a batch job's first break is one (the submit's second).
+			if (talker == null || intertestClient instanceof BatchConnection) {
+				if (expected > 0) expected--;
 				notifyAll();
 			}
 		} catch (Exception e) {
@@ -152,44 +156,48 @@ public class IntertestWebSocketClient {
 	 * @throws Exception
 	 */
 	private CVMO process(CVMI cvmi, boolean wait) throws ITException, IOException, Exception {
-		// Cleared before sending so ReadIn, which appends to resultCVMO when messageTrap is 1,
-		// does not mix in a previous reply.
-		resultCVMO = new CVMO();
+		// A request goes out only after the blocking one before it has ended, so each gets its own
+		// reply.
+		while (busy)
+			wait();
+		// Cleared before sending so ReadIn, which appends to resultCVMO while responses are
+		// expected, does not mix in a previous reply.
+		CVMO reply = resultCVMO = new CVMO();
+		int msgs = messageTrap;
+		// Taken at once, so a raised trap from setMessagetrap applies to one blocking call only,
+		// and one raised for the next call while this one waits is kept.
+		messageTrap = 1; // reset to the default
 		try {
 			WriteOut(cvmi);
 			if(wait) {
-				// Remembers how many responses were expected so a shortfall can be detected after
-				// the waits; messageTrap itself counts down to zero.
-				int msgs = messageTrap;
-				while (messageTrap > 0) {
-					// Each wait ends on notifyAll from onMessage, onError or onClose, or when the
-					// response time runs out, so a missing reply does not block forever.
-					wait(ServerList.getInstance().getResponsetime());
-					messageTrap--;
-				}
+				busy = true;
+				expected = msgs;
+				// onMessage counts the responses down, so one that comes before this wait is not
+				// lost and a wake-up without one does not end it; the wait ends early on an error
+				// from onError or onMessage or a closed session, else when the response time of
+				// each response has run out.
+				long end = System.currentTimeMillis() + msgs * (long) ServerList.getInstance().getResponsetime();
+				while (expected > 0 && resultException == null && isConnected() && System.currentTimeMillis() < end)
+					wait(Math.max(1, end - System.currentTimeMillis()));
 				// need to check the size here and issue timeout message if needed
-				if (resultCVMO.size() < msgs) {
-					// Fewer messages than expected means at least one wait timed out, so a status
+				if (expected > 0) {
+					// A response still missing means the wait timed out, so a status
 					// message is added for the caller to report.
-					resultCVMO.addMessage(new StatusMessage((short)0x20,Messages.DebugSessionSetup_7));
+					reply.addMessage(new StatusMessage((short)0x20,Messages.DebugSessionSetup_7));
 				}
 			}
 		} catch (InterruptedException e) {
 			e.printStackTrace();
 		} finally {
-			// Always restores the single-response default so a raised trap from setMessagetrap
-			// applies to one blocking call only.
-			messageTrap = 1; // reset to the default
+			busy = false;
+			expected = 0;
+			notifyAll();
 		}
 		// An error recorded by onError or onMessage is rethrown here, after the wait, to the
 		// thread that sent the request.
 		if (resultException != null) {
 			throw resultException;
 		}
-		// A packet that comes after this reply (a batch job's break) is not added to the reply the
-		// caller is still reading.
-		CVMO reply = resultCVMO;
-		resultCVMO = new CVMO();
 		return reply;
 
 	}
@@ -238,7 +246,8 @@ public class IntertestWebSocketClient {
 			}		
 		} else {
 			if(intertestClient instanceof BatchConnection) {
-				for (final DebugMessage dbgMessage : cvmo.getMessages()) {
+				// Over a copy, as the status messages are removed from the packet below.
+				for (final DebugMessage dbgMessage : cvmo.getMessages().toArray(new DebugMessage[0])) {
 					// trap breakpoint messages from the running program
 					if(dbgMessage instanceof BreakMessage) {
 						BatchConnection con = (BatchConnection) intertestClient;
@@ -299,8 +308,8 @@ public class IntertestWebSocketClient {
 		DataInputStream instream = new DataInputStream(is);
 		CVMO cvmo = new CVMO();
 		// if come from process it means that we are resetting this it already has data in it
-		// A second packet of the request is added even when it comes before the wait has counted the first.
-		if (messageTrap == 1 || resultCVMO.size() > 0) cvmo = resultCVMO;
+		// The responses of the waiting request go into its reply; any other packet is a reply of its own.
+		if (expected > 0) cvmo = resultCVMO;
 		// Trap any responses to a closed session
 		if (!wsSession.isOpen()) return null;
 		byte[] buffer = null;

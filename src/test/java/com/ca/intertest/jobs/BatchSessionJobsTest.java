@@ -15,8 +15,10 @@ import com.ca.intertest.server.ServerElement;
 import com.ca.intertest.server.ServerList;
 import com.ca.intertest.ui.actions.AttentionDebugAction;
 import com.ca.intertest.ui.actions.ResumeDebuggingAction;
+import com.ca.intertest.ui.actions.RulerBreakpointAction;
 import com.ca.intertest.ui.actions.StartDebugAction;
 import com.ca.intertest.ui.actions.StepDebugAction;
+import com.ca.intertest.ui.lister.ListerEditor;
 import com.ca.intertest.ui.views.debugtree.DebugTreeView;
 import com.ca.intertest.wizards.BatchDebugDisconnectWizard;
 import com.ca.intertest.wizards.IntertestWizardDialog;
@@ -26,10 +28,12 @@ import com.ca.intertest.wizards.SettingsWizardDialog;
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.apache.commons.net.ftp.FTPClient;
+import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.IProjectDescription;
 import org.eclipse.core.resources.IWorkspace;
@@ -40,6 +44,7 @@ import org.eclipse.jface.dialogs.Dialog;
 import org.eclipse.jface.dialogs.ErrorDialog;
 import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.jface.dialogs.MessageDialog;
+import org.eclipse.jface.text.source.Annotation;
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.jface.wizard.IWizard;
 import org.eclipse.jface.wizard.WizardDialog;
@@ -59,6 +64,7 @@ import org.eclipse.ui.IEditorPart;
 import org.eclipse.ui.IViewActionDelegate;
 import org.eclipse.ui.IWorkbenchPage;
 import org.eclipse.ui.PlatformUI;
+import org.eclipse.ui.ide.IDE;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
@@ -73,7 +79,6 @@ class BatchSessionJobsTest {
 
 	private static StandInProcess standIn;
 	private static FileServer server;
-	private static int responsetime;
 
 	/** The texts of the dialogs answered while a test ran. */
 	private final List<String> answered = new ArrayList<>();
@@ -84,14 +89,10 @@ class BatchSessionJobsTest {
 	static void startStandIn() throws Exception {
 		standIn = new StandInProcess();
 		server = standIn.defineServer("BATCHJOBS");
-		// the submit waits this long for the first break, which a talker takes
-		responsetime = ServerList.getInstance().getResponsetime();
-		ServerList.getInstance().setResponsetime(2000);
 	}
 
 	@AfterAll
 	static void stopStandIn() {
-		ServerList.getInstance().setResponsetime(responsetime);
 		for (ServerElement element : new ArrayList<>(ServerList.getInstance().getFileServers()))
 			if (element.getName().startsWith("BATCHJOBS") || element.getName().startsWith("SYS2:"))
 				ServerList.getInstance().removeServerElement(element);
@@ -117,6 +118,7 @@ class BatchSessionJobsTest {
 	@AfterEach
 	void endSessions() throws Exception {
 		answering = false;
+		page().closeAllEditors(false);
 		for (debugSession session : sessions) {
 			if (session.isDebugging())
 				session.endSession();
@@ -216,6 +218,18 @@ class BatchSessionJobsTest {
 		return session.isAtBreakpoint() ? session.getTalker().getBreakmessage().getStatement() : -1;
 	}
 
+	/** Waits, as a user does, for the break to show in the listing (its pointer) and gives its statement. */
+	private static int shown(debugSession session, ListerEditor lister) throws InterruptedException {
+		waitFor(() -> {
+			Iterator<?> it = lister.getDocumentProvider().getAnnotationModel(lister.getEditorInput()).getAnnotationIterator();
+			while (statement(session) > 0 && it.hasNext())
+				if (ListerEditor.POINTER.equals(((Annotation) it.next()).getType()))
+					return true;
+			return false;
+		}, "the break in the listing");
+		return statement(session);
+	}
+
 	private static void started(debugSession session) throws Exception {
 		waitFor(() -> statement(session) == 25, "the first statement of PAYCALC");
 		Job job = session.getInitializationJob();
@@ -271,6 +285,7 @@ class BatchSessionJobsTest {
 		debugBatchSession session = session("BSJ_SUBMIT", server, "PAYCALC", "TAXCALC");
 		run(new StartDebugAction(), session);
 		started(session);
+		waitFor(() -> page().getActiveEditor() != null, "the listing");
 		IEditorPart lister = page().getActiveEditor();
 		assertEquals("PAYCALC.intertest", lister.getEditorInput().getName());
 
@@ -280,6 +295,30 @@ class BatchSessionJobsTest {
 		waitFor(() -> !session.isDebugging(), "the end of the job");
 		// notify at the end of the job
 		waitFor(() -> answered.stream().anyMatch(text -> text.contains("The task ended. Return code: 0")), "the end of job notice");
+	}
+
+	/** Issue 20: breakpoints set on the ruler before the start stop the job in turn; one removed at a break is run past. */
+	@Test
+	void breakpointsSetBeforeTheStartStopTheJobUntilOneIsRemoved() throws Exception {
+		debugBatchSession session = session("BSJ_BREAKS", server, "PAYCALC");
+		ListerEditor lister = (ListerEditor) IDE.openEditor(page(), (IFile) session.getFile("PAYCALC").getResource(), "com.ca.intertest.ui.lister");
+		RulerBreakpointAction first = new RulerBreakpointAction(lister, BreakpointJobsTest.rulerAt(lister, "000032"));
+		RulerBreakpointAction second = new RulerBreakpointAction(lister, BreakpointJobsTest.rulerAt(lister, "000041"));
+		for (RulerBreakpointAction action : List.of(first, second)) {
+			action.update();
+			action.run();
+		}
+		run(new StartDebugAction(), session);
+		assertEquals(25, shown(session, lister));
+		for (int stop : new int[] { 32, 41 }) {
+			run(new ResumeDebuggingAction(), session);
+			assertEquals(stop, shown(session, lister));
+		}
+		first.update();
+		first.run();
+		run(new ResumeDebuggingAction(), session);
+		// the next employee's pay: the removed breakpoint is run past
+		assertEquals(41, shown(session, lister));
 	}
 
 	@Test

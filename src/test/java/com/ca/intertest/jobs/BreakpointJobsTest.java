@@ -93,10 +93,10 @@ class BreakpointJobsTest {
 	}
 
 	/** The ruler as the actions see it after a click on the listing line of the given line id. */
-	private IVerticalRuler rulerAt(String lineId) throws Exception {
+	static IVerticalRuler rulerAt(ListerEditor editor, String lineId) throws Exception {
 		IDocument document = editor.getDocument();
 		int line = document.getLineOfOffset(document.get().indexOf(lineId + " "));
-		return (IVerticalRuler) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { IVerticalRuler.class },
+		return (IVerticalRuler) Proxy.newProxyInstance(BreakpointJobsTest.class.getClassLoader(), new Class<?>[] { IVerticalRuler.class },
 				(proxy, method, args) -> method.getName().equals("getLineOfLastMouseButtonActivity") ? line : null);
 	}
 
@@ -139,7 +139,7 @@ class BreakpointJobsTest {
 
 	@Test
 	void rulerDoubleClickTogglesABreakpointAndAWatch() throws Exception {
-		RulerBreakpointAction statement = new RulerBreakpointAction(editor, rulerAt("000025"));
+		RulerBreakpointAction statement = new RulerBreakpointAction(editor, rulerAt(editor, "000025"));
 		statement.update();
 		statement.run();
 		IMarker breakpoint = onlyMarker("com.ca.intertest.breakpoint.unconditional");
@@ -148,7 +148,7 @@ class BreakpointJobsTest {
 		assertInstanceOf(UnconditionalBreakpointMessage.class, BreakpointMessageFactory.getInstance(new BreakpointMarker(breakpoint))[0]);
 
 		// a data line gets a watch on its variable
-		RulerBreakpointAction data = new RulerBreakpointAction(editor, rulerAt("000013"));
+		RulerBreakpointAction data = new RulerBreakpointAction(editor, rulerAt(editor, "000013"));
 		data.update();
 		data.run();
 		IMarker watch = onlyMarker("com.ca.intertest.breakpoint.watch");
@@ -164,7 +164,7 @@ class BreakpointJobsTest {
 
 	@Test
 	void aLineWithoutAStatementTakesNoBreakpoint() throws Exception {
-		RulerBreakpointAction comment = new RulerBreakpointAction(editor, rulerAt("000003"));
+		RulerBreakpointAction comment = new RulerBreakpointAction(editor, rulerAt(editor, "000003"));
 		comment.update();
 		assertFalse(comment.isEnabled());
 		assertEquals(0, file.findMarkers("com.ca.intertest.breakpoint", true, IResource.DEPTH_ZERO).length);
@@ -172,7 +172,7 @@ class BreakpointJobsTest {
 
 	@Test
 	void configuringANewBreakpointMakesItConditional() throws Exception {
-		runWithDialog(new RulerConfigureBPaction(editor, rulerAt("000044")), dialog -> {
+		runWithDialog(new RulerConfigureBPaction(editor, rulerAt(editor, "000044")), dialog -> {
 			IWizardPage conditional = dialog.getCurrentPage().getWizard().getPages()[1];
 			dialog.showPage(conditional);
 			List<Combo> combos = widgets(conditional.getControl(), Combo.class, new ArrayList<>());
@@ -194,7 +194,7 @@ class BreakpointJobsTest {
 
 	@Test
 	void configuringOnADataLineOffersAllParagraphs() throws Exception {
-		runWithDialog(new RulerConfigureBPaction(editor, rulerAt("000012")), dialog -> {
+		runWithDialog(new RulerConfigureBPaction(editor, rulerAt(editor, "000012")), dialog -> {
 			IWizardPage paragraphs = dialog.getCurrentPage().getWizard().getPage(ParagraphsBreakpointPage.PAGE_NAME);
 			dialog.showPage(paragraphs);
 			assertTrue(dialog.getCurrentPage().getWizard().performFinish());
@@ -206,7 +206,7 @@ class BreakpointJobsTest {
 
 	@Test
 	void doubleClickInTheBreakpointViewJumpsToTheStatement() throws Exception {
-		RulerBreakpointAction statement = new RulerBreakpointAction(editor, rulerAt("000041"));
+		RulerBreakpointAction statement = new RulerBreakpointAction(editor, rulerAt(editor, "000041"));
 		statement.update();
 		statement.run();
 		IViewPart view = editor.getSite().getPage().showView("com.ca.intertest.ui.views.breakpoint");
