@@ -9,10 +9,7 @@ import com.ca.intertest.common.IT_TreeItem;
 import com.ca.intertest.common.TreeObject;
 import com.ca.intertest.common.TreeType;
 import com.ca.intertest.common.Variable;
-import com.ca.intertest.debug.BreakpointMarkerAttributes;
-import com.ca.intertest.debug.BreakpointMessageFactory;
 import com.ca.intertest.debug.Debug;
-import com.ca.intertest.debug.UnconditionalBreakpointMessage;
 import com.ca.intertest.debug.debugBatchSession;
 import com.ca.intertest.debug.debugFile;
 import com.ca.intertest.debug.debugSession;
@@ -41,12 +38,10 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
-import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.apache.commons.net.ftp.FTPClient;
 import org.eclipse.core.resources.IFile;
-import org.eclipse.core.resources.IMarker;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.IProjectDescription;
 import org.eclipse.core.resources.IWorkspace;
@@ -342,16 +337,14 @@ class BatchSessionJobsTest {
 	@Test
 	void stepIntoACallStopsInTheCalledProgramAndTheCallTraceGoesToTheCall() throws Exception {
 		debugBatchSession session = session("BSJ_CALL", server, "PAYCALC", "TAXCALC");
+		ListerEditor payroll = (ListerEditor) IDE.openEditor(page(), (IFile) session.getFile("PAYCALC").getResource(), "com.ca.intertest.ui.lister");
+		RulerBreakpointAction onCall = new RulerBreakpointAction(payroll, BreakpointJobsTest.rulerAt(payroll, "000039"));	// CALL 'TAXCALC'
+		onCall.update();
+		onCall.run();
 		run(new StartDebugAction(), session);
-		started(session);
-		Map<String, Object> attributes = BreakpointMarkerAttributes.getBaseAttributes();	// at the first stop, on CALL 'TAXCALC'
-		attributes.put("stmtNumber", 39);
-		attributes.put("sub_type", 2);
-		attributes.put("left_type", (byte) 1);
-		attributes.put(IMarker.MESSAGE, "Breakpoint at statement 39");
-		BreakpointMessageFactory.buildMarker(attributes, new UnconditionalBreakpointMessage(), session.getFile("PAYCALC"));
+		assertEquals(25, shown(session, payroll));
 		run(new ResumeDebuggingAction(), session);
-		waitFor(() -> statement(session) == 39, "the breakpoint on the call");
+		assertEquals(39, shown(session, payroll));
 		run(new StepDebugAction(), session);
 		waitFor(() -> statement(session) == 25 && session.getTalker().getBreakType() == 0, "the step's stop in TAXCALC");
 		assertEquals("TAXCALC", session.getTalker().getBreakmessage().getProgram().trim());
@@ -409,6 +402,9 @@ class BatchSessionJobsTest {
 			waitFor(() -> statement(session) > 0, "the interrupted job");
 			assertEquals("PAYCALC", session.getTalker().getBreakmessage().getProgram().trim());
 			assertEquals("Attention", session.getTalker().getBreakmessage().getText());
+			waitFor(() -> page().getActiveEditor() instanceof ListerEditor, "the listing");	// the stop is shown in PAYCALC's listing
+			assertEquals(statement(session), shown(session, (ListerEditor) page().getActiveEditor()));
+			assertEquals("PAYCALC.intertest", page().getActiveEditor().getEditorInput().getName());
 			session.endSession();
 		}
 	}
