@@ -288,7 +288,7 @@ class CICSSessionJobsTest {
 			find(dialog.getShell(), Text.class, t -> true).setText("U042");
 			press(dialog.getShell(), IDialogConstants.FINISH_LABEL);
 		});
-		await(() -> !session.isDebugging(), "the abend ends the session");
+		await(() -> !session.isDebugging() && !ends.isEmpty(), "the abend ends the session and its task");
 		assertTrue(ends.stream().anyMatch(text -> text.contains("U042")), ends.toString());
 
 		// Not at a break (nothing monitored runs): only the suspend choices; the default removes the monitoring
