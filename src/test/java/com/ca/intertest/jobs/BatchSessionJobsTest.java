@@ -244,7 +244,8 @@ class BatchSessionJobsTest {
 	}
 
 	private static void started(debugSession session) throws Exception {
-		waitFor(() -> statement(session) == 25, "the first statement of PAYCALC");
+		waitFor(() -> statement(session) == 25 && page().getActiveEditor() instanceof ListerEditor, "the first statement of PAYCALC");
+		shown(session, (ListerEditor) page().getActiveEditor());	// a user clicks once the stop is shown
 		Job job = session.getInitializationJob();
 		waitFor(() -> job == null || job.getState() == Job.NONE, "the end of the submit");
 	}
