@@ -299,7 +299,6 @@ class BatchSessionJobsTest {
 		debugBatchSession session = session("BSJ_SUBMIT", server, "PAYCALC", "TAXCALC");
 		run(new StartDebugAction(), session);
 		started(session);
-		waitFor(() -> page().getActiveEditor() != null, "the listing");
 		IEditorPart lister = page().getActiveEditor();
 		assertEquals("PAYCALC.intertest", lister.getEditorInput().getName());
 
