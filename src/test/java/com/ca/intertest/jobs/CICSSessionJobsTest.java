@@ -42,6 +42,7 @@ import com.ca.intertest.ui.actions.StepDebugAction;
 import com.ca.intertest.ui.actions.StepOverAction;
 import com.ca.intertest.ui.actions.StepReturnAction;
 import com.ca.intertest.ui.lister.ListerEditor;
+import com.ca.intertest.ui.views.data.AbstractDataViewPage;
 import com.ca.intertest.wizards.CICSDebugDisconnectWizard;
 import com.ca.intertest.wizards.IntertestWizardDialog;
 
@@ -83,10 +84,12 @@ import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Table;
 import org.eclipse.swt.widgets.Text;
+import org.eclipse.swt.widgets.TreeItem;
 import org.eclipse.ui.IEditorPart;
 import org.eclipse.ui.IViewActionDelegate;
 import org.eclipse.ui.IViewPart;
 import org.eclipse.ui.PlatformUI;
+import org.eclipse.ui.part.PageBookView;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
@@ -196,6 +199,7 @@ class CICSSessionJobsTest {
 
 	@Test
 	void startStopsAtProgramEntryAndTheListerShowsTheStatement() throws Exception {
+		IViewPart data = ui(() -> PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage().showView("com.ca.intertest.ui.views.data"));
 		start();
 		BreakMessage entry = awaitBreak(22);
 		assertEquals("CUSTINQ", entry.getShortProgram());
@@ -216,6 +220,12 @@ class CICSSessionJobsTest {
 			return -1;
 		});
 		assertEquals(line, pointer);
+		String item = ui(() -> {			// the Data view shows the break's data again, on the page of the closed listing
+			TreeItem first = assertInstanceOf(AbstractDataViewPage.class, ((PageBookView) data).getCurrentPage()).getTreeViewer().getTree().getItem(0);
+			return first.getText(0) + "=" + first.getText(1);
+		});
+		assertEquals("WS-REQUEST=C00042INQ", item.trim());
+		ui(() -> PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage().hideView(data));
 	}
 
 	@Test

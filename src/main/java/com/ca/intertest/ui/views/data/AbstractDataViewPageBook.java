@@ -65,10 +65,11 @@ public abstract class AbstractDataViewPageBook extends ProjectPageBookView {
 	@Override
 	protected void refreshPage(Page page) {
 		AbstractDataViewPage datapage = (AbstractDataViewPage) page;
-		// the control of a page kept after its editor closed is disposed
-		if (datapage.getTreeViewer().getControl().isDisposed())
+		// a page kept after its project's last editor closed lost its control and its site
+		if (datapage.getTreeViewer().getControl().isDisposed()) {
+			initPage(datapage);
 			datapage.createControl(getPageBook());
-		else
+		} else
 			datapage.getTreeViewer().refresh();
 	}
 
