@@ -1138,13 +1138,14 @@ public abstract class debugSession
         switch (result) {
             // Result 1 warns the user only when the file already existed, notification was
             // requested, and the file carries enabled breakpoints or monitor markers. The dialog
-            // runs synchronously on the UI thread.
+            // is shown on the UI thread without holding up the caller: a session post waiting for
+            // it held up a break's listeners, which post on the UI thread, and the workbench hung.
             case 1:
                 if (file != null) {
                     if (checkrefresh && this.countBreakpoints(file) > 0) {
                         if (display != null) {
                             final String filetext = file.getName();
-                            display.syncExec(new Runnable() {
+                            display.asyncExec(new Runnable() {
                                 @Override
                                 public void run() {
                                     MessageDialog.openInformation(null, Messages.debugSession_16,

@@ -230,12 +230,7 @@ class CICSSessionJobsTest {
 
 	@Test
 	void resumeStepsAndContinueFromAChosenLine() throws Exception {
-		Map<String, Object> attributes = BreakpointMarkerAttributes.getBaseAttributes();
-		attributes.put("stmtNumber", 35);
-		attributes.put("sub_type", 2);
-		attributes.put("left_type", (byte) 1);
-		attributes.put(IMarker.MESSAGE, "Breakpoint at statement 35");	// the ruler sets the hover text
-		BreakpointMessageFactory.buildMarker(attributes, new UnconditionalBreakpointMessage(), custinq);
+		breakpoint(35);
 		start();
 		awaitBreak(22);
 		act(new StepDebugAction(), item(custinq));
@@ -342,6 +337,7 @@ class CICSSessionJobsTest {
 		StandInProcess other = new StandInProcess("data=" + data);
 		others.add(other);
 		recreate(logon(other.defineServer("CICSJOBS-SYNCH")));
+		breakpoint(35);					// the refresh tells of the listing's breakpoints
 		// recompiled after the program was loaded: the PROTSYM member differs from the running program
 		Path member = data.resolve("CUSTINQ.lst");
 		Files.writeString(member, Files.readString(member, StandardCharsets.ISO_8859_1).replace("TIME 16:42:11", "TIME 17:05:00"),
@@ -357,8 +353,12 @@ class CICSSessionJobsTest {
 			table.notifyListeners(SWT.Selection, new org.eclipse.swt.widgets.Event());
 			press(wizard, IDialogConstants.FINISH_LABEL);
 		});
-		awaitBreak(22);
+		Shell refreshed = awaitShell(s -> Messages.debugSession_16.equals(s.getText()));
+		awaitBreak(22);					// the task's break comes while the user reads the message
+		ui(() -> press(refreshed, IDialogConstants.OK_LABEL));
 		assertTrue(listing(session.getFile("CUSTINQ.intertest")).contains("TIME 17:05:00"));
+		act(new StepDebugAction(), item(custinq));
+		awaitBreak(25);
 	}
 
 	@Test
@@ -453,12 +453,7 @@ class CICSSessionJobsTest {
 		CICSConnection connection = new CICSConnection(server, session);
 		session.setConnection(connection);
 		assertTrue(connection.connect(true));
-		Map<String, Object> attributes = BreakpointMarkerAttributes.getBaseAttributes();
-		attributes.put("stmtNumber", 35);
-		attributes.put("sub_type", 2);
-		attributes.put("left_type", (byte) 1);
-		attributes.put(IMarker.MESSAGE, "Breakpoint at statement 35");	// the ruler sets the hover text
-		IMarker marker = BreakpointMessageFactory.buildMarker(attributes, new UnconditionalBreakpointMessage(), custinq);
+		IMarker marker = breakpoint(35);
 		CVMI cvmi = new CVMI();
 		cvmi.addMessage(new SignonMessage(server));
 		cvmi.addMessage(new InitMessage(session));
@@ -489,6 +484,16 @@ class CICSSessionJobsTest {
 		for (Path listing : Files.newDirectoryStream(Path.of("stubs/data")))
 			Files.copy(listing, data.resolve(listing.getFileName()));
 		return data;
+	}
+
+	/** A statement breakpoint on CUSTINQ, as the ruler sets it. */
+	private IMarker breakpoint(int statement) throws Exception {
+		Map<String, Object> attributes = BreakpointMarkerAttributes.getBaseAttributes();
+		attributes.put("stmtNumber", statement);
+		attributes.put("sub_type", 2);
+		attributes.put("left_type", (byte) 1);
+		attributes.put(IMarker.MESSAGE, "Breakpoint at statement " + statement);	// the ruler sets the hover text
+		return BreakpointMessageFactory.buildMarker(attributes, new UnconditionalBreakpointMessage(), custinq);
 	}
 
 	private void recreate(FileServer fileServer) throws Exception {
