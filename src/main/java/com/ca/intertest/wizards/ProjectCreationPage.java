@@ -217,8 +217,7 @@ public class ProjectCreationPage extends WizardNewProjectCreationPage
                 selection = new StructuredSelection(project);
                 wizard.init(workbench, selection);
 
-                Shell shell = IntertestPlugin.getDefault().getWorkbench()
-                        .getActiveWorkbenchWindow().getShell();
+                Shell shell = getShell();
                 IntertestWizardDialog dialog = new IntertestWizardDialog(shell,
                         wizard);
 
