@@ -86,8 +86,9 @@ public class ListerEditor extends TextEditor implements IDebugListener
          debugfile.addDebugListener(this);
       // an editor opened while its program stands at a break missed that break's event
       DebugTalker talker = debugfile == null ? null : debugfile.getSession().getTalker();
-      if (talker != null && talker.getDebugfile() == debugfile)
-         showPointer(talker.getBreakmessage().getStatement(), talker.getBreakmessage().getText());
+      BreakMessage stop = talker == null ? null : talker.getBreakmessage();
+      if (stop != null && talker.getDebugfile() == debugfile)
+         showPointer(stop.getStatement(), stop.getText());
    }
 
    @Override
