@@ -37,6 +37,7 @@ import com.ca.intertest.ui.actions.NewCopyAction;
 import com.ca.intertest.ui.actions.PositionatBreakpointAction;
 import com.ca.intertest.ui.actions.ResetBPActionDelegate;
 import com.ca.intertest.ui.actions.ResumeDebuggingAction;
+import com.ca.intertest.ui.actions.RulerBreakpointAction;
 import com.ca.intertest.ui.actions.StartDebugAction;
 import com.ca.intertest.ui.actions.StepDebugAction;
 import com.ca.intertest.ui.actions.StepOverAction;
@@ -90,6 +91,7 @@ import org.eclipse.ui.IViewActionDelegate;
 import org.eclipse.ui.IViewPart;
 import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.part.PageBookView;
+import org.eclipse.ui.texteditor.MarkerAnnotation;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
@@ -337,12 +339,22 @@ class CICSSessionJobsTest {
 		StandInProcess other = new StandInProcess("data=" + data);
 		others.add(other);
 		recreate(logon(other.defineServer("CICSJOBS-SYNCH")));
-		breakpoint(35);					// the refresh tells of the listing's breakpoints
+		IViewPart view = ui(() -> PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage().showView("com.ca.intertest.ui.views.data"));
+		start();
+		awaitBreak(22);					// a first task opens the listing and keeps the entry's data items
+		ListerEditor lister = ui(() -> (ListerEditor) PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage().getActiveEditor());
+		ui(() -> {					// on the ruler: a breakpoint at 35 (the refresh tells of it), one at 30 set and switched off
+			for (String line : List.of("000035", "000030", "000030")) {
+				RulerBreakpointAction toggle = new RulerBreakpointAction(lister, BreakpointJobsTest.rulerAt(lister, line));
+				toggle.update();
+				toggle.run();
+			}
+		});
 		// recompiled after the program was loaded: the PROTSYM member differs from the running program
 		Path member = data.resolve("CUSTINQ.lst");
 		Files.writeString(member, Files.readString(member, StandardCharsets.ISO_8859_1).replace("TIME 16:42:11", "TIME 17:05:00"),
 				StandardCharsets.ISO_8859_1);
-		start();
+		endAndRestart();
 		Shell wizard = awaitShell(s -> Messages.SelectSymbolicWizard_1.equals(s.getText()));
 		ui(() -> {
 			Table table = find(wizard, Table.class, t -> true);
@@ -357,6 +369,25 @@ class CICSSessionJobsTest {
 		awaitBreak(22);					// the task's break comes while the user reads the message
 		ui(() -> press(refreshed, IDialogConstants.OK_LABEL));
 		assertTrue(listing(session.getFile("CUSTINQ.intertest")).contains("TIME 17:05:00"));
+		List<Integer> marks = ui(() -> {		// the open listing, reloaded in place, shows the breakpoint's mark at 35 alone
+			List<Integer> lines = new ArrayList<Integer>();
+			IAnnotationModel model = lister.getDocumentProvider().getAnnotationModel(lister.getEditorInput());
+			for (Iterator<Annotation> i = model.getAnnotationIterator(); i.hasNext();) {
+				Annotation annotation = i.next();
+				if (annotation instanceof MarkerAnnotation && ((MarkerAnnotation) annotation).getMarker().isSubtypeOf("com.ca.intertest.breakpoint"))
+					lines.add(lister.getDocument().getLineOfOffset(model.getPosition(annotation).getOffset()) + 1);
+			}
+			return lines;
+		});
+		assertEquals(List.of(custinq.getOutline().getStatementXref().get(35)), marks);
+		List<String> items = ui(() -> {		// each kept item once, with this break's value
+			List<String> rows = new ArrayList<String>();
+			for (TreeItem row : ((AbstractDataViewPage) ((PageBookView) view).getCurrentPage()).getTreeViewer().getTree().getItems())
+				rows.add(row.getText(0).trim() + "=" + row.getText(1).trim());
+			return rows;
+		});
+		assertEquals(List.of("WS-REQUEST=C00042INQ", "WS-LENGTH=+10"), items);
+		ui(() -> PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage().hideView(view));
 		act(new StepDebugAction(), item(custinq));
 		awaitBreak(25);
 	}

@@ -99,6 +99,21 @@ public class ListerDocumentProvider extends FileDocumentProvider
    }
 
    /**
+    *  A reloaded listing file replaces the whole text, which deletes the positions of the marker
+    *  annotations: they are placed again from their markers, as a reset document's are
+    */
+   @Override
+   protected void handleElementContentChanged(IFileEditorInput fileEditorInput)
+   {
+      super.handleElementContentChanged(fileEditorInput);
+      IAnnotationModel model = getAnnotationModel(fileEditorInput);
+      if (model instanceof ListerMarkerAnnotationModel)
+      {
+         ((ListerMarkerAnnotationModel) model).resetMarkers();
+      }
+   }
+
+   /**
     *  Create a Listing Editor annotation model (representing breakpoints etc)
     */
    @Override

@@ -67,6 +67,17 @@ public class KeepData extends ViewData {
 	}
 
 	/**
+	 * An item is kept once by its name in its program: a refreshed listing has a new outline,
+	 * whose items are other objects.
+	 */
+	private boolean isKept(TreeObject item, String program) {
+		for (TreeObject root : roots)
+			if (root.getName().equals(item.getName()) && program.equals(programs.get(root)))
+				return true;
+		return false;
+	}
+
+	/**
 	 * Keeps the data items named in the source lines of the statement.
 	 */
 	private void keep(ListerEditor editor, String program, int statement) {
@@ -86,7 +97,7 @@ public class KeepData extends ViewData {
 				String source = scansource.getSourceSegment(document.get(region.getOffset(), region.getLength()));
 				for (String token : scansource.getStringTokens(source)) {
 					TreeObject[] items = outline.getQualifiedObjects(String.format("%06d:%s", statement, token)); //$NON-NLS-1$
-					if (items.length > 0 && !roots.contains(items[0])) {
+					if (items.length > 0 && !isKept(items[0], program)) {
 						roots.add(items[0]);
 						programs.put(items[0], program);
 					}
