@@ -380,13 +380,14 @@ class CICSSessionJobsTest {
 			return lines;
 		});
 		assertEquals(List.of(custinq.getOutline().getStatementXref().get(35)), marks);
-		List<String> items = ui(() -> {		// each kept item once, with this break's value
+		Callable<List<String>> items = () -> ui(() -> {	// each kept item once, with this break's value
 			List<String> rows = new ArrayList<String>();
 			for (TreeItem row : ((AbstractDataViewPage) ((PageBookView) view).getCurrentPage()).getTreeViewer().getTree().getItems())
 				rows.add(row.getText(0).trim() + "=" + row.getText(1).trim());
 			return rows;
 		});
-		assertEquals(List.of("WS-REQUEST=C00042INQ", "WS-LENGTH=+10"), items);
+		await(() -> !items.call().toString().contains("Not available"), "the kept items' values of this break");
+		assertEquals(List.of("WS-REQUEST=C00042INQ", "WS-LENGTH=+10"), items.call());
 		ui(() -> PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage().hideView(view));
 		act(new StepDebugAction(), item(custinq));
 		awaitBreak(25);
