@@ -85,11 +85,11 @@ public abstract class AbstractBreakpointWizard extends Wizard {
 			this.marker = (IMarker) object;
 			this.preload = true;
 			try {
-				// If reading the attributes fails, attributes stays null and later calls on it in
-				// this constructor will throw.
+				// If reading the attributes fails, the default attributes are used.
 				this.attributes = marker.getAttributes();
 			} catch (CoreException e) {
 				Logger.loggit(e);
+				this.attributes = BreakpointMarkerAttributes.getBaseAttributes();
 			}
 		}
 		

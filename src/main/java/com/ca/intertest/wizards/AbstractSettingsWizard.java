@@ -236,7 +236,7 @@ public abstract class AbstractSettingsWizard extends Wizard {
 		ImageDescriptor newimage = IntertestPlugin.getDefault().getImageRegistry().getDescriptor("BANNER_ICON_BREAKPOINT"); //$NON-NLS-1$
 		// Falls back to the default image when the banner icon is not registered.
 		if (newimage != null)
-		    return newimage.createImage(true);
+		    return IntertestPlugin.getDefault().getImageRegistry().get("BANNER_ICON_BREAKPOINT"); //$NON-NLS-1$
 		else
 		    return super.getDefaultPageImage();
 	}

@@ -64,8 +64,8 @@ public class BatchConfigWizard extends Wizard {
 
 		if (newimage != null) {
 
-			// A new Image is created on every call.
-			return newimage.createImage(true);
+			// The registry keeps the image and disposes it with the plug-in.
+			return imgRegistry.get("BATCH_ICON_32"); //$NON-NLS-1$
 		} else {
 			return super.getDefaultPageImage();
 		}

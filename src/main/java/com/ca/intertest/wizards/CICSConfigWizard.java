@@ -52,14 +52,14 @@ public class CICSConfigWizard extends Wizard {
 	}
 
 	/**
-	 * Each call creates a new Image from the registry descriptor; falls back to the default image
-	 * when CICS_ICON_32 is not registered.
+	 * The registry's image of CICS_ICON_32, which the registry keeps and disposes; falls back to
+	 * the default image when CICS_ICON_32 is not registered.
 	 */
 	public Image getDefaultPageImage() {
 		ImageDescriptor newimage = IntertestPlugin.getDefault().getImageRegistry().getDescriptor("CICS_ICON_32"); //$NON-NLS-1$
 
 		if (newimage != null) {
-			return newimage.createImage(true);
+			return IntertestPlugin.getDefault().getImageRegistry().get("CICS_ICON_32"); //$NON-NLS-1$
 		}
 
 		return super.getDefaultPageImage();

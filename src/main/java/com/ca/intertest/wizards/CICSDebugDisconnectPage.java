@@ -172,7 +172,7 @@ public class CICSDebugDisconnectPage extends DebugDisconnectPage {
 		usercode.addSelectionListener(selectionlistener);
 
 		// Abend options need the program stopped at a breakpoint; otherwise only suspend options
-		// stay enabled, and at a breakpoint only abend options.
+		// stay enabled, and at a breakpoint only abend options, none of them preselected.
 		if (!session.isAtBreakpoint()) {
 			for (Control child : abendgroup.getChildren()) {
 				if (child instanceof Button) {
@@ -189,6 +189,7 @@ public class CICSDebugDisconnectPage extends DebugDisconnectPage {
 					Button button = (Button) child;
 					if ((button.getStyle() & SWT.RADIO) != 0) {
 						button.setEnabled(false);
+						button.setSelection(false);
 					}
 				}
 			}
@@ -242,8 +243,8 @@ public class CICSDebugDisconnectPage extends DebugDisconnectPage {
 	}
 
 	/**
-	 * Succeeds once any option is selected; removemonitor is preselected, so the page starts
-	 * complete.
+	 * Succeeds once any option is selected; removemonitor is preselected when not at a
+	 * breakpoint, so the page then starts complete.
 	 */
 	@Override
 	public boolean isPageComplete() {

@@ -709,7 +709,7 @@ public class ImportListingPage extends WizardResourceImportPage implements Liste
         deselectall.setEnabled( true );
         
         // set the session
-        IProject project = this.getSpecifiedContainer().getProject();
+        IProject project = this.getSpecifiedContainer() == null ? null : this.getSpecifiedContainer().getProject();
         if (project == null) {
             setErrorMessage(Messages.ImportListingPage_66); 
             return false;
@@ -882,6 +882,7 @@ public class ImportListingPage extends WizardResourceImportPage implements Liste
                             }
                         } catch (Exception e) {
                             Logger.loggit(e);
+                            ErrorMessage(Messages.ImportListingPage_62, e);
                         }
                     }
                 } catch (Exception e) {

@@ -379,6 +379,11 @@ public class NewItemPage extends WizardPage
         }
         // Leaves doFinish only the non-empty names.
         list.removeAll(Arrays.asList("", null)); // remove all empty entries.
+        if (list.isEmpty() && !isCompositeSetup)
+        {
+            setErrorMessage(ENTER_ITEM_NAME);
+            finish = false;
+        }
     }
 
     /**
@@ -411,7 +416,11 @@ public class NewItemPage extends WizardPage
      */
     private void itemNameExists(String item)
     {
-        if (session.getFile(item) != null && !isCompositeSetup)
+        // terminals and transactions are held under their prefix, as doFinish adds them
+        String prefix = "";
+        if (session.isCICS() && !isCompositeSetup)
+            prefix = termitem.getSelection() ? "$TERM_" : tranitem.getSelection() ? "$TRAN_" : "";
+        if (session.getFile(prefix + item) != null && !isCompositeSetup)
         {
             wrongName = item;
             finish = false;

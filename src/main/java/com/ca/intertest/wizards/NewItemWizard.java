@@ -83,8 +83,8 @@ public class NewItemWizard extends Wizard implements INewWizard
     }
 
     /**
-     * Falls back to the wizard default when the banner icon is not registered. A new image is
-     * created on each call.
+     * Falls back to the wizard default when the banner icon is not registered. The registry keeps
+     * the image and disposes it.
      */
     public Image getDefaultPageImage()
     {
@@ -92,7 +92,7 @@ public class NewItemWizard extends Wizard implements INewWizard
         if (newimage == null)
             return super.getDefaultPageImage();
         else
-            return newimage.createImage(true);
+            return IntertestPlugin.getDefault().getImageRegistry().get("BANNER_ICON_NEW_ITEM");
     }
 
     public String getProgramName()

@@ -235,6 +235,7 @@ public class ProjectCreationPage extends WizardNewProjectCreationPage
         catch (ITException e)
         {
             Logger.loggit(e);
+            ErrorMessage(HexUtil.getErrorText(e), e);
         }
 
         return false;

@@ -478,15 +478,17 @@ public class SelectJobPage extends WizardPage implements SelectionListener, ISel
 						// longer entries also carry the IMS user and transaction,
 						// and after those the IP name and system id
 						if (item.length() >= 83) {
-							imsUsr  = item.substring(68,76);
-							imsTrx  = item.substring(76,84);
+							// a field that the end of the entry cuts short reads as blanks
+							String full = String.format("%-129s", item);
+							imsUsr  = full.substring(68,76);
+							imsTrx  = full.substring(76,84);
 							if (item.length() >= 107) {
-								ipName = item.substring(100, 108);
-								sysId  = item.substring(108, 116);
+								ipName = full.substring(100, 108);
+								sysId  = full.substring(108, 116);
 								// When the test passes, anything past offset 129 is appended
 								// directly onto the 8-character IP name field.
 								if (item.length() >= 127)
-									ipName+= item.substring(129);
+									ipName+= full.substring(129);
 							}
 						}
 						// A field whose first byte is zero counts as unset and becomes blanks. A

@@ -162,6 +162,7 @@ public class ServerWizardPage extends WizardPage implements ModifyListener
       host = new Text(two_col, SWT.BORDER);
       data = new GridData(GridData.FILL_HORIZONTAL);
       GC gc = new GC(host);
+      gc.dispose();
       data.grabExcessHorizontalSpace = false;
       data.horizontalAlignment = GridData.BEGINNING;
       host.setLayoutData(data);
@@ -542,7 +543,8 @@ public class ServerWizardPage extends WizardPage implements ModifyListener
       }
 
       // check for duplicate ID or name
-      if (isNewserver() && (ServerList.getInstance().getServer(connection) != null))
+      if ((ServerList.getInstance().getServer(connection) != null)
+            && (isNewserver() || ServerList.getInstance().getServer(connection) != server))
       {
          setErrorMessage(Messages.ServerWizardPage_12);
          return false;

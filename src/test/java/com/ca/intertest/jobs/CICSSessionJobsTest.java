@@ -291,6 +291,7 @@ class CICSSessionJobsTest {
 		});
 		ui(() -> {
 			assertFalse(button(dialog.getShell(), Messages.CICSDebugDisconnectPage_3).isEnabled(), "at a break the task is ended, not left running");
+			assertFalse(button(dialog.getShell(), IDialogConstants.FINISH_LABEL).isEnabled(), "no abend is chosen for the user");
 			select(button(dialog.getShell(), Messages.CICSDebugDisconnectPage_14));
 			find(dialog.getShell(), Text.class, t -> true).setText("U042");
 			press(dialog.getShell(), IDialogConstants.FINISH_LABEL);

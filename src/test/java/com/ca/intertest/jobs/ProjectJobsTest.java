@@ -237,6 +237,14 @@ class ProjectJobsTest {
 		table.getItem(0).setChecked(true);
 		table.getItem(1).setChecked(true);
 		assertTrue(wizard.canFinish());
+		Text folder = find(page, Text.class).get(0);	// the destination folder: none, or one that does not exist
+		String destination = folder.getText();
+		for (String missing : new String[] { "", destination + "/NOSUCHFOLDER" }) { //$NON-NLS-1$ //$NON-NLS-2$
+			folder.setText(missing);
+			assertFalse(wizard.canFinish(), missing);
+		}
+		folder.setText(destination);
+		assertTrue(wizard.canFinish());
 		assertTrue(wizard.performFinish());
 		IProject project = (IProject) session.getResource();
 		assertTrue(project.getFile("PAYCALC.intertest").exists()); //$NON-NLS-1$
