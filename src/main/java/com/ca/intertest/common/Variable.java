@@ -291,7 +291,7 @@ public abstract class Variable extends TreeObject {
 	 *            the debug session
 	 * @param hexvalue
 	 *            the value (hexadecimal)
-	 * @return true
+	 * @return false when validation or sending fails
 	 */
 	public boolean updateHexValue(debugSession session, String hexvalue) {
 		try {
@@ -312,8 +312,8 @@ public abstract class Variable extends TreeObject {
 			}
 		} catch (Exception e) {
 			Logger.loggit(e);
+			return false;
 		}
-		// Returns true even when validation or sending fails, because failures are only logged.
 		return true;
 	}
 

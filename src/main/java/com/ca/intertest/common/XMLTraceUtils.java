@@ -22,6 +22,7 @@ import javax.xml.transform.stream.StreamResult;
 import org.w3c.dom.Attr;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
+import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 import org.xml.sax.SAXException;
 
@@ -44,29 +45,32 @@ public class XMLTraceUtils {
 			// The parsed document is kept in a static field so getProgramName can read it later.
 			document = documentBuilder.parse(file);
 
-			// Existing trace records are cleared before the file's records are added.
-			session.clearTracelogs();
+			// Existing trace records are replaced once every record of the file has been read.
+			ArrayList<BacktraceLogMessage.TraceLogRecord> records = new ArrayList<BacktraceLogMessage.TraceLogRecord>();
 			programList = document.getElementsByTagName("ProgramName");			
-			NodeList statementList = document.getElementsByTagName("Statement");
 			int length = programList.getLength();
 			// programList.getLength() runs before the null check, so that check never guards it.
-			if (programList != null && statementList != null && length > 0) {
+			if (programList != null && length > 0) {
 				for (int i = 0; i < length; i++) {					
-					// ProgramName and Statement elements are paired by position, so a missing
-					// Statement shifts every later pair.
-					if (programList.item(i) != null && statementList.item(i) != null) {
+					// Each ProgramName is paired with the Statement of its own Order element, so an
+					// Order lacking either is skipped alone.
+					Node statement = ((Element) programList.item(i).getParentNode()).getElementsByTagName("Statement").item(0);
+					if (programList.item(i) != null && statement != null) {
 						String p = programList.item(i).getTextContent();
-						String s = statementList.item(i).getTextContent();
+						String s = statement.getTextContent();
 						BacktraceLogMessage logmessage = new BacktraceLogMessage();
 						BacktraceLogMessage.TraceLogRecord record = logmessage.new TraceLogRecord();
 						record.program = p;
-						// A non-numeric Statement throws NumberFormatException, which none of the
-						// catch blocks here handle.
+						// A non-numeric Statement throws NumberFormatException before the session's
+						// trace is touched; it is reported as an incorrect file format.
 						record.firstStatement = Integer.parseInt(s);
-						session.addRecordToTracelog(record);
+						records.add(record);
 						lineList.add(p +" " + s);
 					}
 				}
+				session.clearTracelogs();
+				for (BacktraceLogMessage.TraceLogRecord record : records)
+					session.addRecordToTracelog(record);
 				session.setLinelistTracelog(lineList);
 				// Returns the first program name, or null when the file has no ProgramName
 				// elements or fails to load.
@@ -75,7 +79,7 @@ public class XMLTraceUtils {
 			
 		} catch (ParserConfigurationException e) {
 			e.printStackTrace();
-		} catch (SAXException e) {
+		} catch (SAXException | NumberFormatException e) {
 			e.printStackTrace();
 			IT_ErrorDialog.openError(0, "Error", "Could not open file, incorrect file format", e);
 		} catch (IOException e) {
@@ -119,6 +123,7 @@ public class XMLTraceUtils {
 			System.out.println("Done Saving Trace Data");
 		} catch (TransformerException tfe) {
 			tfe.printStackTrace();
+			IT_ErrorDialog.openError(8, "Error", "Could not save file", tfe);
 		} catch (ParserConfigurationException e) {
 			e.printStackTrace();
 		}

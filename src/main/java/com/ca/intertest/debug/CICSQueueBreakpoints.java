@@ -83,10 +83,11 @@ public class CICSQueueBreakpoints extends QueueBreakpoints {
 				}
 			}
 			// After the per-file loop, breakpoints queued for files no longer monitored are
-			// flushed in one final batch.
+			// flushed in one final batch; without a connection they stay queued.
 			monitors.clear();
 			cvmi.setMessages(this.header);
-			buildMessages(cvmi);
+			if (this.connection != null)
+				buildMessages(cvmi);
 			if (cvmi.size() > 2 && this.connection.connect(true)) {
 				cvmo = (CVMO) this.connection.process(cvmi);
 				Connection.displayError(cvmo, Messages.CICSQueueBreakpoints_1);

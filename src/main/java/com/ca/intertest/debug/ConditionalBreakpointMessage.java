@@ -55,8 +55,8 @@ public class ConditionalBreakpointMessage extends com.ca.intertest.tools.Conditi
 		if (object instanceof BreakpointMarker) {
 			BreakpointMarker marker = (BreakpointMarker) object;
 			try {
-				// Markers whose type equals this conditional type id never compare equal here.
-				if (marker.getType().equals("com.ca.intertest.breakpoint.conditional"))
+				// Only conditional breakpoint markers can compare equal here.
+				if (!marker.getType().equals("com.ca.intertest.breakpoint.conditional"))
 					return false;
 				// A missing sub_type defaults to -1, and a missing stmtNumber to -2, so an absent
 				// attribute never matches a real submessage or statement.

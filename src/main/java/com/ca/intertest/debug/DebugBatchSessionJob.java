@@ -44,16 +44,17 @@ public class DebugBatchSessionJob extends Job {
 		CVMI cvmi = new CVMI();
 		ServerElement server = session.getServer();
 		result = Status.OK_STATUS;
-		// The debug flag is set before building. An early error return below leaves it set; only a
-		// server error resets it.
+		// The debug flag is set before building; each error return below resets it.
 		session.setDebug();
 		
 		//First set up the data collectors and send them to the server.
 		try {
 			cvmi.addMessage(new InitMessage(session));
 		} catch (ITException e2) {
+			session.resetDebug();
 			return new Status(IStatus.ERROR, Messages.StartDebugAction_Title, Messages.StartDebugAction_Reason_text, e2);
 		} catch (Exception e) {
+			session.resetDebug();
 			return new Status(IStatus.ERROR, Messages.StartDebugAction_Title, Messages.StartDebugAction_Reason_text, e);
 		}
 		
@@ -78,6 +79,7 @@ public class DebugBatchSessionJob extends Job {
 		monitor.worked(1);
 		if (cvmi.size() == count) { //we haven't set any breakpoints but have sent collectors
 			ITException itException = new ITException(Messages.DebugBatchSessionJob_0);
+			session.resetDebug();
 			return new Status(IStatus.ERROR, Messages.StartDebugAction_Title, Messages.StartDebugAction_Reason_text, itException);
 		}
 		

@@ -129,6 +129,11 @@ class DebugCoreTest {
 		// a disabled marker asks the host to remove it
 		marker.setAttribute("BREAKPOINT_ENABLED", false);
 		assertInstanceOf(UnsetBreakpointMessage.class, BreakpointMessageFactory.getInstance(breakpoint)[0]);
+
+		// a conditional breakpoint duplicates the conditional marker on its statement only
+		BreakpointMarker conditional = file.addBreakpointMarker(BreakpointMessageFactory.buildMarker(attributes, new ConditionalBreakpointMessage(), file));
+		assertTrue(new ConditionalBreakpointMessage(conditional).equals(conditional));
+		assertFalse(new ConditionalBreakpointMessage(conditional).equals(breakpoint));
 	}
 
 	@Test

@@ -2,6 +2,7 @@ package com.ca.intertest.jobs;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -36,8 +37,10 @@ import com.ca.intertest.ui.views.debugtree.DebugTreeView;
 import com.ca.intertest.wizards.ChannelData;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CompletableFuture;
 import java.util.function.BooleanSupplier;
 
 import org.eclipse.core.resources.IFile;
@@ -48,10 +51,12 @@ import org.eclipse.core.runtime.ILogListener;
 import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.Platform;
 import org.eclipse.jface.action.Action;
+import org.eclipse.jface.dialogs.ErrorDialog;
 import org.eclipse.jface.text.ITextSelection;
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.jface.viewers.TableViewer;
 import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Shell;
 import org.eclipse.ui.IWorkbenchPage;
 import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.ide.IDE;
@@ -254,6 +259,33 @@ class DataTraceJobsTest {
 		});
 		assertNotNull(load.getViewer());
 		assertSame(view[0].getTreeViewer(), load.getViewer());
+	}
+
+	@Test
+	void job4_aTraceFileThatCannotBeReadOrWrittenIsReportedAndTheSessionTraceKept() throws Exception {
+		int records = session.getTracelog().size();
+		File bad = new File(project.getLocation().toFile(), "bad.trace"); //$NON-NLS-1$
+		Files.writeString(bad.toPath(), "<Records><Order id=\"1\"><ProgramName>CUSTINQ</ProgramName><Statement>12</Statement></Order>" //$NON-NLS-1$
+				+ "<Order id=\"2\"><ProgramName>CUSTINQ</ProgramName><Statement>x</Statement></Order></Records>"); //$NON-NLS-1$
+		CompletableFuture<String> load = CompletableFuture.supplyAsync(() -> XMLTraceUtils.loadTraceData(bad.toString(), session));
+		closeErrorDialog();
+		assertNull(load.get());
+		assertEquals(records, session.getTracelog().size());
+		CompletableFuture<Void> save = CompletableFuture.runAsync(() -> XMLTraceUtils.saveTraceData(new File(bad, "run2.trace"), session)); // not a folder //$NON-NLS-1$
+		closeErrorDialog();
+		save.get();
+	}
+
+	private static void closeErrorDialog() throws InterruptedException {
+		boolean[] closed = new boolean[1];
+		waitFor(() -> {
+			Display.getDefault().syncExec(() -> {
+				for (Shell shell : Display.getDefault().getShells())
+					if (shell.getData() instanceof ErrorDialog)
+						closed[0] = ((ErrorDialog) shell.getData()).close();
+			});
+			return closed[0];
+		});
 	}
 
 	@Test
