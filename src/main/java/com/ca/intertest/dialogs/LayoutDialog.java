@@ -125,9 +125,8 @@ public class LayoutDialog extends IntertestDialog {
 			if (sel < 0) {
 				selProg="";
 			} else {
-				// If the blank entry is selected, getItem returns " ", which has a length of 1 and
-				// so is handled as a program name.
-				selProg = useProgramCombo.getItem(sel);
+				// The blank entry is trimmed to an empty name, which means no program.
+				selProg = useProgramCombo.getItem(sel).trim();
 			}
 		} else {
 			selProg=initProgram.trim();

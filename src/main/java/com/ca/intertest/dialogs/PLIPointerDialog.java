@@ -173,9 +173,9 @@ public class PLIPointerDialog extends IntertestDialog {
 		//Check to see if the subscripts are correct against the pointerObject selected
 		pointerName = pointerCombo.getText().toUpperCase();
 		// gt_dmax1 through gt_dmax6 hold the dimension bounds. The first zero marks the end, so
-		// with bounds 5,3,0 dmax becomes 2. If none is zero, dmax stays 7.
+		// with bounds 5,3,0 dmax becomes 2. If none is zero, dmax stays 6.
 		if ((Integer)Attribute.getValue("gt_dmax1", pointerObject) > 0) {//pointer is subscripted
-			int dmax = 7;
+			int dmax = 6;
 			for (int i=1;i<7;i++) {
 				String str = String.valueOf(i);
 				int dmaxvalue =(Integer)Attribute.getValue("gt_dmax"+str, pointerObject);

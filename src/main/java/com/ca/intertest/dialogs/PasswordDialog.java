@@ -1,6 +1,7 @@
 package com.ca.intertest.dialogs;
 
 import com.ca.intertest.common.Messages;
+import com.ca.intertest.tools.HexUtil;
 
 import org.eclipse.core.runtime.preferences.ConfigurationScope;
 import org.eclipse.jface.window.IShellProvider;
@@ -18,8 +19,8 @@ import org.eclipse.ui.preferences.ScopedPreferenceStore;
 /** 
  * PasswordDialog displays a dialog for asking a password,
  * masking the input.
- * <p> Optionally the password can be saved in the configuration
- *      preferences of the plug-in.
+ * <p> Optionally the password can be saved, encrypted with its key, in the
+ *      configuration preferences of the plug-in.
  *      The parameter pwStoreLit defines the preference key of the password;
  *      if omitted the password can not be saved.
  *      The parameter pwSaveLit defines the preference key of the 
@@ -103,7 +104,7 @@ public class PasswordDialog extends IntertestDialog {
         } 
         if (!(pwSaveLit.equals(EMPTY))) {
         	saveLit = pwSaveLit;
-        	password = store.getString("password"); //$NON-NLS-1$
+        	password = HexUtil.decryptPassword(storeLit, store.getString(storeLit));
         }
     }
 
@@ -143,6 +144,7 @@ public class PasswordDialog extends IntertestDialog {
 
 			savePasswordCheckbox = new Button(composite,SWT.CHECK);
 			savePasswordCheckbox.setText(Messages.PasswordDialog_12);
+			savePasswordCheckbox.setSelection(store.getBoolean(saveLit));
 
 			gridData = new GridData(GridData.HORIZONTAL_ALIGN_BEGINNING);
 			gridData.horizontalSpan = 1;
@@ -165,7 +167,7 @@ public class PasswordDialog extends IntertestDialog {
             		                    "com.ca.intertest");
             if (   savePasswordCheckbox.getSelection()) {
                 store.setValue(saveLit, true);
-                store.setValue(storeLit, password);
+                store.setValue(storeLit, HexUtil.encryptPassword(storeLit, password));
             } else {
                 store.setValue(saveLit, false);
                 store.setValue(storeLit, EMPTY);

@@ -179,17 +179,16 @@ public class FileConnection extends Connection {
 		try {
 			File tempfile = File.createTempFile("CAIT", ".upload");
 			tempfile.deleteOnExit();
-			BufferedReader reader = new BufferedReader(new InputStreamReader(message.getInputstream()));
-			OutputStream fileout = new FileOutputStream(tempfile);
-			BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(fileout));
-			line = reader.readLine();
-			while (line != null) {
-				writer.write(line);
-				writer.newLine();
+			try (BufferedReader reader = new BufferedReader(new InputStreamReader(message.getInputstream()));
+					OutputStream fileout = new FileOutputStream(tempfile);
+					BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(fileout))) {
 				line = reader.readLine();
+				while (line != null) {
+					writer.write(line);
+					writer.newLine();
+					line = reader.readLine();
+				}
 			}
-			writer.close();
-			reader.close();
 			deleteFile(message);
 			Map<String, Object> map = ((FilePutMessage) cvmi.getLastMessage()).getFile().getParms();
 			XMLRequest xml = connect.connect(Command.putfile.toString(), map, true,false,tempfile);

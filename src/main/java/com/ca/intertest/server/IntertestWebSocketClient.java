@@ -161,8 +161,10 @@ public class IntertestWebSocketClient {
 		while (busy)
 			wait();
 		// Cleared before sending so ReadIn, which appends to resultCVMO while responses are
-		// expected, does not mix in a previous reply.
+		// expected, does not mix in a previous reply, and an earlier request's error is not
+		// rethrown for this one.
 		CVMO reply = resultCVMO = new CVMO();
+		resultException = null;
 		int msgs = messageTrap;
 		// Taken at once, so a raised trap from setMessagetrap applies to one blocking call only,
 		// and one raised for the next call while this one waits is kept.
@@ -188,6 +190,9 @@ public class IntertestWebSocketClient {
 			}
 		} catch (InterruptedException e) {
 			e.printStackTrace();
+			// The reply is incomplete, as after a timeout, and the interrupt is kept for the caller.
+			Thread.currentThread().interrupt();
+			reply.addMessage(new StatusMessage((short)0x20,Messages.DebugSessionSetup_7));
 		} finally {
 			busy = false;
 			expected = 0;
@@ -242,6 +247,8 @@ public class IntertestWebSocketClient {
 			} catch(Exception e) {
 				Logger.loggit(e);
 				IT_ErrorDialog.openError(32, Messages.IntertestWSClient_DebugTalker_Title, Messages.IntertestWSClient_DebugTalker_Text, e);
+				if (talker != null)
+					talker.Shutdown(); // closes the talker's new connection
 				return null;
 			}		
 		} else {

@@ -123,8 +123,7 @@ public abstract class ServerElement implements IAdaptable,
 	 */
 	protected ServerElement(String name, String host, int port, String uuid) {
 		// The preference keys are prefixed with the UUID, so user, password and save flag are
-		// stored per server. A null uuid is stored as the prefix "null_", even though
-		// setUUIDString then generates a fresh UUID.
+		// stored per server; a null or empty uuid is replaced by the fresh UUID of setUUIDString.
 		store = new ScopedPreferenceStore(
 				new ConfigurationScope(), "com.ca.intertest");
 		this.name = (name == null) ? "" : name;
@@ -136,7 +135,7 @@ public abstract class ServerElement implements IAdaptable,
 		// A null or empty uuid is replaced with a random one and marks the element changed, but
 		// changed is reset to false at the end of the constructor.
 		setUUIDString(uuid);
-		this.prefix = uuid + "_";
+		this.prefix = UUIDString + "_";
 		savepassword = store.getBoolean(prefix + "SAVE_PASSWD");
 		user = store.getString(prefix + "UserID");
 		if (savepassword) {
@@ -250,6 +249,11 @@ public abstract class ServerElement implements IAdaptable,
 			return UUIDString.equals(((ServerElement)obj).getUUIDString());
 		}
 		return false;
+	}
+
+	@Override
+	public int hashCode() {
+		return UUIDString.hashCode();
 	}
 
 	/**
@@ -478,8 +482,9 @@ public abstract class ServerElement implements IAdaptable,
 			return;
 		}
 		savepassword = newValue;
-		// Turning the flag off does not remove a password that was already stored.
+		// Turning the flag on stores the current password, turning it off removes the stored one.
 		store.setValue(prefix + "SAVE_PASSWD", savepassword);
+		store.setValue(prefix + "Password", savepassword ? HexUtil.encryptPassword(user, getPassword()) : "");
 		try {
 			store.save();
 		} catch (IOException localIOException) {

@@ -216,7 +216,7 @@ public class ServerList implements IPropertyChangeListener
 					ServerElement defaultelement = getDefault_server();
 					if (defaultelement != null)
 						defaultelement.setDefaultserver(false);
-					defaultelement = newServer;
+					setDefault_server(newServer);
 				}
 				newServer.addPropertyChangeListener(this);
 
@@ -705,13 +705,12 @@ public class ServerList implements IPropertyChangeListener
 	             if (serverFile == null)
 	            	 return;
 			}
-			try 
+			try (FileReader fileReader = new FileReader(serverFile))
 			{
-				FileReader fileReader = new FileReader(serverFile);
 				// The chosen file is parsed as XML and written back out, so an unparsable file is
 				// never copied into the server file.
-				FileWriter fileWriter = new FileWriter(getPropertyFile());
 				XMLMemento xml=XMLMemento.createReadRoot(fileReader);
+				FileWriter fileWriter = new FileWriter(getPropertyFile());
 				xml.save(fileWriter);
 			}
 			catch(Exception e)

@@ -45,13 +45,13 @@ public class WSConnection extends Connection implements IWebSocketClient {
 				// An unresolved host name is a severity 16 failure, reported as an ITException.
 				errorLevel = 16;
 				errorMessage = String.format(Messages.Connection_4,
-						server.getHostname(), server.getPort(), errorMessage);
+						server.getHostname(), server.getPort(), HexUtil.getErrorText(e));
 				throw new ITException(errorMessage);
 			} catch (ConnectException e) {
 				// A refused connection is also severity 16, but uses its own message.
 				errorLevel = 16;
 				errorMessage = String.format(Messages.Connection_2,
-						server.getHostname(), server.getPort(), errorMessage);
+						server.getHostname(), server.getPort(), HexUtil.getErrorText(e));
 				throw new ITException(errorMessage);
 			} catch (Exception e) {
 				// Any other failure is recorded at level 4 with its error text, and the original

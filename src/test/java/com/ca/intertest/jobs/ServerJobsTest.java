@@ -234,6 +234,33 @@ class ServerJobsTest {
 		assertEquals(0, new ValidateCredentials(ServerList.getInstance().getInterTestServerByName("SJT1")).run(true));
 	}
 
+	/** A server file without UUIDs (as a pre-installed one may be) that flags both its servers as the default. */
+	@Test
+	void serversOfAFileWithoutUuidsKeepTheirOwnUserOneIsTheDefaultAndSavingKeepsTheGivenPassword() throws Exception {
+		XMLMemento file = XMLMemento.createWriteRoot("Intertest");
+		for (String name : new String[] { "SJT7", "SJT8" }) {
+			IMemento child = file.createChild("Server");
+			child.putString(ServerElement.SERVER_NAME, name);
+			child.putString("Host", "localhost");
+			child.putInteger("Port", standIn.port);
+			child.putString("Default_Server", "true");
+		}
+		FileServer first = new FileServer(file.getChildren("Server")[0]), second = new FileServer(file.getChildren("Server")[1]);
+		ServerList.getInstance().addServerElement(first, false);
+		ServerList.getInstance().addServerElement(second, false);
+		assertFalse(first.isDefaultserver());
+
+		first.setUser(USER);
+		first.setPassword(PASSWORD); // signed on, then "save password" set
+		first.setSavepassword(true);
+		second.setUser("TESTER");
+		IMemento saved = XMLMemento.createWriteRoot("Intertest").createChild("Server");
+		first.setChild(saved);
+		FileServer restarted = new FileServer(saved);
+		assertEquals(USER, restarted.getUser());
+		assertEquals(PASSWORD, restarted.getPassword());
+	}
+
 	@Test
 	void editServerByDoubleClickMovesThePortOfTheServerItsViewRowAndItsTTServer() throws Exception {
 		FileServer server = new FileServer("SJT2", "localhost", freePort(), "HTTP");
