@@ -3,6 +3,8 @@ package com.ca.intertest.dialogs;
 import com.ca.intertest.common.Messages;
 import com.ca.intertest.tools.HexUtil;
 
+import java.io.IOException;
+
 import org.eclipse.core.runtime.preferences.ConfigurationScope;
 import org.eclipse.jface.window.IShellProvider;
 import org.eclipse.swt.SWT;
@@ -171,6 +173,10 @@ public class PasswordDialog extends IntertestDialog {
             } else {
                 store.setValue(saveLit, false);
                 store.setValue(storeLit, EMPTY);
+            }
+            try {
+                store.save();
+            } catch (IOException e) {
             }
 		}
 

@@ -141,8 +141,7 @@ public abstract class ServerElement implements IAdaptable,
 		if (savepassword) {
 			password = store
 					.getString(prefix + "Password");
-			// The stored password is decrypted with the user ID, so changing the user without
-			// re-saving the password leaves a value keyed to the old user.
+			// The stored password is decrypted with the user ID; setUser stores it again for a new user.
 			password = HexUtil.decryptPassword(user, password);
 		}
 		changed = false;
@@ -508,6 +507,9 @@ public abstract class ServerElement implements IAdaptable,
 		changed = true;
 		// The user ID is always persisted, whether or not the password is saved.
 		store.setValue(prefix + "UserID", user);
+		if (savepassword) {
+			store.setValue(prefix + "Password", HexUtil.encryptPassword(user, getPassword()));
+		}
 		try {
 			store.save();
 		} catch (IOException localIOException1) {
