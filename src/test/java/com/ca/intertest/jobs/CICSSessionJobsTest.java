@@ -43,6 +43,7 @@ import com.ca.intertest.ui.actions.StepDebugAction;
 import com.ca.intertest.ui.actions.StepOverAction;
 import com.ca.intertest.ui.actions.StepReturnAction;
 import com.ca.intertest.ui.lister.ListerEditor;
+import com.ca.intertest.ui.views.calltrace.CalltracePage;
 import com.ca.intertest.ui.views.data.AbstractDataViewPage;
 import com.ca.intertest.wizards.CICSDebugDisconnectWizard;
 import com.ca.intertest.wizards.IntertestWizardDialog;
@@ -68,6 +69,9 @@ import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.IProjectDescription;
 import org.eclipse.core.resources.IWorkspace;
 import org.eclipse.core.resources.ResourcesPlugin;
+import org.eclipse.core.runtime.ILogListener;
+import org.eclipse.core.runtime.IStatus;
+import org.eclipse.core.runtime.Platform;
 import org.eclipse.jface.action.Action;
 import org.eclipse.jface.action.IAction;
 import org.eclipse.jface.dialogs.IDialogConstants;
@@ -82,6 +86,7 @@ import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Label;
+import org.eclipse.swt.widgets.Menu;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Table;
 import org.eclipse.swt.widgets.Text;
@@ -202,6 +207,13 @@ class CICSSessionJobsTest {
 	@Test
 	void startStopsAtProgramEntryAndTheListerShowsTheStatement() throws Exception {
 		IViewPart data = ui(() -> PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage().showView("com.ca.intertest.ui.views.data"));
+		IViewPart calls = ui(() -> PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage().showView("com.ca.intertest.ui.views.calltrace"));
+		List<IStatus> errors = new ArrayList<IStatus>();
+		ILogListener log = (status, plugin) -> {
+			if (status.getSeverity() == IStatus.ERROR)
+				errors.add(status);
+		};
+		Platform.addLogListener(log);
 		start();
 		BreakMessage entry = awaitBreak(22);
 		assertEquals("CUSTINQ", entry.getShortProgram());
@@ -227,7 +239,17 @@ class CICSSessionJobsTest {
 			return first.getText(0) + "=" + first.getText(1);
 		});
 		assertEquals("WS-REQUEST=C00042INQ", item.trim());
+		String menu = ui(() -> {			// the Call Trace page of the closed listing has its context menu again
+			Menu popup = ((CalltracePage) ((PageBookView) calls).getCurrentPage()).getViewer().getControl().getMenu();
+			popup.notifyListeners(SWT.Show, new org.eclipse.swt.widgets.Event());
+			return popup.getItemCount() == 0 ? "" : popup.getItem(popup.getItemCount() - 1).getText();
+		});
+		assertEquals("Go to Source", menu);
+		await(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().equals(Messages.StartDebugAction_14)), "the tree refresh after the launch");
 		ui(() -> PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage().hideView(data));
+		ui(() -> PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage().hideView(calls));
+		Platform.removeLogListener(log);
+		assertTrue(errors.isEmpty(), errors.toString());
 	}
 
 	@Test
@@ -542,6 +564,7 @@ class CICSSessionJobsTest {
 			start.init(view);
 			start.selectionChanged(action, new StructuredSelection(session));
 			start.run(action);
+			start.selectionChanged(action, StructuredSelection.EMPTY);	// the tree selection cleared while the launch runs
 		});
 	}
 

@@ -12,6 +12,7 @@ import com.ca.intertest.common.TreeType;
 import com.ca.intertest.debug.Debug;
 import com.ca.intertest.server.FileServer;
 import com.ca.intertest.server.ServerList;
+import com.ca.intertest.ui.actions.RulerBreakpointAction;
 import com.ca.intertest.ui.lister.ListerEditor;
 import com.ca.intertest.ui.views.debugtree.DebugTreeView;
 import com.ca.intertest.ui.views.outline.OutlinePage;
@@ -34,6 +35,7 @@ import org.eclipse.core.resources.IMarker;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.IProjectDescription;
 import org.eclipse.core.resources.ResourcesPlugin;
+import org.eclipse.core.runtime.CoreException;
 import org.eclipse.jface.text.IDocument;
 import org.eclipse.jface.text.ITextSelection;
 import org.eclipse.jface.text.source.IAnnotationModel;
@@ -127,18 +129,37 @@ class ViewsTest {
 		int start = document.getLineOffset(line);
 		int end = start + document.getLineLength(line);
 		IMarker[] marker = new IMarker[1];
-		ResourcesPlugin.getWorkspace().run(monitor -> {
-			marker[0] = listing.createMarker("com.ca.intertest.breakpoint.unconditional");
-			marker[0].setAttributes(
-					new String[] { IMarker.LINE_NUMBER, IMarker.CHAR_START, IMarker.CHAR_END, "stmtNumber", "BREAKPOINT_ENABLED" },
-					new Object[] { line + 1, start, end, 8, true });
-		}, null);
+		ResourcesPlugin.getWorkspace().run(monitor -> marker[0] = breakpoint(listing, line, start, end), null);
 		IAnnotationModel model = editor.getDocumentProvider().getAnnotationModel(editor.getEditorInput());
 		assertTrue(hasAnnotation(model, marker[0]));
 
 		// a disabled breakpoint leaves the ruler
 		marker[0].setAttribute("BREAKPOINT_ENABLED", false);
 		assertFalse(hasAnnotation(model, marker[0]));
+
+		// a copy in a project without a debug session, with a breakpoint left on it: its ruler menu still updates
+		IProject plain = ResourcesPlugin.getWorkspace().getRoot().getProject("VIEWSPLAIN");
+		plain.create(null);
+		plain.open(null);
+		try {
+			IFile copy = plain.getFile(listing.getName());
+			listing.copy(copy.getFullPath(), true, null);
+			breakpoint(copy, line, start, end);
+			RulerBreakpointAction ruler = new RulerBreakpointAction((ListerEditor) page.openEditor(new FileEditorInput(copy), "com.ca.intertest.ui.lister"), null);
+			ruler.update();
+			assertTrue(ruler.getResourceMarkers().isEmpty());
+		} finally {
+			plain.delete(true, true, null);
+		}
+	}
+
+	/** An enabled statement breakpoint as the ruler sets it, on statement 8 at the given line. */
+	private static IMarker breakpoint(IFile file, int line, int start, int end) throws CoreException {
+		IMarker marker = file.createMarker("com.ca.intertest.breakpoint.unconditional");
+		marker.setAttributes(
+				new String[] { IMarker.LINE_NUMBER, IMarker.CHAR_START, IMarker.CHAR_END, "stmtNumber", "BREAKPOINT_ENABLED", "sub_type" },
+				new Object[] { line + 1, start, end, 8, true, 2 });
+		return marker;
 	}
 
 	private static boolean hasAnnotation(IAnnotationModel model, IMarker marker) {

@@ -165,8 +165,8 @@ public abstract class AbstractRulerMarkerAction extends
 	}
 
 	/**
-	 * Returns 0 when the marker has no statement number or the statement has no cross-reference
-	 * entry. If a statement number is present, debugfile must be set.
+	 * Returns 0 when the marker has no statement number, the listing has no debug file in a
+	 * session, or the statement has no cross-reference entry.
 	 */
 	public int getMarkerLineNumber(IMarker marker) {
 		int line = 0;
@@ -174,7 +174,7 @@ public abstract class AbstractRulerMarkerAction extends
 			Integer iline = null;
 			Integer statement = (Integer) marker
 					.getAttribute("stmtNumber");
-			if (statement != null)
+			if (statement != null && debugfile != null)
 			iline = (Integer) debugfile.getOutline().getStatementXref().get(
 					statement);
 

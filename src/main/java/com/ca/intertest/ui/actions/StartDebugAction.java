@@ -154,6 +154,8 @@ public final class StartDebugAction implements IViewActionDelegate, IWorkbenchWi
                 try {
                     DebugSessionSetup dsession = session.isCICS() ? new DebugCICSSessionSetup(session) : new DebugBatchSessionSetup(session);
                     final Job debugJob = dsession.launch();
+                    // the selection launched: the field is cleared when the tree selection is
+                    final IStructuredSelection launched = selected;
                     // Waits for the launch job off the UI thread so that join does not block the
                     // display.
                     final Thread refreshThread = new Thread(new Runnable() {
@@ -174,9 +176,9 @@ public final class StartDebugAction implements IViewActionDelegate, IWorkbenchWi
                                         // Refreshes both the selection object and its first
                                         // element, then restores the selection so the start and
                                         // stop states are recomputed.
-                                        viewer.refresh(selected, true);
-                                        viewer.refresh(selected.getFirstElement(), true);
-                                        viewer.setSelection(selected);
+                                        viewer.refresh(launched, true);
+                                        viewer.refresh(launched.getFirstElement(), true);
+                                        viewer.setSelection(launched);
                                     }
                                 }
                             });

@@ -41,9 +41,8 @@ public class StorageRegisterItemAction implements IViewActionDelegate
       if (page instanceof AbstractDataViewPage)
       {
          this.page = (AbstractDataViewPage) page;
-         // The cast throws ClassCastException when the page's debug item is not a debugFile, so
-         // this action fails for any other item kind.
-         this.debugitem = (debugFile) this.page.getDebugitem();
+         // Any other item kind leaves the action disabled.
+         this.debugitem = this.page.getDebugitem() instanceof debugFile ? (debugFile) this.page.getDebugitem() : null;
          this.editor = this.page.getEditor();
       }
       else

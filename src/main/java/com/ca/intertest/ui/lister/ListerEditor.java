@@ -132,9 +132,12 @@ public class ListerEditor extends TextEditor implements IDebugListener
       return getDocumentProvider().getDocument(getEditorInput());
    }
 
+   /**
+    *  @return the outline of the listing's debug file, null when the listing has none
+    */
    public Outline getOutline()
    {
-      return getDebugfile().getOutline();
+      return getDebugfile() == null ? null : getDebugfile().getOutline();
    }
 
    public IScanSource getScansource()

@@ -56,10 +56,11 @@ public class CalltracePageBook extends ProjectPageBookView {
 	@Override
 	protected void refreshPage(Page page) {
 		CalltracePage tracepage = (CalltracePage) page;
-		// the control of a page kept after its editor closed is disposed
-		if (tracepage.getViewer().getControl().isDisposed())
+		// the control of a page kept after its editor closed is disposed, and its site with it
+		if (tracepage.getViewer().getControl().isDisposed()) {
+			initPage(tracepage);
 			tracepage.createControl(getPageBook());
-		else
+		} else
 			tracepage.getViewer().refresh();
 	}
 
