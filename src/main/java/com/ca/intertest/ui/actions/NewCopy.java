@@ -11,6 +11,7 @@ import com.ca.intertest.server.CICSConnection;
 import com.ca.intertest.server.Connection;
 import com.ca.intertest.server.ServerElement;
 import com.ca.intertest.tools.DebugMessage;
+import com.ca.intertest.tools.HexUtil;
 import com.ca.intertest.tools.NewcopyRequestMessage;
 
 import org.eclipse.jface.dialogs.MessageDialog;
@@ -72,9 +73,9 @@ public class NewCopy {
 			//close connection.
 			connection.terminateCICSSession();
 		} catch (Exception e) {
-			// Failures are only logged, and the CICS session is not terminated when an exception
-			// skips that call.
+			// Only the connect throws here, before a CICS session was opened; the user is told why.
 			Logger.loggit(e);
+			MessageDialog.openWarning(shell, Messages.NewCopy_3, HexUtil.getErrorText(e));
 		}
 	}
 	

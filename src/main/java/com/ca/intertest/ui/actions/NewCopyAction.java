@@ -36,7 +36,9 @@ public class NewCopyAction implements IViewActionDelegate {
 		
 		// The program comes from the selection when possible; otherwise the user is asked for a
 		// name.
-		if ( program == null || program.length() == 0) {
+		// A name typed in the dialog is used for this run only.
+		String name = program;
+		if ( name == null || name.length() == 0) {
 
 			NewCopyDialog dialog = new NewCopyDialog(shell);
 			dialog.create();
@@ -44,12 +46,12 @@ public class NewCopyAction implements IViewActionDelegate {
 				return;
 			}
 
-			program = dialog.getProgram();
+			name = dialog.getProgram();
 		}
 		
 		// An empty name from the dialog means nothing is sent.
-		if ( program.length() > 0 ) {
-			NewCopy newcopy = new NewCopy(shell,session,program);
+		if ( name.length() > 0 ) {
+			NewCopy newcopy = new NewCopy(shell,session,name);
 			newcopy.run();
 		}
 	}

@@ -1,6 +1,7 @@
 package com.ca.intertest.ui.actions;
 
 import com.ca.intertest.common.IActionListener;
+import com.ca.intertest.common.Logger;
 import com.ca.intertest.debug.Debug;
 import com.ca.intertest.debug.DebugTalker;
 import com.ca.intertest.debug.debugFile;
@@ -51,6 +52,7 @@ public class PositionatBreakpointAction extends AbstractDebuggingAction implemen
 
 			} catch (PartInitException e) {
 				//editor could not be opened.
+				Logger.loggit(e);
 			}
 
 		}

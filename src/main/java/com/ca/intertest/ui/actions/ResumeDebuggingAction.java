@@ -1,5 +1,6 @@
 package com.ca.intertest.ui.actions;
 
+import com.ca.intertest.common.Logger;
 import com.ca.intertest.debug.DebugTalker;
 import com.ca.intertest.tools.BreakMessage;
 import com.ca.intertest.tools.ExecuteMessage;
@@ -38,7 +39,8 @@ public class ResumeDebuggingAction extends AbstractDebuggingAction {
                 
 	    } 
 	    catch (Exception e) {
-	    	// A failed send is dropped silently; the finally block still refocuses.
+	    	// A failed send is logged; the finally block still refocuses.
+	    	Logger.loggit(e);
 	    	return;
 	    }
 	    finally {

@@ -109,9 +109,11 @@ public final class StartDebugAction implements IViewActionDelegate, IWorkbenchWi
         }
 
         if (obj instanceof IResource) {
-            // getSession may return null for a resource. Execution then carries on to
-            // session.getServer() without a null check.
+            // getSession may return null for a resource, and then nothing is started.
             session = Debug.getInstance().getSession((IResource) obj);
+            if (session == null) {
+                return;
+            }
         } else if (obj instanceof debugSession) {
             session = (debugSession) obj;
         } else {

@@ -1,6 +1,7 @@
 package com.ca.intertest.ui.actions;
 
 import com.ca.intertest.common.IT_TreeItem;
+import com.ca.intertest.common.Logger;
 import com.ca.intertest.debug.debugFile;
 import com.ca.intertest.debug.debugSession;
 import com.ca.intertest.tools.BackStepMessage;
@@ -36,7 +37,8 @@ public class StepBackAction extends AbstractDebuggingAction {
 			msg.setSubmessageID((short) 4);
 			msg.setCount(1);
 			session.getTalker().processExecute(msg);
-		} catch (Exception e) {			
+		} catch (Exception e) {
+			Logger.loggit(e);
 		}
 		finally
 		{

@@ -1,5 +1,6 @@
 package com.ca.intertest.ui.actions;
 
+import com.ca.intertest.common.Logger;
 import com.ca.intertest.debug.CVMI;
 import com.ca.intertest.debug.DebugTalker;
 import com.ca.intertest.tools.BreakMessage;
@@ -53,6 +54,7 @@ public class StepDebugAction extends AbstractDebuggingAction {
 
 			talker.processExecute(cvmi);
 		} catch (Exception e) {
+			Logger.loggit(e);
 		}
 		finally
 		{

@@ -1,6 +1,7 @@
 package com.ca.intertest.ui.actions;
 
 import com.ca.intertest.common.IT_TreeItem;
+import com.ca.intertest.common.Logger;
 import com.ca.intertest.debug.CVMI;
 import com.ca.intertest.debug.DebugTalker;
 import com.ca.intertest.debug.debugFile;
@@ -64,6 +65,7 @@ public class StepOverAction extends AbstractDebuggingAction {
 
 			talker.processExecute(cvmi);
 		} catch (Exception e) {
+			Logger.loggit(e);
 		}
 		finally
 		{

@@ -36,9 +36,8 @@ public class ListerDocumentProvider extends FileDocumentProvider
       FileEditorInput input;
       ZipFile zipFile = null;
 
-      // Every IEditorInput passes this test, so the cast below throws ClassCastException for
-      // inputs that are not FileEditorInput.
-      if (editorInput instanceof IEditorInput)
+      // Any other input leaves the document without content.
+      if (editorInput instanceof FileEditorInput)
       {
          input = (FileEditorInput)editorInput;
 
@@ -70,7 +69,16 @@ public class ListerDocumentProvider extends FileDocumentProvider
          }
          catch (IOException e)
          {
-            /* on error fall back to the default content */
+            /* on error close the zip file and fall back to the default content */
+            try
+            {
+               if (zipFile != null)
+                  zipFile.close();
+            }
+            catch (IOException x)
+            {
+               /* ignore error closing file */
+            }
             return super.setDocumentContent(document, editorInput, encoding);
          }
 

@@ -224,12 +224,14 @@ public class PreferencePage extends FieldEditorPreferencePage implements IWorkbe
 			if (clearit.getBooleanValue()) {
 	    		MRUList names = new MRUList("PROTSYM"); //$NON-NLS-1$
 	    		names.clear();
-	    		// Stores false so the checkbox does not stay set and clear the list again the next
-	    		// time OK is pressed.
+	    		// Stores and shows false so the checkbox does not stay set and clear the list again
+	    		// the next time OK is pressed.
 	    		getPreferenceStore().setValue("MRU_CLEAR", false);  //$NON-NLS-1$    		
+	    		clearit.load();
 			}
 			if (resetSize.getBooleanValue()) {
 				getPreferenceStore().setValue("SIZE_CLEAR", false);  //$NON-NLS-1$    		
+				resetSize.load();
 	    		IDialogSettings workbenchSettings = IntertestPlugin.getDefault().getDialogSettings();
 	    		if (workbenchSettings != null) {
 	    			resetSizes(workbenchSettings);

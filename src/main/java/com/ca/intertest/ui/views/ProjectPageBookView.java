@@ -38,6 +38,8 @@ public abstract class ProjectPageBookView extends PageBookView {
      * event.
      */
     Object myself;
+    /** Added to the window at init, removed at dispose */
+    private IPerspectiveListener2 perspectiveListener;
 	/**
 	 * Pixel widths of the columns, worked out once on first use; null until then.
 	 */
@@ -108,7 +110,7 @@ public abstract class ProjectPageBookView extends PageBookView {
     public void init(IViewSite site, IMemento memento) throws PartInitException {
         super.init(site, memento);
         
-        IPerspectiveListener2 perspectiveListener = new IPerspectiveListener2() {
+        perspectiveListener = new IPerspectiveListener2() {
 
             @Override
             public void perspectiveActivated(IWorkbenchPage page, IPerspectiveDescriptor perspective) {
@@ -134,6 +136,12 @@ public abstract class ProjectPageBookView extends PageBookView {
         };
         site.getWorkbenchWindow().addPerspectiveListener(perspectiveListener);
     }
+
+	@Override
+	public void dispose() {
+		getSite().getWorkbenchWindow().removePerspectiveListener(perspectiveListener);
+		super.dispose();
+	}
 
 	protected void checkWidth() {
 		// The widths are computed only once; later font changes are not picked up.

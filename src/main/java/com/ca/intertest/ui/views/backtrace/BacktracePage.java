@@ -312,11 +312,16 @@ private final class BacktraceContentProvider implements
 private class BacktraceLabelProvider implements ITableLabelProvider 
 {
 
+/** The pointer image, made at its first use and disposed with the provider */
+private Image pointer;
+
 public Image getColumnImage(Object element, int columnIndex) {
 	if (columnIndex == 0 && id != null) {
-		// A new Image is created on each call while id is set; setCursor sets id only around its
-		// forced refresh, so only the pointer row gets the image.
-		return id.createImage();
+		// The image is shown while id is set; setCursor sets id only around its forced refresh,
+		// so only the pointer row gets the image.
+		if (pointer == null)
+			pointer = id.createImage();
+		return pointer;
 	}
 	return null;
 }
@@ -347,8 +352,8 @@ public void addListener(ILabelProviderListener listener) {
 }
 
 public void dispose() {
-	// do nothing
-
+	if (pointer != null)
+		pointer.dispose();
 }
 
 public boolean isLabelProperty(Object element, String property) {
@@ -492,6 +497,8 @@ public void selectionChanged(IWorkbenchPart part, ISelection selection) {
 		return;
 	TraceLogRecord record = (TraceLogRecord) obj;
 	debugFile debugfile = session.getFile(record.program);
+	if (debugfile == null)	// a program without a listing in the session
+		return;
 	
 	IEditorPart ed = null;
 	try {
@@ -511,11 +518,12 @@ public void selectionChanged(IWorkbenchPart part, ISelection selection) {
  		 * but line numbers have sequence in their length:
  		 * must make the selection the length of the statement 
  		 */
- 		int srcStart = scansource.getSourceOffset();
+ 		int srcStart = Math.min(scansource.getSourceOffset(), region.getLength());
 		int maxwidth = scansource.getSourceLength();
 		// Listing lines carry a prefix before the source, so selection starts srcStart characters
 		// in and is clamped to the rest of the line: a 90-character line with srcStart 8 and
-		// source length 72 selects 72; with source length 90 it selects 82.
+		// source length 72 selects 72; with source length 90 it selects 82; a line shorter than
+		// the prefix selects nothing at its end.
 		int regionwidth = (region.getLength()- srcStart);
 		if (maxwidth > regionwidth)
 			maxwidth = regionwidth;

@@ -335,8 +335,9 @@ public class OutlinePage extends ContentOutlinePage implements ITreeView, IPrope
 						// Only the source columns are selected: the selection starts srcStart
 						// characters into the line and is clamped to what is left of it. For
 						// example a 100-character line with offset 8 and source length 72 selects
-						// characters 8 to 79, while an 50-character line selects only 42.
-						int srcStart = scansource.getSourceOffset();
+						// characters 8 to 79, while an 50-character line selects only 42; a line
+						// shorter than the offset selects nothing at its end.
+						int srcStart = Math.min(scansource.getSourceOffset(), region.getLength());
 						int maxwidth = scansource.getSourceLength();
 						int regionwidth = region.getLength() - srcStart;
 						if(maxwidth > regionwidth) maxwidth = regionwidth;
