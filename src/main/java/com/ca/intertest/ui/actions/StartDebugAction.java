@@ -109,9 +109,11 @@ public final class StartDebugAction implements IViewActionDelegate, IWorkbenchWi
         }
 
         if (obj instanceof IResource) {
-            // getSession may return null for a resource. Execution then carries on to
-            // session.getServer() without a null check.
+            // getSession may return null for a resource, and then nothing is started.
             session = Debug.getInstance().getSession((IResource) obj);
+            if (session == null) {
+                return;
+            }
         } else if (obj instanceof debugSession) {
             session = (debugSession) obj;
         } else {
@@ -154,6 +156,8 @@ public final class StartDebugAction implements IViewActionDelegate, IWorkbenchWi
                 try {
                     DebugSessionSetup dsession = session.isCICS() ? new DebugCICSSessionSetup(session) : new DebugBatchSessionSetup(session);
                     final Job debugJob = dsession.launch();
+                    // the selection launched: the field is cleared when the tree selection is
+                    final IStructuredSelection launched = selected;
                     // Waits for the launch job off the UI thread so that join does not block the
                     // display.
                     final Thread refreshThread = new Thread(new Runnable() {
@@ -174,9 +178,9 @@ public final class StartDebugAction implements IViewActionDelegate, IWorkbenchWi
                                         // Refreshes both the selection object and its first
                                         // element, then restores the selection so the start and
                                         // stop states are recomputed.
-                                        viewer.refresh(selected, true);
-                                        viewer.refresh(selected.getFirstElement(), true);
-                                        viewer.setSelection(selected);
+                                        viewer.refresh(launched, true);
+                                        viewer.refresh(launched.getFirstElement(), true);
+                                        viewer.setSelection(launched);
                                     }
                                 }
                             });
