@@ -257,7 +257,8 @@ public final class Debug {
 				    IProject project = (IProject) session.getResource();
 				    // The default flag deletes the project's content. If the description carries a
 				    // location URI, only the .project file and the debug files are removed, and
-				    // the rest of the content is kept.
+				    // the rest of the content is kept; so is all of it when the description cannot
+				    // be read (a closed project), as its location is then unknown.
 				    int deleteFlag = IResource.ALWAYS_DELETE_PROJECT_CONTENT;
 				    try{
 				        IProjectDescription description = project.getDescription();
@@ -269,6 +270,8 @@ public final class Debug {
 				            session.deleteAllDebugfiles();  //delete all debug files
 				        }
 				    }catch (CoreException e){
+				        Logger.loggit(e);
+				        deleteFlag = IResource.NEVER_DELETE_PROJECT_CONTENT;
 				    }
 				    
 		    		project.delete(deleteFlag | IResource.KEEP_HISTORY, null);
@@ -392,6 +395,7 @@ public final class Debug {
 	        				} else {
 	        					sessions.remove(session);
 	    						event = new PropertyChangeEvent(this, "com.ca.intertest.ui.views.debug", session, null);
+	    						session.dispose();
 	    					}
 	        				break;
 	        			}

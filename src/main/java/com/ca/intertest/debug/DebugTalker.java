@@ -449,7 +449,7 @@ public class DebugTalker implements Runnable, IWebSocketClient {
 			
 		// This busy-waits in steps of TIMEOUT until the other talker releases the session, and it
 		// cannot be cancelled by interrupting the thread.
-		if (session.getTalker() != null){
+		if (session != null && session.getTalker() != null){
 			if (!session.getTalker().equals(this)) {
 				Logger.loggit(0, Messages.DebugTalker_21);
 				
@@ -490,9 +490,10 @@ public class DebugTalker implements Runnable, IWebSocketClient {
 				
 		Shutdown();
 		
-		// Shutdown() has just nulled client, so isActive() is false here, and only isWaiting() can
-		// trigger the goodbye.
-		if (isWaiting() || isActive()){		            
+		// Shutdown() has just nulled client and cleared waiting, and more is false, so isActive() is
+		// false here. A break still held for a session that is debugging means the connection was
+		// lost; isWaiting() takes the lock first, so a step that ends this talker has cleared it.
+		if (isWaiting() || (breakmessage != null && session != null && session.isDebugging())){		            
 			sayGoodbye();
 		}
 						
@@ -540,19 +541,24 @@ public class DebugTalker implements Runnable, IWebSocketClient {
 					}
 				}						
 				
-				IWorkbenchWindow window = PlatformUI.getWorkbench().getActiveWorkbenchWindow();
-				IWorkbenchPage page = window.getActivePage();
+				// The run loop says goodbye on its own thread, where there is no active window.
+				Display.getDefault().asyncExec(new Runnable(){
+					public void run() {
+						IWorkbenchWindow window = PlatformUI.getWorkbench().getActiveWorkbenchWindow();
+						IWorkbenchPage page = window.getActivePage();
 
-				try {
-					IViewPart view = page.showView("com.ca.intertest.ui.views.debug");
-					if (view instanceof IShowInTarget) {
-						ShowInContext context = new ShowInContext(debugfile, null);
-						((IShowInTarget) view).show(context);
+						try {
+							IViewPart view = page.showView("com.ca.intertest.ui.views.debug");
+							if (view instanceof IShowInTarget) {
+								ShowInContext context = new ShowInContext(debugfile, null);
+								((IShowInTarget) view).show(context);
+							}
+						}
+						catch (Exception e){
+							Logger.loggit(e);
+						}
 					}
-				}
-				catch (Exception e){
-					Logger.loggit(e);
-				}
+				});
 			}
 		}
 		return cvmi;
@@ -709,12 +715,15 @@ public class DebugTalker implements Runnable, IWebSocketClient {
 		}
 		
 
-		// An error reply makes cvmi the termination request from sayGoodbye(), which may be null,
-		// and the getMessage call below does not guard against that.
+		// An error reply makes cvmi the termination request from sayGoodbye(). It is null when the
+		// goodbye suspended the session or was already said, and then nothing is left to do.
 		if (cvmo.getErrorLevel() != 0) {
 			if (session != null) {
 				cvmi = sayGoodbye();
 			}
+		}
+		if (cvmi == null) {
+			return;
 		}
 
 		DebugMessage cvmiMsg = cvmi.getMessage(1);
@@ -791,8 +800,13 @@ public class DebugTalker implements Runnable, IWebSocketClient {
 			Connection.processStatusMessages(cvmi, cvmo);
 		} catch (Exception e) {
 			// On failure, the termination request is sent before the error is passed on to the
-			// caller.
-			process(sayGoodbye());
+			// caller; when it cannot be sent (sayGoodbye() has closed the client), the caller still
+			// gets this error.
+			try {
+				process(sayGoodbye());
+			} catch (Exception goodbye) {
+				e.addSuppressed(goodbye);
+			}
 			throw e;
 		}
 		

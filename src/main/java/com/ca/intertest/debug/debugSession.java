@@ -391,6 +391,7 @@ public abstract class debugSession
             ResourcesPlugin.getWorkspace().removeResourceChangeListener(this.listener);
             this.listener = null;
         }
+        this.serverlist.removePropertyChangeListener(this);
         for (final Map.Entry<String, debugFile> entry : this.debugfiles.entrySet()) {
             final debugFile debugfile = entry.getValue();
             debugfile.dispose();
@@ -411,10 +412,10 @@ public abstract class debugSession
     public void putSnapshot() {
         try {
             snapshot = new Snapshot(this);
-            final FileOutputStream fos = new FileOutputStream(snapshotfile);
-            final ObjectOutputStream oos = new ObjectOutputStream(fos);
-            oos.writeObject(snapshot);
-            oos.close();
+            try (FileOutputStream fos = new FileOutputStream(snapshotfile);
+                    ObjectOutputStream oos = new ObjectOutputStream(fos)) {
+                oos.writeObject(snapshot);
+            }
         } catch (final ITException e) {
             snapshot = null;
             snapshotfile.delete();
@@ -667,12 +668,13 @@ public abstract class debugSession
 
     /**
      * removeDebugfile only deletes the workspace file and never touches the map. Entries leave the
-     * map later, when the REMOVED delta is handled.
+     * map when the REMOVED delta is handled, which can be during the delete itself, so a copy of
+     * the files is walked.
      */
     public synchronized void deleteAllDebugfiles() {
-        final Iterator<Map.Entry<String, debugFile>> it = this.debugfiles.entrySet().iterator();
+        final Iterator<debugFile> it = new ArrayList<>(this.debugfiles.values()).iterator();
         while (it.hasNext()) {
-            final debugFile file = it.next().getValue();
+            final debugFile file = it.next();
             this.removeDebugfile(file);
         }
     }

@@ -11,8 +11,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.ca.intertest.tools.BreakpointMessage;
 
 import java.io.ByteArrayOutputStream;
+import java.net.URI;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Map;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -25,6 +28,7 @@ import org.eclipse.core.resources.IWorkspace;
 import org.eclipse.core.resources.ResourcesPlugin;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 class DebugCoreTest {
 
@@ -54,10 +58,12 @@ class DebugCoreTest {
 		}
 	}
 
-	private debugSession session(String name, String nature) throws Exception {
+	private debugSession session(String name, String nature, URI... location) throws Exception {
 		IProject project = workspace.getRoot().getProject(name);
 		IProjectDescription description = workspace.newProjectDescription(name);
 		description.setNatureIds(new String[] { "com.ca.intertest.natures.intertest", nature });
+		if (location.length > 0)
+			description.setLocationURI(location[0]);
 		project.create(description, null);
 		project.open(null);
 		return Debug.getInstance().addDebugSession(project);
@@ -150,5 +156,20 @@ class DebugCoreTest {
 		assertTrue(request.isEnabled());
 		assertNotNull(file.getMarkergroup());
 		assertTrue(file.getMarkergroup().getChildren()[0].isEnabled());
+	}
+
+	/** Issue 38: a session's listings are all deleted; removing the session of a closed project kept elsewhere keeps its folder. */
+	@Test
+	void allListingsAreDeletedAndTheFolderOfAClosedProjectIsKept(@TempDir Path folder) throws Exception {
+		debugSession session = session("DEBUGCORE_BATCH", "com.ca.intertest.natures.batch", folder.toUri());
+		IFile sample = (IFile) listing(session).getResource();
+		sample.copy(sample.getFullPath().removeLastSegments(1).append("OTHER.intertest"), true, null);
+		assertEquals(2, session.getChildren().length);
+		session.deleteAllDebugfiles();
+		assertFalse(session.hasChildren());
+
+		((IProject) session.getResource()).close(null);
+		Debug.getInstance().removeDebugSession(session);
+		assertTrue(Files.exists(folder.resolve(".project")));
 	}
 }

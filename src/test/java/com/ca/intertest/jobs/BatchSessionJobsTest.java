@@ -10,6 +10,7 @@ import com.ca.intertest.common.TreeObject;
 import com.ca.intertest.common.TreeType;
 import com.ca.intertest.common.Variable;
 import com.ca.intertest.debug.Debug;
+import com.ca.intertest.debug.DebugTalker;
 import com.ca.intertest.debug.debugBatchSession;
 import com.ca.intertest.debug.debugFile;
 import com.ca.intertest.debug.debugSession;
@@ -17,6 +18,7 @@ import com.ca.intertest.server.FileConnection;
 import com.ca.intertest.server.FileServer;
 import com.ca.intertest.server.ServerElement;
 import com.ca.intertest.server.ServerList;
+import com.ca.intertest.tools.ExecuteMessage;
 import com.ca.intertest.ui.actions.AttentionDebugAction;
 import com.ca.intertest.ui.actions.PositioninFileAction;
 import com.ca.intertest.ui.actions.ResumeDebuggingAction;
@@ -406,6 +408,23 @@ class BatchSessionJobsTest {
 			assertEquals(statement(session), shown(session, (ListerEditor) page().getActiveEditor()));
 			assertEquals("PAYCALC.intertest", page().getActiveEditor().getEditorInput().getName());
 			session.endSession();
+		}
+	}
+
+	/** Issue 38: a connection lost at a break ends the session with a notice; a step sent after it is dropped. */
+	@Test
+	void connectionLostAtABreakSuspendsTheSessionAndALateStepIsDropped() throws Exception {
+		try (StandInProcess lost = new StandInProcess()) {
+			debugBatchSession session = session("BSJ_LOST", lost.defineServer("BATCHJOBS_LOST"), "PAYCALC");
+			run(new StartDebugAction(), session);
+			started(session);
+			DebugTalker talker = session.getTalker();
+			lost.close();
+			waitFor(() -> !session.isDebugging(), "the end of the session with its connection");
+			waitFor(() -> answered.stream().anyMatch(text -> text.contains("The connection to the debug server has ended.")), "the notice");
+			ExecuteMessage step = new ExecuteMessage();	// a step clicked as the connection went
+			step.setMessageID((short) 12);
+			talker.processExecute(step);
 		}
 	}
 
