@@ -488,6 +488,11 @@ public abstract class ServerElement implements IAdaptable,
 			store.save();
 		} catch (IOException localIOException) {
 		}
+		// the logon dialog of the paired TTServer starts from this flag
+		TTServer oldTTServer = ServerList.getInstance().getInterTestServerByName(name);
+		if (oldTTServer != null) {
+			oldTTServer.setSavepassword(savepassword);
+		}
 	}
 
 	/**

@@ -205,6 +205,7 @@ public class ServerList implements IPropertyChangeListener
 			newTomcatServer = new TTServer(newServer.getName(),newServer.getHostname(),new Integer(newServer.getPort()).toString(),null,newServer.getProtocol());
 			newTomcatServer.setUser(newServer.getUser());
 			newTomcatServer.setPassword(newServer.getPassword());
+			newTomcatServer.setSavepassword(newServer.isSavepassword());
 			ttServers.add(newTomcatServer);
 			// Listeners are notified only for a new element; a merged duplicate fires no event and
 			// leaves the changed flag alone.

@@ -100,6 +100,10 @@ public class TTServer {
 		return savepassword;
 	}
 
+	public void setSavepassword(boolean savepassword) {
+		this.savepassword = savepassword;
+	}
+
 	/**
 	 * @param userDialog	true once the user and password were accepted by the server
 	 */

@@ -304,6 +304,7 @@ class ServerJobsTest {
 	@Test
 	void resetPasswordMakesTheNextConnectionAskAndAWrongPasswordIsRefused() throws Exception {
 		FileServer server = standIn.defineServer("SJT4"); // signed on: the first connection asks nothing
+		server.setSavepassword(true);
 		FileConnection first = new FileConnection(server);
 		first.connect(true);
 		assertTrue(first.isLoggedIn());
@@ -320,6 +321,7 @@ class ServerJobsTest {
 		FileConnection next = new FileConnection(server);
 		next.connect(true);
 		assertTrue(asked[0]);
+		assertTrue(server.isSavepassword(), "the logon dialog starts from the server's save flag, so OK keeps it");
 		assertFalse(next.isLoggedIn());
 		assertEquals(Messages.Connection_7, next.getErrorMessage());
 	}
