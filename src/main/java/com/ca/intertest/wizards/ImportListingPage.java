@@ -27,6 +27,7 @@ import java.lang.reflect.InvocationTargetException;
 import java.util.ArrayList;
 import java.util.Iterator;
 
+import org.eclipse.core.resources.IContainer;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.runtime.IPath;
 import org.eclipse.core.runtime.IProgressMonitor;
@@ -709,7 +710,8 @@ public class ImportListingPage extends WizardResourceImportPage implements Liste
         deselectall.setEnabled( true );
         
         // set the session
-        IProject project = this.getSpecifiedContainer() == null ? null : this.getSpecifiedContainer().getProject();
+        IContainer container = this.getSpecifiedContainer();
+        IProject project = container == null ? null : container.getProject();
         if (project == null) {
             setErrorMessage(Messages.ImportListingPage_66); 
             return false;
