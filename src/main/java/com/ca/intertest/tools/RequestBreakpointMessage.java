@@ -19,9 +19,9 @@ public class RequestBreakpointMessage extends BreakpointMessage {
 		this(nextID());
 	}
 
-	public RequestBreakpointMessage(long sequenceno) {
+	public RequestBreakpointMessage(long id) {
 		super(4);
-		breakpointID = sequenceno;
+		breakpointID = id;
 	}
 
 	private static synchronized long nextID() {
