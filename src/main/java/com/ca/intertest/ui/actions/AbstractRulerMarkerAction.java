@@ -175,7 +175,7 @@ public abstract class AbstractRulerMarkerAction extends
 			Integer statement = (Integer) marker
 					.getAttribute("stmtNumber");
 			if (statement != null && debugfile != null)
-			iline = (Integer) debugfile.getOutline().getStatementXref().get(
+			iline = debugfile.getOutline().getStatementXref().get(
 					statement);
 
 			if (iline != null)
@@ -315,7 +315,7 @@ public abstract class AbstractRulerMarkerAction extends
 			start = doc.getLineOffset(line - 1);
 			length = doc.getLineLength(line - 1);
 			end = start + length;
-			Integer statement = (Integer) lister.getOutline().getLineXref().get(
+			Integer statement = lister.getOutline().getLineXref().get(
 					line);
 			stmtNumber = (statement == null) ? -1 : statement.intValue();
 		} catch (BadLocationException e) {
@@ -373,7 +373,7 @@ public abstract class AbstractRulerMarkerAction extends
 		Integer line = null;
 		Integer statement = (Integer) attributes.get("stmtNumber");
 		if (statement != null)
-			line = (Integer)debugfile.getOutline().getStatementXref().get(
+			line = debugfile.getOutline().getStatementXref().get(
 					statement);
 
 		// Falls back to line 0 when there is no statement cross-reference, so the name reads, for

@@ -73,9 +73,7 @@ public class PositionatBreakpointAction extends AbstractDebuggingAction implemen
 	@Override
 	public void dispose() {
 
-		// Assumes this action is an IActionListener, most likely through AbstractDebuggingAction;
-		// otherwise the cast fails.
-		Debug.getInstance().removeItemActionFromListenerList((IActionListener) this);
+		Debug.getInstance().removeItemActionFromListenerList(this);
 		
 		super.dispose();
 	}

@@ -138,7 +138,7 @@ public class PositioninFileAction implements IViewActionDelegate, IDoubleClickLi
 
 				IMarker marker = (IMarker) obj;
 				// A marker without stmtNumber defaults to 0, which leaves the action disabled.
-				Integer statement = (Integer) marker.getAttribute(
+				Integer statement = marker.getAttribute(
 						"stmtNumber", 0); //$NON-NLS-1$
 				if (statement != null && statement.intValue() > 0) {
 					stmt = statement.intValue();

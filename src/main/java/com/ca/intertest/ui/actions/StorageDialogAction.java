@@ -27,10 +27,9 @@ public class StorageDialogAction implements IEditorActionDelegate {
 	 * @see IEditorActionDelegate#setActiveEditor(IAction, IEditorPart)
 	 */
 	public void setActiveEditor(IAction action, IEditorPart targetEditor) {
-		// The casts to Object let the instanceof check be written against ListerEditor. Any other
-		// editor clears the field.
-		if ((Object) targetEditor instanceof ListerEditor)
-			editor = (ListerEditor) (Object) targetEditor;
+		// Any other editor clears the field.
+		if (targetEditor instanceof ListerEditor)
+			editor = (ListerEditor) targetEditor;
 		else
 			editor = null;
 	}

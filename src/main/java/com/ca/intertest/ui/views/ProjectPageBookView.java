@@ -53,7 +53,7 @@ public abstract class ProjectPageBookView extends PageBookView {
 	@Override
 	protected final PageRec doCreatePage(IWorkbenchPart part) {
         Page projectPage;
-        IProject project = (IProject) part.getAdapter(IProject.class);
+        IProject project = part.getAdapter(IProject.class);
         // Parts that do not adapt to IProject get no page, so the default page is shown for them.
         if (project == null)
             return null;

@@ -78,7 +78,7 @@ protected Page doCreateProjectPage(IWorkbenchPart part, IProject project) {
 	// Widths are checked before the page is built, since the page's createControl and reSize index
 	// the width array by column id.
 	checkWidth();
-	BacktracePage page = (BacktracePage) part.getAdapter(BacktracePage.class);
+	BacktracePage page = part.getAdapter(BacktracePage.class);
 	if (page != null) {
 		// initPage must precede createControl because the page calls getSite while building its
 		// context menu and selection provider.
