@@ -16,6 +16,7 @@ import java.util.Map;
 import org.eclipse.core.resources.IMarker;
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.jface.text.source.IVerticalRulerInfo;
+import org.eclipse.jface.window.Window;
 import org.eclipse.ui.texteditor.ITextEditor;
 
 /**
@@ -253,7 +254,7 @@ public class RulerBreakpointAction  extends AbstractRulerMarkerAction {
 		int rc = dialogList.open();
 		// Any return code other than 0 is taken as the dialog not being confirmed, giving an empty
 		// list.
-		if (rc != 0) {
+		if (rc != Window.OK) {
 			return selectedMarkerList; // nothing to do
 		}
 		int[] indices = dialogList.getSelectionIndices();

@@ -152,7 +152,7 @@ public final class StartDebugAction implements IViewActionDelegate, IWorkbenchWi
             // able to open dialog;
             // if wizard was performed, user clicked OK,
             // possibly after entering/editing session settings
-            if (wizard == 1024) {
+            if (wizard == SettingsWizardDialog.SUBMIT) {
                 try {
                     DebugSessionSetup dsession = session.isCICS() ? new DebugCICSSessionSetup(session) : new DebugBatchSessionSetup(session);
                     final Job debugJob = dsession.launch();
@@ -259,7 +259,7 @@ public final class StartDebugAction implements IViewActionDelegate, IWorkbenchWi
     }
 
     /**
-     * Returns 1024 without any dialog when the stored settings are complete and no data monitor
+     * Returns SUBMIT without any dialog when the stored settings are complete and no data monitor
      * warning applies. Otherwise it returns the wizard dialog's result.
      */
     private int promptForSettings() {
@@ -336,7 +336,7 @@ public final class StartDebugAction implements IViewActionDelegate, IWorkbenchWi
             dialog.create();
             rc = dialog.open();
         } else {
-            rc = 1024;
+            rc = SettingsWizardDialog.SUBMIT;
         }
 
         return rc;

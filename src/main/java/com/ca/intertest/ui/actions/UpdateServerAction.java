@@ -12,6 +12,7 @@ import org.eclipse.jface.viewers.DoubleClickEvent;
 import org.eclipse.jface.viewers.IDoubleClickListener;
 import org.eclipse.jface.viewers.ISelection;
 import org.eclipse.jface.viewers.IStructuredSelection;
+import org.eclipse.jface.window.Window;
 import org.eclipse.ui.IViewActionDelegate;
 import org.eclipse.ui.IViewPart;
 
@@ -52,7 +53,7 @@ public class UpdateServerAction implements IViewActionDelegate,  IDoubleClickLis
       dialog.create();
       // Zero is the dialog's OK code; only then is the server's status rechecked, here with 500L
       // passed as the argument.
-      if (dialog.open() == 0)
+      if (dialog.open() == Window.OK)
       {
          server.checkStatus(500L);
       }
