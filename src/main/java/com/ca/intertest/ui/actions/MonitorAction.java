@@ -40,9 +40,9 @@ public class MonitorAction implements IViewActionDelegate {
 		List<Object> myselection = selection.toList();
 		for (Object obj : myselection) {
 			if (obj instanceof IT_TreeItem) {
-				Object treeitem = ((IT_TreeItem) obj).getObj();
-				if (treeitem instanceof debugFile) {
-					debugFile debugfile = (debugFile) treeitem;
+				Object item = ((IT_TreeItem) obj).getObj();
+				if (item instanceof debugFile) {
+					debugFile debugfile = (debugFile) item;
 					// Every debugFile in the kept selection is flipped individually, so a mixed
 					// selection ends up inverted item by item rather than set to one state.
 					debugfile.setMonitor(!debugfile.isMonitor());

@@ -147,12 +147,12 @@ public final class StartDebugAction implements IViewActionDelegate, IWorkbenchWi
             // clicked the Start option
 
             // determines if wizard action is needed
-            int wizard = promptForSettings();
+            int result = promptForSettings();
 
             // able to open dialog;
             // if wizard was performed, user clicked OK,
             // possibly after entering/editing session settings
-            if (wizard == SettingsWizardDialog.SUBMIT) {
+            if (result == SettingsWizardDialog.SUBMIT) {
                 try {
                     DebugSessionSetup dsession = session.isCICS() ? new DebugCICSSessionSetup(session) : new DebugBatchSessionSetup(session);
                     final Job debugJob = dsession.launch();

@@ -152,7 +152,7 @@ public abstract class ProjectPageBookView extends PageBookView {
 				Control control = getPageBook().getParent();
 				GC gc = new GC(control);
 				gc.setFont(control.getFont());
-				int CHAR_WIDTH = gc.getCharWidth('W');
+				int charwidth = gc.getCharWidth('W');
 				gc.dispose();
 				
 				int[] Column_width = getColumn_Width();
@@ -160,7 +160,7 @@ public abstract class ProjectPageBookView extends PageBookView {
 				for (int j = 0; j < Column_width.length; j++) {
 					// Column widths are given in characters and turned into pixels with the width
 					// of "W", e.g. 10 x 8 px = 80 px.
-					width[j] = Column_width[j] * CHAR_WIDTH;
+					width[j] = Column_width[j] * charwidth;
 				}
 			}
 		}

@@ -87,7 +87,7 @@ private Control control;
 private String description = "";
 private BacktracePageBook pagebook;
 private org.eclipse.swt.graphics.Color oldcolor = null;
-ImageDescriptor id = null;
+ImageDescriptor pointerDescriptor = null;
 private int currentIP = 0;
 private final AnnotationPreferenceLookup lookup= new AnnotationPreferenceLookup();
 
@@ -316,11 +316,11 @@ private class BacktraceLabelProvider implements ITableLabelProvider
 private Image pointer;
 
 public Image getColumnImage(Object element, int columnIndex) {
-	if (columnIndex == 0 && id != null) {
-		// The image is shown while id is set; setCursor sets id only around its forced refresh,
-		// so only the pointer row gets the image.
+	if (columnIndex == 0 && pointerDescriptor != null) {
+		// The image is shown while pointerDescriptor is set; setCursor sets it only around its forced
+		// refresh, so only the pointer row gets the image.
 		if (pointer == null)
-			pointer = id.createImage();
+			pointer = pointerDescriptor.createImage();
 		return pointer;
 	}
 	return null;
@@ -383,10 +383,10 @@ public void removeListener(ILabelProviderListener listener) {
 					// Inactive views skip updates; their contents are rebuilt through refreshPage
 					// when shown again.
 					if (pagebook.isActive()) {
-						Object object = event.getSource();
-						if (object instanceof CVMO) {
+						Object source = event.getSource();
+						if (source instanceof CVMO) {
 							processBreakpoint(event);
-						} else if (object instanceof CVMI) {
+						} else if (source instanceof CVMI) {
 							processExecute(event);
 						}
 					}
@@ -459,7 +459,7 @@ private void setCursor() {
 		// IP 1 maps to table row 0.
 		int ix = currentIP - 1;	// index, not an IP
 		AnnotationPreference ap= lookup.getAnnotationPreference("com.ca.intertest.lister.pointer");
-		id = ap.getImageDescriptor();
+		pointerDescriptor = ap.getImageDescriptor();
 		RGB rgb = ap.getColorPreferenceValue();
 		try {
 			TableItem item = table.getItem(ix);
@@ -471,7 +471,7 @@ private void setCursor() {
 			viewer.refresh(element, true, true);	// must use "true" to force label update
 			// The image descriptor is cleared right after the forced label update, so later
 			// refreshes draw no pointer image.
-			id = null;
+			pointerDescriptor = null;
 			viewer.setSelection(new StructuredSelection(element), true);
 		} catch (IllegalArgumentException iae) {
 			Logger.loggit(iae);
@@ -500,15 +500,15 @@ public void selectionChanged(IWorkbenchPart part, ISelection selection) {
 	if (debugfile == null)	// a program without a listing in the session
 		return;
 	
-	IEditorPart ed = null;
+	IEditorPart opened = null;
 	try {
-		ed = getSite().getPage().openEditor(new FileEditorInput((IFile)debugfile.getResource()), "com.ca.intertest.ui.lister");
+		opened = getSite().getPage().openEditor(new FileEditorInput((IFile)debugfile.getResource()), "com.ca.intertest.ui.lister");
 	} catch (PartInitException e) {
 		Logger.loggit(e);
 		return;
 	}
 
-	ListerEditor editor = (ListerEditor)ed;
+	ListerEditor editor = (ListerEditor)opened;
 	IScanSource scansource = editor.getScansource();
 	IDocument document = editor.getDocument();
 	try {

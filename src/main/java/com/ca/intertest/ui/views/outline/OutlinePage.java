@@ -438,10 +438,10 @@ public class OutlinePage extends ContentOutlinePage implements ITreeView, IPrope
 			@Override
 			public synchronized void run() {
 				final IStructuredSelection selection = (IStructuredSelection) viewer.getSelection();
-				final Object object = selection.getFirstElement();
-				if (object instanceof TreeObject) {
+				final Object element = selection.getFirstElement();
+				if (element instanceof TreeObject) {
 
-					final TreeObject treeobject = (TreeObject) object;
+					final TreeObject treeobject = (TreeObject) element;
 					int line = (Integer) Attribute.getValue("linenumber", treeobject); //$NON-NLS-1$
 					if (line == 0) {
 						// es la linea del objeto padre
