@@ -458,7 +458,7 @@ private void setCursor() {
 	if (currentIP > 0) {
 		// IP 1 maps to table row 0.
 		int ix = currentIP - 1;	// index, not an IP
-		AnnotationPreference ap= lookup.getAnnotationPreference("com.ca.intertest.lister.pointer");
+		AnnotationPreference ap= lookup.getAnnotationPreference(ListerEditor.POINTER);
 		pointerDescriptor = ap.getImageDescriptor();
 		RGB rgb = ap.getColorPreferenceValue();
 		try {
