@@ -68,7 +68,7 @@ public abstract class AbstractBreakpointWizard extends Wizard {
 	protected IMarker[] markers;
 		
 	@SuppressWarnings("unchecked")
-	public AbstractBreakpointWizard(ListerEditor editor, Object object) {
+	public AbstractBreakpointWizard(ListerEditor editor, Object markerOrAttributes) {
 
 		/*
 		 * Set editor
@@ -79,10 +79,10 @@ public abstract class AbstractBreakpointWizard extends Wizard {
 		 * Get attributes from existing breakpoint marker or build
 		 * default attributes
 		 */
-		if (object instanceof IMarker) {
+		if (markerOrAttributes instanceof IMarker) {
 			// An existing marker means the wizard is editing, so pages are preloaded from its
 			// current attributes.
-			this.marker = (IMarker) object;
+			this.marker = (IMarker) markerOrAttributes;
 			this.preload = true;
 			try {
 				// If reading the attributes fails, the default attributes are used.
@@ -93,11 +93,11 @@ public abstract class AbstractBreakpointWizard extends Wizard {
 			}
 		}
 		
-		else if (object instanceof Map) {
+		else if (markerOrAttributes instanceof Map) {
             // A plain attribute map is treated like an existing breakpoint for preloading, but
             // marker stays null, so the title and starting page follow the "new" path.
             preload = true;
-			attributes = (Map<String, Object>) object;
+			attributes = (Map<String, Object>) markerOrAttributes;
 		}
 		
 		else

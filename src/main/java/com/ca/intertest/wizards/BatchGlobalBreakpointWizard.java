@@ -6,8 +6,8 @@ public class BatchGlobalBreakpointWizard extends AbstractBreakpointWizard {
 
 	static final String cacopyright = "Copyright \ufffd 2017 CA";
 
-	public BatchGlobalBreakpointWizard(ListerEditor editor, Object object) {
-		super(editor, object);
+	public BatchGlobalBreakpointWizard(ListerEditor editor, Object markerOrAttributes) {
+		super(editor, markerOrAttributes);
 		// Global batch breakpoints offer variable, conditional and all paragraphs pages; they have
 		// no unconditional page.
 		setGlobal(true);

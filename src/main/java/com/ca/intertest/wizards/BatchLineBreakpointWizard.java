@@ -6,8 +6,8 @@ public class BatchLineBreakpointWizard extends AbstractBreakpointWizard {
 
 	static final String cacopyright = "Copyright \ufffd 2017 CA";
 
-	public BatchLineBreakpointWizard(ListerEditor editor, Object object) {
-		super(editor, object);
+	public BatchLineBreakpointWizard(ListerEditor editor, Object markerOrAttributes) {
+		super(editor, markerOrAttributes);
 
 		// Line breakpoints offer unconditional and conditional pages, in that order.
 		setBreakpointpages(new AbstractBreakpointPage[] { new UnconditionalBreakpointPage(this),

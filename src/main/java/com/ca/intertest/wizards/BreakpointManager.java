@@ -43,7 +43,7 @@ public class BreakpointManager {
 		IResource resource = editor.getResource();
 		// An existing marker wins over attributes. When neither was given, the wizards receive
 		// null.
-		Object object = marker == null ? (Object) attributes : (Object) marker;
+		Object markerOrAttributes = marker == null ? (Object) attributes : (Object) marker;
 
 		// this manager is used to handle ALL breakpoint types across CICS and Batch.
 		// so we have to figure out what we have and The Right Thing to do.
@@ -55,15 +55,15 @@ public class BreakpointManager {
 
 		if (isCICS) {
 			if (global) {
-				wizard = new CICSGlobalBreakpointWizard(editor, object);
+				wizard = new CICSGlobalBreakpointWizard(editor, markerOrAttributes);
 			} else {
-				wizard = new CICSLineBreakpointWizard(editor, object);
+				wizard = new CICSLineBreakpointWizard(editor, markerOrAttributes);
 			}
 		} else {
 			if (global) {
-				wizard = new BatchGlobalBreakpointWizard(editor, object);
+				wizard = new BatchGlobalBreakpointWizard(editor, markerOrAttributes);
 			} else {
-				wizard = new BatchLineBreakpointWizard(editor, object);
+				wizard = new BatchLineBreakpointWizard(editor, markerOrAttributes);
 			}
 		}
 

@@ -10,8 +10,8 @@ public class CICSGlobalBreakpointWizard extends AbstractBreakpointWizard {
 	/**
 	 * Global breakpoints offer variable, conditional and all paragraphs pages.
 	 */
-	public CICSGlobalBreakpointWizard(ListerEditor lister, Object object) {
-		super(lister, object);
+	public CICSGlobalBreakpointWizard(ListerEditor lister, Object markerOrAttributes) {
+		super(lister, markerOrAttributes);
 		setGlobal(true);
 		setBreakpointpages(new AbstractBreakpointPage[]{
 				new VariableBreakpointPage(this),

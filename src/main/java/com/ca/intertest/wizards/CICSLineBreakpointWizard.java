@@ -14,8 +14,8 @@ public class CICSLineBreakpointWizard extends AbstractBreakpointWizard {
 	private boolean cbpExists = false;
 	private boolean ubpExists = false;
 
-	public CICSLineBreakpointWizard(ListerEditor lister, Object object) {
-		super(lister, object);
+	public CICSLineBreakpointWizard(ListerEditor lister, Object markerOrAttributes) {
+		super(lister, markerOrAttributes);
 		setBreakpointpages(new AbstractBreakpointPage[] { new UnconditionalBreakpointPage(
 			this), new ConditionalBreakpointPage(this) });
 		setMarkersExist();
