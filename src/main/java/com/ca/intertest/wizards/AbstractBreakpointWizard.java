@@ -366,7 +366,7 @@ public abstract class AbstractBreakpointWizard extends Wizard {
 
 		}
 			
-		return (IMarker[]) markerList.toArray(new IMarker[markerList.size()]);
+		return markerList.toArray(new IMarker[markerList.size()]);
 	}
 
 	public IWizardPage getStartingPage() {

@@ -43,7 +43,7 @@ public class BreakpointManager {
 		IResource resource = editor.getResource();
 		// An existing marker wins over attributes. When neither was given, the wizards receive
 		// null.
-		Object markerOrAttributes = marker == null ? (Object) attributes : (Object) marker;
+		Object markerOrAttributes = marker == null ? attributes : marker;
 
 		// this manager is used to handle ALL breakpoint types across CICS and Batch.
 		// so we have to figure out what we have and The Right Thing to do.

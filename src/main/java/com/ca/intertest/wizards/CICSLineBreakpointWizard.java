@@ -29,7 +29,7 @@ public class CICSLineBreakpointWizard extends AbstractBreakpointWizard {
 				// Check marker is 'enabled'
 				Boolean enabled = (Boolean) mrkr.getAttribute("BREAKPOINT_ENABLED"); //$NON-NLS-1$
 				// A marker without stmtNumber counts as statement 0.
-				Integer mrkrStmt = (Integer) mrkr.getAttribute(
+				Integer mrkrStmt = mrkr.getAttribute(
 					"stmtNumber", 0); //$NON-NLS-1$
 				if (enabled && mrkrStmt.equals(stmtNumber)) {
 					String type = mrkr.getType();

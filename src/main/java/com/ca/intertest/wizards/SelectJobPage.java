@@ -44,7 +44,6 @@ import org.eclipse.jface.viewers.SelectionChangedEvent;
 import org.eclipse.jface.viewers.TableViewer;
 import org.eclipse.jface.viewers.TableViewerColumn;
 import org.eclipse.jface.window.Window;
-import org.eclipse.jface.wizard.WizardDialog;
 import org.eclipse.jface.wizard.WizardPage;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.SelectionAdapter;
@@ -608,7 +607,7 @@ public class SelectJobPage extends WizardPage implements SelectionListener, ISel
 			// The session is marked as debugging before the request goes out, and reset again if
 			// the request fails. That keeps the flag true only after a submit that succeeds.
 			session.setDebug();
-			((BatchConnection) connection).setDebugSession(session);
+			connection.setDebugSession(session);
 			CVMO cvmo = connection.process(cvmi);
 			if (connection.getErrorLevel() != 0 || cvmo == null) {
 				session.resetDebug(); 
@@ -924,6 +923,6 @@ public class SelectJobPage extends WizardPage implements SelectionListener, ISel
     	else
     		isJobSelected = false;
     	setErrorMessage(null);
-    	((WizardDialog)wizard.getContainer()).updateButtons();
+    	wizard.getContainer().updateButtons();
     }			
 }
