@@ -235,7 +235,7 @@ public class CICSDebugDisconnectPage extends DebugDisconnectPage {
 			}
 		}
 
-		composite.setSize(composite.computeSize(-1, -1));
+		composite.setSize(composite.computeSize(SWT.DEFAULT, SWT.DEFAULT));
 		setControl(composite);
 
 		PlatformUI.getWorkbench().getHelpSystem().setHelp(parent, CONTEXT_HELP_ID);

@@ -95,7 +95,7 @@ public class SelectJobPage extends WizardPage implements SelectionListener, ISel
 	/**
 	 * Column display order passed to setColumnOrder. Entry 0 is JOBNAME.
 	 */
-	protected int order[] = {0, STEPNAME, PROGRAM, OWNER, USERID, TRANSACTION, SYSID};
+	protected int order[] = {JOBNAME, STEPNAME, PROGRAM, OWNER, USERID, TRANSACTION, SYSID};
 	/** Initial widths of each column, measured in character widths. */
 	protected int[] COLUMN_WIDTHS = { 15, 15, 15, 15, 15, 15, 15};	
 	/** Column widths in pixels, based on the font of the page */
