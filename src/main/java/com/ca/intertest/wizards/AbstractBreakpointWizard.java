@@ -125,9 +125,9 @@ public abstract class AbstractBreakpointWizard extends Wizard {
 		for (String key : names.keySet()) {		
 			// Only the first entry of each name's list decides its type; an empty list here would
 			// throw.
-			final int toType = names.get(key).get(0).getType();
+			final int type = names.get(key).get(0).getType();
             // type 1 marks a variable entry
-            if ( toType == 1 )
+            if ( type == 1 )
 			variablesList.add(key);
 		}
 

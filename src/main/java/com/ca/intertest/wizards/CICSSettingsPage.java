@@ -53,13 +53,13 @@ public class CICSSettingsPage extends AbstractSettingsPage
 	{
 		Composite composite = startCreateControl(parent);
 
-		Group serverGroup2 = new Group(composite, SWT.NONE);
-		serverGroup2.setLayout(new GridLayout());
-		serverGroup2.setLayoutData(new GridData(SWT.FILL, SWT.NONE, true, false));
-		serverGroup2.setText(Messages.CICSSettingsPage_1);
+		Group applIDGroup = new Group(composite, SWT.NONE);
+		applIDGroup.setLayout(new GridLayout());
+		applIDGroup.setLayoutData(new GridData(SWT.FILL, SWT.NONE, true, false));
+		applIDGroup.setText(Messages.CICSSettingsPage_1);
 
 		debugCICSSession wizardCICSSession = (debugCICSSession) wizard.getSession();
-		CICSApplID = new Text(serverGroup2, SWT.BORDER | SWT.READ_ONLY | SWT.SINGLE);
+		CICSApplID = new Text(applIDGroup, SWT.BORDER | SWT.READ_ONLY | SWT.SINGLE);
 		CICSApplID.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, false));
 		CICSApplID.setText(wizardCICSSession.getApplID());
 

@@ -288,9 +288,9 @@ public class ImportListingPage extends WizardResourceImportPage implements Liste
         int iselect = -1;
         int idefault = 0;
         int i = 0;
-        Iterator<FileServer> iterator = ServerList.getInstance().getFileServers().iterator();
-        while (iterator.hasNext()) {
-            FileServer element = iterator.next();
+        Iterator<FileServer> fileServers = ServerList.getInstance().getFileServers().iterator();
+        while (fileServers.hasNext()) {
+            FileServer element = fileServers.next();
             String id = element.getName();
             serverid.add(id, i);
             if (id.equals(lastserver)){

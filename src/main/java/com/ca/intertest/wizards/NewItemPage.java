@@ -59,7 +59,7 @@ public class NewItemPage extends WizardPage
     private debugSession session;
     private String CONTEXT_HELP_ID = "com.ca.intertest.additem";
     private boolean isCompositeSetup = false;
-    private List<String> list;
+    private List<String> itemNames;
     /**
      * Starts at 8, the program-name limit, because the program radio is selected by default. A
      * radio selection replaces it with that button's length.
@@ -218,7 +218,7 @@ public class NewItemPage extends WizardPage
     }
 
     /**
-     * Registers each validated name from list, so validate must have run first; isPageComplete
+     * Registers each validated name from itemNames, so validate must have run first; isPageComplete
      * does that. Processing stops at the first failure, and members registered before it stay in
      * the session.
      */
@@ -229,7 +229,7 @@ public class NewItemPage extends WizardPage
         if (isCompositeSetup && session.getFile(program.getText().trim()) != null) // load module already
             return true;
 
-        List<Member> member = new ArrayList<Member>();
+        List<Member> members = new ArrayList<Member>();
         String itemtype = "PROGID";
         String prefix = "";
 
@@ -246,11 +246,11 @@ public class NewItemPage extends WizardPage
                 itemtype = "TRANID";
             }
         }
-        for(String s: list)
+        for(String s: itemNames)
         {
             Member m = new Member();
             m.setName(s);
-            member.add(m);
+            members.add(m);
             // The prefix marks terminal and transaction entries. For example, terminal T001 is
             // registered as $TERM_T001, which is also the key later used for the session lookup.
             String name = prefix + s.trim();
@@ -311,7 +311,7 @@ public class NewItemPage extends WizardPage
 
     /**
      * Called by the wizard container on every text change through updateButtons. Each call
-     * revalidates and rebuilds list.
+     * revalidates and rebuilds itemNames.
      */
     @Override
     public boolean isPageComplete()
@@ -337,7 +337,7 @@ public class NewItemPage extends WizardPage
     }
 
     /**
-     * Rebuilds list from the current text and sets finish. When several names are wrong, each
+     * Rebuilds itemNames from the current text and sets finish. When several names are wrong, each
      * error overwrites the last, so only the last one is shown.
      */
     private void validate()
@@ -346,22 +346,22 @@ public class NewItemPage extends WizardPage
 
         setErrorMessage(null);
 
-        list = new ArrayList<String>(Arrays.asList(program.getText().split(regex)));
-        for(String l: list)
+        itemNames = new ArrayList<String>(Arrays.asList(program.getText().split(regex)));
+        for(String name: itemNames)
         {
             // Names within the limit are checked for duplicates and allowed characters. Empty
             // entries are handled separately below.
-            if (l.length()>0 && l.length() <= maxLength)
+            if (name.length()>0 && name.length() <= maxLength)
             {
-                itemNameExists(l);
-                if (!isValidProgramName(l))
+                itemNameExists(name);
+                if (!isValidProgramName(name))
                 {
-                    message = MessageFormat.format(SPECIAL_CHARACTERS, l);
+                    message = MessageFormat.format(SPECIAL_CHARACTERS, name);
                     setErrorMessage(message);
                     finish = false;
                 }
             }
-            else if (list.size() <= 1 && l.length() == 0)
+            else if (itemNames.size() <= 1 && name.length() == 0)
             {
                 if (!isCompositeSetup)
                 {
@@ -369,17 +369,17 @@ public class NewItemPage extends WizardPage
                     finish = false;
                 }
             }
-            else if (l.length() > maxLength)
+            else if (name.length() > maxLength)
             {
-                wrongName = l;
+                wrongName = name;
                 message = MessageFormat.format(MAXIMUM_LENGTH, type, wrongName, maxLength);
                 setErrorMessage(message);
                 finish = false;
             }
         }
         // Leaves doFinish only the non-empty names.
-        list.removeAll(Arrays.asList("", null)); // remove all empty entries.
-        if (list.isEmpty() && !isCompositeSetup)
+        itemNames.removeAll(Arrays.asList("", null)); // remove all empty entries.
+        if (itemNames.isEmpty() && !isCompositeSetup)
         {
             setErrorMessage(ENTER_ITEM_NAME);
             finish = false;

@@ -180,13 +180,13 @@ public class ProjectCreationPage extends WizardNewProjectCreationPage
             store.setValue("PROJECT_TYPE", projectTypeString);
             store.setValue("com.ca.intertest.server", newserver);
             
-            int UID = IntertestPlugin.generateUID();
+            int uid = IntertestPlugin.generateUID();
             // Draws again until no existing session uses the ID, so each project's uid is unique
             // among open sessions.
-            while(Debug.getInstance().getSession(Integer.valueOf(UID))!= null)
-            	UID = IntertestPlugin.generateUID();
+            while(Debug.getInstance().getSession(Integer.valueOf(uid))!= null)
+            	uid = IntertestPlugin.generateUID();
             
-            store.setValue("uid", UID);
+            store.setValue("uid", uid);
             
             switch (projtype)
             {

@@ -506,9 +506,9 @@ public class ServerWizardPage extends WizardPage implements ModifyListener
    @Override
    public boolean isPageComplete()
    {
-      String connection = name.getText().trim();
+      String serverName = name.getText().trim();
 
-      if (connection.length() == 0)
+      if (serverName.length() == 0)
       {
          setErrorMessage(Messages.ServerWizardPage_1);
          return false;
@@ -543,8 +543,8 @@ public class ServerWizardPage extends WizardPage implements ModifyListener
       }
 
       // check for duplicate ID or name
-      if ((ServerList.getInstance().getServer(connection) != null)
-            && (isNewserver() || ServerList.getInstance().getServer(connection) != server))
+      if ((ServerList.getInstance().getServer(serverName) != null)
+            && (isNewserver() || ServerList.getInstance().getServer(serverName) != server))
       {
          setErrorMessage(Messages.ServerWizardPage_12);
          return false;

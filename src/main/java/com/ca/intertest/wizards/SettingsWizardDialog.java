@@ -72,12 +72,12 @@ public class SettingsWizardDialog extends IntertestWizardDialog
       super.updateButtons();
       if( submit )
       {
-         boolean finish = ((AbstractSettingsWizard)getWizard()).canSubmit();
+         boolean canSubmit = ((AbstractSettingsWizard)getWizard()).canSubmit();
          Button button = getButton(SUBMIT);
          // getButton returns the button created in createButtonsForButtonBar; it is only looked up
          // when submit is true, which is the same condition used when creating it.
-         button.setEnabled(finish);
-         if (finish )
+         button.setEnabled(canSubmit);
+         if (canSubmit )
          {
             // Once submission is possible, Enter triggers submit rather than the button the wizard
             // set as default.
