@@ -171,13 +171,11 @@ public class CICSSettingsPage extends AbstractSettingsPage
 			}
 			if (found)
 			{
-				String msg = Messages.CICSSettingsPage_11;
-				setMessage(msg, WARNING);
+				setMessage(Messages.CICSSettingsPage_11, WARNING);
 			}
 			else
 			{
-				String msg = Messages.CICSSettingsPage_users_warning;
-				setMessage(msg, WARNING);
+				setMessage(Messages.CICSSettingsPage_users_warning, WARNING);
 			}
 		}
 		return super.validateSubmit();

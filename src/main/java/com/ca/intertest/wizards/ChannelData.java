@@ -196,8 +196,7 @@ public class ChannelData implements ITreeContentProvider
 				msg = new DataRequestMessage((short) 4);
 				msg.setProgram(decorator.getShortName(editor.getResource()));
 				msg.setDataLength(0);
-				String coreCmd = "CHANNEL";
-				msg.setCoreCmd(coreCmd);
+				msg.setCoreCmd("CHANNEL");
 				cvmi.addMessage(msg);
 
 				cvmo = session.getTalker().process(cvmi);

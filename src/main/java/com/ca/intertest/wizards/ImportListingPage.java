@@ -1115,8 +1115,7 @@ public class ImportListingPage extends WizardResourceImportPage implements Liste
    }
  
      protected IPath getContainerFullPath() {
-         IPath container = super.getContainerFullPath();
-         return container;
+         return super.getContainerFullPath();
      }
 
 

@@ -99,10 +99,9 @@ public class ProjectCreationPage extends WizardNewProjectCreationPage
         serverid = new Combo(servergroup, SWT.DROP_DOWN | SWT.READ_ONLY
                 | SWT.BORDER);
         int index = 0;
-        String selection = Messages.NONE_SELECTED;
         // Index 0 is always the "none selected" entry. finish depends on that: an index above 0
         // means a real server.
-        serverid.add(selection, index++);
+        serverid.add(Messages.NONE_SELECTED, index++);
         for (FileServer element : servers.getFileServers())
             serverid.add(element.getName(), index++);
         // Reapplies the stored default now that the combo exists. A name that is not found falls
