@@ -73,7 +73,7 @@ public class CICSQueueBreakpoints extends QueueBreakpoints {
 					// Only more than the two header messages is worth a round trip; each batch is
 					// followed by terminating the CICS session.
 					if (cvmi.size() > 2 && this.connection.connect(true)) {
-						cvmo = (CVMO) this.connection.process(cvmi);
+						cvmo = this.connection.process(cvmi);
 						Connection.displayError(cvmo, Messages.CICSQueueBreakpoints_0);
 						postbreakpoints(cvmi, cvmo);
 						this.connection.terminateCICSSession();
@@ -89,7 +89,7 @@ public class CICSQueueBreakpoints extends QueueBreakpoints {
 			if (this.connection != null)
 				buildMessages(cvmi);
 			if (cvmi.size() > 2 && this.connection.connect(true)) {
-				cvmo = (CVMO) this.connection.process(cvmi);
+				cvmo = this.connection.process(cvmi);
 				Connection.displayError(cvmo, Messages.CICSQueueBreakpoints_1);
 				postbreakpoints(cvmi, cvmo);
 				this.connection.terminateCICSSession();
@@ -144,7 +144,7 @@ public class CICSQueueBreakpoints extends QueueBreakpoints {
 				return;
 			}
 			cvmi.addMessage(new MonitorMessage(file));
-			cvmo = (CVMO) this.connection.process(cvmi);
+			cvmo = this.connection.process(cvmi);
 			Connection.displayError(cvmo, Messages.CICSQueueBreakpoints_2);
 			// Error levels of 8 and above count as failure; lower levels such as 4 are warnings
 			// and still proceed.
@@ -181,7 +181,7 @@ public class CICSQueueBreakpoints extends QueueBreakpoints {
 			if (file.isMonitor() || !file.isSubModule()) {
 				cvmi.addMessage(new MonitorMessage(file));
 			}
-			CVMO cvmo = (CVMO) this.connection.process(cvmi);
+			CVMO cvmo = this.connection.process(cvmi);
 			Connection.displayError(cvmo, Messages.CICSQueueBreakpoints_3);
 			if (cvmo.getErrorLevel() < 8) {
 				if (file.isMonitor()) {
@@ -230,7 +230,7 @@ public class CICSQueueBreakpoints extends QueueBreakpoints {
 	 * @param file	the debugFile which contains the composite map
 	 */
 	private void processCompositeMap(DebugMessage msg, debugFile file) {
-		CompositeListMessage compmsg = (CompositeListMessage) (Object) msg;
+		CompositeListMessage compmsg = (CompositeListMessage) msg;
 		boolean result = true;
 		final CompositeSetupWizard wizard = new CompositeSetupWizard(file, CompositeSetupPage.CompositeType.PRELOADED,
 				compmsg.getCSects(), false);
@@ -304,8 +304,8 @@ public class CICSQueueBreakpoints extends QueueBreakpoints {
 						if (postit.getBreakpointID() == 0)
 							postits = null;
 						else
-							item.setBreakpointID((long) 0);
-						debugFile debugfile = (debugFile) this.session.getFile(item.getResource());
+							item.setBreakpointID(0);
+						debugFile debugfile = this.session.getFile(item.getResource());
 						debugfile.removeBreakpointMarker(item.getMarker());
 					} else if (postit.getBreakpointID() != 0)
 						postits = null;
@@ -410,7 +410,7 @@ public class CICSQueueBreakpoints extends QueueBreakpoints {
 				} catch (ITException e) {
 					return;
 				}
-				cvmo = (CVMO) this.connection.process(cvmi);
+				cvmo = this.connection.process(cvmi);
 				// Any nonzero error level aborts the sync, unlike the threshold of 8 used
 				// elsewhere.
 				if (cvmo.getErrorLevel() != 0) {
@@ -437,13 +437,12 @@ public class CICSQueueBreakpoints extends QueueBreakpoints {
 	}
 
 	private void refreshFile(debugFile file, DebugMessage message) {
-		SynchronizeMessage synchmsg = (SynchronizeMessage) (Object) message;
+		SynchronizeMessage synchmsg = (SynchronizeMessage) message;
 		Logger.loggit(0, String.format("Synchronize %s in %s", synchmsg.getProgram(), this.session.getName())); //$NON-NLS-1$
 		// The file is refreshed only when exactly one symbol source is reported and it matches
 		// exactly.
 		if (synchmsg.getProtsyms().size() == 1) {
-			Object proto = synchmsg.getProtsyms().get(0);
-			SynchronizeMessage.SynchProtsym prot = (SynchronizeMessage.SynchProtsym) proto;
+			SynchronizeMessage.SynchProtsym prot = synchmsg.getProtsyms().get(0);
 			if (prot.isExact()) {
 				file = this.session.refreshFile(synchmsg.getProgram(), prot.getDSN(), true, false, false, prot.getDate(),
 						prot.getTime(), "CICSQueueBreakpoints"); //$NON-NLS-1$

@@ -44,7 +44,7 @@ public class CVMO extends com.ca.intertest.tools.CVMO {
 		/*
 		 * Drop a leading status message when other messages follow it
 		 */
-		if (debugmessages != null && debugmessages.size() > 1 && ((DebugMessage) debugmessages.get(0)).getMessageID() == 18)
+		if (debugmessages != null && debugmessages.size() > 1 && debugmessages.get(0).getMessageID() == 18)
 			debugmessages.remove(0);
 	}
 

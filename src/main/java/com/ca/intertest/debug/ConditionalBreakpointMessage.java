@@ -60,12 +60,12 @@ public class ConditionalBreakpointMessage extends com.ca.intertest.tools.Conditi
 					return false;
 				// A missing sub_type defaults to -1, and a missing stmtNumber to -2, so an absent
 				// attribute never matches a real submessage or statement.
-				int subtype = Integer.valueOf(marker.getAttribute("sub_type", -1)); //$NON-NLS-1$
+				int subtype = marker.getAttribute("sub_type", -1); //$NON-NLS-1$
 				if (subtype != this.getSubmessageID())
 					return false;
 				switch (subtype) {
 				case 2:
-					int statement = Integer.valueOf(marker.getAttribute("stmtNumber", -2)); //$NON-NLS-1$
+					int statement = marker.getAttribute("stmtNumber", -2); //$NON-NLS-1$
 					if (statement == this.getStatement())
 						rc = true;
 					break;

@@ -619,7 +619,7 @@ public class DebugTalker implements Runnable, IWebSocketClient {
 						// Zero or several candidate members count as no match and give an empty
 						// string.
 						if (synchmsg.getProtsyms().size() == 1) {
-							SynchronizeMessage.SynchProtsym prot = (SynchronizeMessage.SynchProtsym) synchmsg.getProtsyms().get(0);
+							SynchronizeMessage.SynchProtsym prot = synchmsg.getProtsyms().get(0);
 							if (prot.isExact()){
 								return prot.getDSN();
 							} else {

@@ -369,7 +369,7 @@ abstract class QueueBreakpoints implements IDebugListener, IPropertyChangeListen
 							// Message 6 is a SETBKP reply that carries the host-assigned
 							// breakpoint ID.
 							case 6 : {
-								SETBKPMessage msg	= (SETBKPMessage)(Object)message;
+								SETBKPMessage msg	= (SETBKPMessage)message;
 								breakpoint.setBreakpointID(msg.getBreakpointID());
 								breakpoint.setValid(true);
 								break;

@@ -125,7 +125,7 @@ public class SynchSymbolic2 {
       
       if (message.getProtsyms().size() == 1) {
          // There is only one possible data set
-         SynchronizeMessage.SynchProtsym prot = (SynchronizeMessage.SynchProtsym) message.getProtsyms().get(0);
+         SynchronizeMessage.SynchProtsym prot = message.getProtsyms().get(0);
          // A zero date accepts the single data set without checking date and time.
          if (prot.isExact() || message.isZeroDate()) {
             // If the date and time match, submit; no need to bring up wizard

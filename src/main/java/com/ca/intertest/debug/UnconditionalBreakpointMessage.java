@@ -58,7 +58,7 @@ public class UnconditionalBreakpointMessage extends com.ca.intertest.tools.Uncon
 			int subtype;
 			// A missing sub_type reads as -1, which never equals a submessage ID that got this
 			// far, so the result is false.
-			subtype = Integer.valueOf(marker.getAttribute("sub_type", -1)); //$NON-NLS-1$
+			subtype = marker.getAttribute("sub_type", -1); //$NON-NLS-1$
 			if(subtype != this.getSubmessageID())  return false;
 			// Subtype 1 needs no further check; 2 compares the statement number and 3 compares the
 			// paragraph label.
@@ -70,7 +70,7 @@ public class UnconditionalBreakpointMessage extends com.ca.intertest.tools.Uncon
 			case 2:	
 				
 				// The default of -2 keeps a marker with no stmtNumber from matching.
-				int statement = Integer.valueOf(marker.getAttribute("stmtNumber", -2)); //$NON-NLS-1$
+				int statement = marker.getAttribute("stmtNumber", -2); //$NON-NLS-1$
 				if(statement == this.getStatement()) return true;
 				break;
 				 				
