@@ -360,7 +360,7 @@ public class CICSQueueBreakpoints extends QueueBreakpoints {
 			ExecutionCountsMessage msg = new ExecutionCountsMessage(resource);
 			// A negative subId falls back to submessage 1, as does the call from processMonitored.
 			if (subId < 0)
-				msg.setSubmessageID((short) 1);
+				msg.setSubmessageID(1);
 			else
 				msg.setSubmessageID(subId);
 			this.counts.add(msg);
@@ -404,7 +404,7 @@ public class CICSQueueBreakpoints extends QueueBreakpoints {
 				try {
 					cvmi.addMessage(this.header[0]);
 					SynchSymbolicMessage sychrequest = new SynchSymbolicMessage();
-					sychrequest.setSubmessageID((short) 5);
+					sychrequest.setSubmessageID(5);
 					sychrequest.setProgram(file.getName());
 					cvmi.addMessage(sychrequest);
 				} catch (ITException e) {

@@ -607,7 +607,7 @@ public class DebugTalker implements Runnable, IWebSocketClient {
 		try{
 			CVMI cvmi = new CVMI();
 			SynchSymbolicMessage sychrequest = new SynchSymbolicMessage();
-			sychrequest.setSubmessageID((short) 5);
+			sychrequest.setSubmessageID(5);
 			sychrequest.setProgram(progid);
 			cvmi.addMessage(sychrequest);
 			CVMO cvmo = process(cvmi);

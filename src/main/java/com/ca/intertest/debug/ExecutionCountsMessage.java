@@ -39,8 +39,8 @@ public class ExecutionCountsMessage extends
 		try {
 			// Submessage 1 enables execution counts and 2 disables them.
 			setSubmessageID(
-					enable ? (short) 1
-							: (short) 2);
+					enable ? 1
+							: 2);
 		} catch (ITException e) {
 			Logger.loggit(e);
 		}

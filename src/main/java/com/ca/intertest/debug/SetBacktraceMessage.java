@@ -37,9 +37,9 @@ public class SetBacktraceMessage extends com.ca.intertest.tools.SetBacktraceMess
 		
 		try {
 			if (action.equals("back_trace")) {
-				setSubmessageID(resource.isStatementTrace() ? (short) 4 : (short) 8);
+				setSubmessageID(resource.isStatementTrace() ? 4 : 8);
 			} else if (action.equals("data_monitor")) {
-				setSubmessageID(resource.isDataMonitor() ? (short) 1 : (short) 2);
+				setSubmessageID(resource.isDataMonitor() ? 1 : 2);
 			}
 		} catch (ITException e) {
 			Logger.loggit(e);

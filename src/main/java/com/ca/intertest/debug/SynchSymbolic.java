@@ -58,7 +58,7 @@ final class SynchSymbolic implements Runnable {
             // User selected a symbolic data set; selection is 1-based
             int ix = synchmsg.getProtsyms().indexOf(prot) + 1;
             synchsymbol.setSelection(ix);
-            synchsymbol.setSubmessageID((short)1);
+            synchsymbol.setSubmessageID(1);
             synchsymbol.setDDName(prot.getDDName());
             synchsymbol.setDSN(prot.getDSN());
             synchsymbol.setDate(prot.getDate());
@@ -66,13 +66,13 @@ final class SynchSymbolic implements Runnable {
             break;
          }
          case 1:
-            synchsymbol.setSubmessageID((short)3);
+            synchsymbol.setSubmessageID(3);
             file = session.getFile(synchmsg.getProgram());
             monitor = false;   // Disable monitoring of the file
             break;
          case 1024:
             monitor = false;
-            synchsymbol.setSubmessageID((short)2);
+            synchsymbol.setSubmessageID(2);
             break;
          default:
             break;

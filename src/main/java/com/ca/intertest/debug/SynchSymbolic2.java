@@ -99,7 +99,7 @@ public class SynchSymbolic2 {
       // Submessage 3 is the default response, kept whenever neither the exact-match path nor the
       // wizard changes it.
       try {
-         synchsymbol.setSubmessageID((short)3);
+         synchsymbol.setSubmessageID(3);
       } catch (ITException e) {
         // Ignored
       }
@@ -130,7 +130,7 @@ public class SynchSymbolic2 {
          if (prot.isExact() || message.isZeroDate()) {
             // If the date and time match, submit; no need to bring up wizard
             try {
-               synchsymbol.setSubmessageID((short)1);
+               synchsymbol.setSubmessageID(1);
             } catch (ITException e) {
                Logger.loggit(e);
             }
