@@ -19,6 +19,7 @@ import java.util.Iterator;
 
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.IProgressMonitor;
+import org.eclipse.jface.window.Window;
 import org.eclipse.swt.widgets.Display;
 
 /**
@@ -120,7 +121,7 @@ public class CICSQueueBreakpoints extends QueueBreakpoints {
 					@Override
 					public void run() {
 						dialog.create();
-						boolean result = dialog.open() == 0;
+						boolean result = dialog.open() == Window.OK;
 						if (result) {
 							ArrayList<debugFile> files = new ArrayList<debugFile>();
 							files.add(dbFile);
@@ -241,7 +242,7 @@ public class CICSQueueBreakpoints extends QueueBreakpoints {
 			public void run() {
 				IntertestWizardDialog dialog = new IntertestWizardDialog(null, wizard);
 				dialog.create();
-				ok[0] = dialog.open() == 0;
+				ok[0] = dialog.open() == Window.OK;
 			}
 		});
 		result = ok[0];

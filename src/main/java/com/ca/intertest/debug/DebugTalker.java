@@ -25,6 +25,7 @@ import java.io.IOException;
 import java.util.Formatter;
 
 import org.eclipse.core.resources.IFile;
+import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.Status;
 import org.eclipse.jface.dialogs.ErrorDialog;
 import org.eclipse.jface.dialogs.MessageDialog;
@@ -270,7 +271,7 @@ public class DebugTalker implements Runnable, IWebSocketClient {
 												shell.forceFocus();
 
 													if ((breakmessage != null) && ((breakmessage.getSubmessageID() == 6) && (displayWindow))){
-														Status status = new Status(4, "com.ca.intertest", 32,
+														Status status = new Status(IStatus.ERROR, "com.ca.intertest", 32,
 																Messages.DebugTalker_7, null);
 														ErrorDialog.openError(window.getShell(), Messages.DebugTalker_8, breakmessage.getText(),	status);
 													}

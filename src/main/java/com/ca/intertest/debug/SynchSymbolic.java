@@ -9,6 +9,7 @@ import com.ca.intertest.wizards.SelectSymbolicWizard;
 import com.ca.intertest.wizards.SymbolicWizardDialog;
 
 import org.eclipse.jface.dialogs.MessageDialog;
+import org.eclipse.jface.window.Window;
 
 // Runs the symbolic selection wizard and records the user's choice in the SynchSymbolicMessage.
 
@@ -54,7 +55,7 @@ final class SynchSymbolic implements Runnable {
          // The dialog result decides the submessage ID: 0 records the chosen data set as 1, result
          // 1 sets 3 and result 1024 sets 2.
          switch (result) {
-         case 0: {
+         case Window.OK: {
             // User selected a symbolic data set; selection is 1-based
             int ix = synchmsg.getProtsyms().indexOf(prot) + 1;
             synchsymbol.setSelection(ix);
@@ -65,7 +66,7 @@ final class SynchSymbolic implements Runnable {
             synchsymbol.setTime(prot.getTime());
             break;
          }
-         case 1:
+         case Window.CANCEL:
             synchsymbol.setSubmessageID(3);
             file = session.getFile(synchmsg.getProgram());
             monitor = false;   // Disable monitoring of the file
