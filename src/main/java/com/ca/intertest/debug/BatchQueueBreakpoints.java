@@ -60,7 +60,7 @@ class BatchQueueBreakpoints extends QueueBreakpoints {
 	protected void buildMessages(CVMI cvmi) {
 		// Request breakpoints are removed from the pending list once queued, so each is sent only
 		// once.
-		for (final Iterator<BreakpointMarker> rbpit = rbpmap.iterator(); rbpit.hasNext();) {
+		for (final Iterator<BreakpointMarker> rbpit = rbps.iterator(); rbpit.hasNext();) {
 			final BreakpointMarker item = rbpit.next();
 			try {
 				cvmi.addMessage(BreakpointMessageFactory.getInstance(item)[0]);

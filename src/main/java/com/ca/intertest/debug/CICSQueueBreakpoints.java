@@ -279,9 +279,9 @@ public class CICSQueueBreakpoints extends QueueBreakpoints {
 	 */
 	@Override
 	protected void buildMessages(CVMI cvmi) {
-		// Request breakpoints are removed from the pending map once queued, so each is sent only
+		// Request breakpoints are removed from the pending list once queued, so each is sent only
 		// once.
-		for (Iterator<BreakpointMarker> rbpit = rbpmap.iterator(); rbpit.hasNext();) {
+		for (Iterator<BreakpointMarker> rbpit = rbps.iterator(); rbpit.hasNext();) {
 			BreakpointMarker item = rbpit.next();
 			try {
 				BreakpointMessage[] messages = BreakpointMessageFactory.getInstance(item);
@@ -329,13 +329,13 @@ public class CICSQueueBreakpoints extends QueueBreakpoints {
 		for (SetBacktraceMessage message : this.datamonitor)
 			cvmi.addMessage(message);
 		this.datamonitor.clear();
-		for (BreakpointMarker message : this.monitoroptions) {
-			MonitorOptionsMessage optionsmessage = new MonitorOptionsMessage(message);
+		for (BreakpointMarker marker : this.monitoroptions) {
+			MonitorOptionsMessage optionsmessage = new MonitorOptionsMessage(marker);
 			// A disabled option with an object id becomes an unset request; it is sent only when a
 			// breakpoint id exists.
 			if (!optionsmessage.isEnabled() && optionsmessage.hasOID())
 				try {
-					UnsetBreakpointMessage unset = new UnsetBreakpointMessage(message);
+					UnsetBreakpointMessage unset = new UnsetBreakpointMessage(marker);
 					if (unset.getBreakpointID() != 0)
 						cvmi.addMessage(unset);
 				} catch (CoreException e) {
@@ -404,10 +404,10 @@ public class CICSQueueBreakpoints extends QueueBreakpoints {
 			if (this.connection.connect(false)) {
 				try {
 					cvmi.addMessage(this.header[0]);
-					SynchSymbolicMessage sychrequest = new SynchSymbolicMessage();
-					sychrequest.setSubmessageID(5);
-					sychrequest.setProgram(file.getName());
-					cvmi.addMessage(sychrequest);
+					SynchSymbolicMessage synchrequest = new SynchSymbolicMessage();
+					synchrequest.setSubmessageID(5);
+					synchrequest.setProgram(file.getName());
+					cvmi.addMessage(synchrequest);
 				} catch (ITException e) {
 					return;
 				}

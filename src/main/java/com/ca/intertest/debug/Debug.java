@@ -501,9 +501,9 @@ public final class Debug {
      * method to refresh all the views listed in the arraylist
      */
     public void notifyViewForRefresh(debugSession session){
-        Iterator<IViewConnector> itemList = viewsList.iterator();
-        while (itemList.hasNext()) {
-            IViewConnector view = itemList.next();
+        Iterator<IViewConnector> it = viewsList.iterator();
+        while (it.hasNext()) {
+            IViewConnector view = it.next();
             view.refresh(session);
         }
     }
@@ -530,10 +530,10 @@ public final class Debug {
      * method to notify actions listeners that breakpoint is  performed.
      */
     public void notifyBreakpointActionperformed(){
-        Iterator<IActionListener> itemList = actionListener.iterator();
-        while (itemList.hasNext()) {
-            IActionListener view = itemList.next();
-            view.actionPerformed();
+        Iterator<IActionListener> it = actionListener.iterator();
+        while (it.hasNext()) {
+            IActionListener item = it.next();
+            item.actionPerformed();
         }
     }
     /**

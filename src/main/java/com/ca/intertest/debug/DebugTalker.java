@@ -607,10 +607,10 @@ public class DebugTalker implements Runnable, IWebSocketClient {
 	private String getDSN(String progid){
 		try{
 			CVMI cvmi = new CVMI();
-			SynchSymbolicMessage sychrequest = new SynchSymbolicMessage();
-			sychrequest.setSubmessageID(5);
-			sychrequest.setProgram(progid);
-			cvmi.addMessage(sychrequest);
+			SynchSymbolicMessage synchrequest = new SynchSymbolicMessage();
+			synchrequest.setSubmessageID(5);
+			synchrequest.setProgram(progid);
+			cvmi.addMessage(synchrequest);
 			CVMO cvmo = process(cvmi);
 			if (cvmo.getErrorLevel() == 0) {
 				for (DebugMessage message : cvmo.getMessages()) {

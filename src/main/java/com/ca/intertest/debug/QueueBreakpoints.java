@@ -35,22 +35,22 @@ abstract class QueueBreakpoints implements IDebugListener, IPropertyChangeListen
 	 * Maps marker type IDs to the category constants; shared by every instance and filled once in
 	 * the static block.
 	 */
-	protected static final HashMap<String, Integer>	markerlist	= new HashMap<String, Integer>(5);
+	protected static final HashMap<String, Integer>	markertypes	= new HashMap<String, Integer>(5);
 	protected final ArrayList<debugFile> monitors				= new ArrayList<debugFile>();
 	protected final ArrayList<ExecutionCountsMessage> counts	= new ArrayList<ExecutionCountsMessage>();
 	protected final ArrayList<SetBacktraceMessage> traces		= new ArrayList<SetBacktraceMessage>();
 	protected final ArrayList<SetBacktraceMessage> datamonitor	= new ArrayList<SetBacktraceMessage>();
-	protected final ArrayList<BreakpointMarker> rbpmap			= new ArrayList<BreakpointMarker>();
+	protected final ArrayList<BreakpointMarker> rbps			= new ArrayList<BreakpointMarker>();
 	protected final ArrayList<BreakpointMarker> monitoroptions	= new ArrayList<BreakpointMarker>();
 
 	protected final debugSession session;
 
 	static {
-		markerlist.put("com.ca.intertest.breakpoint.rbp", new Integer(RBP));
-		markerlist.put("com.ca.intertest.breakpoint.watch", new Integer(WATCH));
-		markerlist.put("com.ca.intertest.breakpoint.unconditional", new Integer(LINE));
-		markerlist.put("com.ca.intertest.breakpoint.conditional", new Integer(CBP));
-		markerlist.put("com.ca.intertest.monitor", new Integer(MON_OPTION));
+		markertypes.put("com.ca.intertest.breakpoint.rbp", new Integer(RBP));
+		markertypes.put("com.ca.intertest.breakpoint.watch", new Integer(WATCH));
+		markertypes.put("com.ca.intertest.breakpoint.unconditional", new Integer(LINE));
+		markertypes.put("com.ca.intertest.breakpoint.conditional", new Integer(CBP));
+		markertypes.put("com.ca.intertest.monitor", new Integer(MON_OPTION));
 	}
 	
 	/**
@@ -72,7 +72,7 @@ abstract class QueueBreakpoints implements IDebugListener, IPropertyChangeListen
 		
 		// Once debugging has stopped, drop the queued work and the pending step-after flag.
 		if (!session.isDebugging()) {
-			rbpmap.clear();
+			rbps.clear();
 			bkpts.clear();
 			monitors.clear();
 			setStepAfter	= false;
@@ -101,7 +101,7 @@ abstract class QueueBreakpoints implements IDebugListener, IPropertyChangeListen
 		}
 		// The property name carries the marker type; properties that are not marker types end
 		// here.
-		Integer markertype	= markerlist.get(event.getProperty());
+		Integer markertype	= markertypes.get(event.getProperty());
 		if (markertype == null) {
 			return;			// invalid type
 		}
@@ -123,7 +123,7 @@ abstract class QueueBreakpoints implements IDebugListener, IPropertyChangeListen
 	 */
 	public void debugEventOccured(debugEvent event) {
 		if (!session.isDebugging()) {
-			rbpmap.clear();
+			rbps.clear();
 			bkpts.clear();
 			monitors.clear();
 			return;
@@ -154,7 +154,7 @@ abstract class QueueBreakpoints implements IDebugListener, IPropertyChangeListen
 		throws Exception {
 		
 		if (!session.isDebugging()) {
-			rbpmap.clear();
+			rbps.clear();
 			bkpts.clear();
 			monitors.clear();
 			monitoroptions.clear();
@@ -184,7 +184,7 @@ abstract class QueueBreakpoints implements IDebugListener, IPropertyChangeListen
 			}
 		}
 		
-		Integer type	= markerlist.get(marker.getType());
+		Integer type	= markertypes.get(marker.getType());
 		if (type == null) {
 			return;
 		}
@@ -194,7 +194,7 @@ abstract class QueueBreakpoints implements IDebugListener, IPropertyChangeListen
 		BreakpointMarker bkptmarker	= debugit.addBreakpointMarker(marker);
 
 		if (type.intValue() == RBP) {
-			rbpmap.add(bkptmarker);
+			rbps.add(bkptmarker);
 		} else if (type.intValue() == MON_OPTION) {
 			monitoroptions.add(bkptmarker);
 		} else {
@@ -284,7 +284,7 @@ abstract class QueueBreakpoints implements IDebugListener, IPropertyChangeListen
 		// force lets a file be queued before the session starts debugging; without it, a session
 		// that is not debugging empties every queue.
 		if (!session.isDebugging() && !force) {
-			rbpmap.clear();
+			rbps.clear();
 			bkpts.clear();
 			monitors.clear();
 			counts.clear();

@@ -31,7 +31,7 @@ public class debugCICSSession extends debugSession {
 	 * Cache of user exit names, indexed by the number stored after "=" in the UEXIT preference;
 	 * unused positions stay null.
 	 */
-	protected final ArrayList<String> list = new ArrayList<String>();
+	protected final ArrayList<String> uexits = new ArrayList<String>();
 	private String applID = null;
 
 	/**
@@ -155,8 +155,8 @@ public class debugCICSSession extends debugSession {
 	 */
 	public String[] getUEXIT(boolean force){
 		// The back end is only queried when the cache is empty or a refresh is forced.
-		if((list.size() == 0)||(force)){
-			list.clear();
+		if((uexits.size() == 0)||(force)){
+			uexits.clear();
 			loadUEXIT();
 			String items = store.getString("UEXIT");
 			if(items != null){
@@ -169,15 +169,15 @@ public class debugCICSSession extends debugSession {
 						// NumberFormatException to the caller, and a duplicate index keeps the
 						// last name.
 						int ix = Integer.parseInt(args[1]);
-						while(ix >= list.size()){
-							list.add(null);
+						while(ix >= uexits.size()){
+							uexits.add(null);
 						}
-						list.set(ix, args[0]);
+						uexits.set(ix, args[0]);
 					}
 				}
 			}
 		}
-		return list.toArray(new String[list.size()]);
+		return uexits.toArray(new String[uexits.size()]);
 	}
 	/**
 	 * Method to get the list of User Exits from the Back End.

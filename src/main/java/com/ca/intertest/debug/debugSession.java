@@ -432,9 +432,9 @@ public abstract class debugSession
     protected Snapshot getSnapshot() {
         if (snapshot == null) {
             try {
-                final ObjectInputStream oos = new ObjectInputStream(new FileInputStream(snapshotfile));
-                snapshot = (Snapshot) oos.readObject();
-                oos.close();
+                final ObjectInputStream ois = new ObjectInputStream(new FileInputStream(snapshotfile));
+                snapshot = (Snapshot) ois.readObject();
+                ois.close();
             } catch (final FileNotFoundException e) {
             } catch (final Exception e) {
                 Logger.loggit(e);
@@ -1574,16 +1574,16 @@ public abstract class debugSession
 
     }
 
-    private boolean compareTraceRecords(ArrayList<BacktraceLogMessage.TraceLogRecord> tracelog,
-            ArrayList<BacktraceLogMessage.TraceLogRecord> tracelogHistory2) {
+    private boolean compareTraceRecords(ArrayList<BacktraceLogMessage.TraceLogRecord> current,
+            ArrayList<BacktraceLogMessage.TraceLogRecord> history) {
         boolean isNewTrace = false;
         // This returns true only when every pair matches on program and first statement. A
         // mismatch at any index returns false, and an empty list also gives false because the loop
         // never runs. The caller makes sure both lists are the same size, so get(i) on the history
         // list stays in range.
-        for (int i = 0; i < tracelog.size(); i++) {
-            final BacktraceLogMessage.TraceLogRecord first = tracelog.get(i);
-            final BacktraceLogMessage.TraceLogRecord second = tracelogHistory2.get(i);
+        for (int i = 0; i < current.size(); i++) {
+            final BacktraceLogMessage.TraceLogRecord first = current.get(i);
+            final BacktraceLogMessage.TraceLogRecord second = history.get(i);
             if (!first.program.equals(second.program)) {
                 isNewTrace = false;
                 break;
@@ -1627,17 +1627,17 @@ public abstract class debugSession
 
     }
 
-    public void addRecordToTracelog(BacktraceLogMessage.TraceLogRecord dummyRecord) {
-        this.tracelog.add(dummyRecord);
+    public void addRecordToTracelog(BacktraceLogMessage.TraceLogRecord record) {
+        this.tracelog.add(record);
 
     }
 
     /**
      * The list is copied item by item, so later changes to the caller's list do not show here.
      */
-    public void setLinelistTracelog(ArrayList<String> l) {
+    public void setLinelistTracelog(ArrayList<String> lines) {
         this.lineList.clear();
-        for (final String item : l) {
+        for (final String item : lines) {
             this.lineList.add(item);
         }
     }
@@ -1664,8 +1664,8 @@ public abstract class debugSession
         this.finished = sessionStatus;
     }
 
-    public void setUID(Integer messageID) {
-        this.uid = messageID;
+    public void setUID(Integer uid) {
+        this.uid = uid;
     }
 
     public Job getInitializationJob() {
