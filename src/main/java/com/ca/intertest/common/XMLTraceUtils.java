@@ -101,19 +101,19 @@ public class XMLTraceUtils {
 			Document doc = docBuilder.newDocument();
 			Element rootElement = doc.createElement("Records");
 			doc.appendChild(rootElement);
-			for (BacktraceLogMessage.TraceLogRecord r : traceLogList) {
-				Element staff = doc.createElement("Order");
-				rootElement.appendChild(staff);
+			for (BacktraceLogMessage.TraceLogRecord record : traceLogList) {
+				Element order = doc.createElement("Order");
+				rootElement.appendChild(order);
 				Attr attr = doc.createAttribute("id");
 				// Order ids start at 1 and follow the list order.
 				attr.setValue(Integer.toString(i++));
-				staff.setAttributeNode(attr);
-				Element firstname = doc.createElement("ProgramName");
-				firstname.appendChild(doc.createTextNode(r.program));
-				staff.appendChild(firstname);
-				Element lastname = doc.createElement("Statement");
-				lastname.appendChild(doc.createTextNode(Integer.toString(r.firstStatement)));
-				staff.appendChild(lastname);
+				order.setAttributeNode(attr);
+				Element programName = doc.createElement("ProgramName");
+				programName.appendChild(doc.createTextNode(record.program));
+				order.appendChild(programName);
+				Element statement = doc.createElement("Statement");
+				statement.appendChild(doc.createTextNode(Integer.toString(record.firstStatement)));
+				order.appendChild(statement);
 			}
 			TransformerFactory transformerFactory = TransformerFactory.newInstance();
 			Transformer transformer = transformerFactory.newTransformer();
