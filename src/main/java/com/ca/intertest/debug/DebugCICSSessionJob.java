@@ -39,8 +39,7 @@ public class DebugCICSSessionJob extends Job {
 			monitor.beginTask(Messages.DebugCICSSessionJob_0, ticks);
 			session.setDebug(); //mark the session
 
-			// The false flag and null argument take the new-session path, according to the
-			// original note.
+			// The false flag and null argument take the new-session path.
 			session.postSnapshot(null, false); //this is a new session
 			session.buildBreakpointQueue();//builds the breakpoint queue and the monitored collector list.
 			
