@@ -21,7 +21,7 @@ public class MonitorOptionsMessage extends com.ca.intertest.tools.MonitorOptions
 		setFiletype(debugitem.getFiletype());
 		// A missing option gives -1; if setSubmessageID rejects it, the error is logged and the
 		// message is still built.
-		Integer key	= marker.getAttribute("monitor_option", -1);
+		int option	= marker.getAttribute("monitor_option", -1);
 		String parameter1	= marker.getAttribute("monitor_option_parm1", "");
 		String parameter2	= marker.getAttribute("monitor_option_parm2", null);
 		setParameter1(parameter1);
@@ -29,7 +29,7 @@ public class MonitorOptionsMessage extends com.ca.intertest.tools.MonitorOptions
 		setProgram(debugitem.getName());
 		setEnabled(marker.getAttribute("BREAKPOINT_ENABLED", true));
 		try {
-			setSubmessageID(key); 
+			setSubmessageID(option); 
 		} catch (ITException ex) {
 			Logger.loggit(ex);
 		}
