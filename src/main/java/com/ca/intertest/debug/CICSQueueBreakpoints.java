@@ -19,6 +19,7 @@ import java.util.Iterator;
 
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.IProgressMonitor;
+import org.eclipse.jface.window.Window;
 import org.eclipse.swt.widgets.Display;
 
 /**
@@ -73,7 +74,7 @@ public class CICSQueueBreakpoints extends QueueBreakpoints {
 					// Only more than the two header messages is worth a round trip; each batch is
 					// followed by terminating the CICS session.
 					if (cvmi.size() > 2 && this.connection.connect(true)) {
-						cvmo = (CVMO) this.connection.process(cvmi);
+						cvmo = this.connection.process(cvmi);
 						Connection.displayError(cvmo, Messages.CICSQueueBreakpoints_0);
 						postbreakpoints(cvmi, cvmo);
 						this.connection.terminateCICSSession();
@@ -89,7 +90,7 @@ public class CICSQueueBreakpoints extends QueueBreakpoints {
 			if (this.connection != null)
 				buildMessages(cvmi);
 			if (cvmi.size() > 2 && this.connection.connect(true)) {
-				cvmo = (CVMO) this.connection.process(cvmi);
+				cvmo = this.connection.process(cvmi);
 				Connection.displayError(cvmo, Messages.CICSQueueBreakpoints_1);
 				postbreakpoints(cvmi, cvmo);
 				this.connection.terminateCICSSession();
@@ -120,7 +121,7 @@ public class CICSQueueBreakpoints extends QueueBreakpoints {
 					@Override
 					public void run() {
 						dialog.create();
-						boolean result = dialog.open() == 0;
+						boolean result = dialog.open() == Window.OK;
 						if (result) {
 							ArrayList<debugFile> files = new ArrayList<debugFile>();
 							files.add(dbFile);
@@ -144,7 +145,7 @@ public class CICSQueueBreakpoints extends QueueBreakpoints {
 				return;
 			}
 			cvmi.addMessage(new MonitorMessage(file));
-			cvmo = (CVMO) this.connection.process(cvmi);
+			cvmo = this.connection.process(cvmi);
 			Connection.displayError(cvmo, Messages.CICSQueueBreakpoints_2);
 			// Error levels of 8 and above count as failure; lower levels such as 4 are warnings
 			// and still proceed.
@@ -181,7 +182,7 @@ public class CICSQueueBreakpoints extends QueueBreakpoints {
 			if (file.isMonitor() || !file.isSubModule()) {
 				cvmi.addMessage(new MonitorMessage(file));
 			}
-			CVMO cvmo = (CVMO) this.connection.process(cvmi);
+			CVMO cvmo = this.connection.process(cvmi);
 			Connection.displayError(cvmo, Messages.CICSQueueBreakpoints_3);
 			if (cvmo.getErrorLevel() < 8) {
 				if (file.isMonitor()) {
@@ -230,7 +231,7 @@ public class CICSQueueBreakpoints extends QueueBreakpoints {
 	 * @param file	the debugFile which contains the composite map
 	 */
 	private void processCompositeMap(DebugMessage msg, debugFile file) {
-		CompositeListMessage compmsg = (CompositeListMessage) (Object) msg;
+		CompositeListMessage compmsg = (CompositeListMessage) msg;
 		boolean result = true;
 		final CompositeSetupWizard wizard = new CompositeSetupWizard(file, CompositeSetupPage.CompositeType.PRELOADED,
 				compmsg.getCSects(), false);
@@ -241,7 +242,7 @@ public class CICSQueueBreakpoints extends QueueBreakpoints {
 			public void run() {
 				IntertestWizardDialog dialog = new IntertestWizardDialog(null, wizard);
 				dialog.create();
-				ok[0] = dialog.open() == 0;
+				ok[0] = dialog.open() == Window.OK;
 			}
 		});
 		result = ok[0];
@@ -278,9 +279,9 @@ public class CICSQueueBreakpoints extends QueueBreakpoints {
 	 */
 	@Override
 	protected void buildMessages(CVMI cvmi) {
-		// Request breakpoints are removed from the pending map once queued, so each is sent only
+		// Request breakpoints are removed from the pending list once queued, so each is sent only
 		// once.
-		for (Iterator<BreakpointMarker> rbpit = rbpmap.iterator(); rbpit.hasNext();) {
+		for (Iterator<BreakpointMarker> rbpit = rbps.iterator(); rbpit.hasNext();) {
 			BreakpointMarker item = rbpit.next();
 			try {
 				BreakpointMessage[] messages = BreakpointMessageFactory.getInstance(item);
@@ -304,8 +305,8 @@ public class CICSQueueBreakpoints extends QueueBreakpoints {
 						if (postit.getBreakpointID() == 0)
 							postits = null;
 						else
-							item.setBreakpointID((long) 0);
-						debugFile debugfile = (debugFile) this.session.getFile(item.getResource());
+							item.setBreakpointID(0);
+						debugFile debugfile = this.session.getFile(item.getResource());
 						debugfile.removeBreakpointMarker(item.getMarker());
 					} else if (postit.getBreakpointID() != 0)
 						postits = null;
@@ -328,13 +329,13 @@ public class CICSQueueBreakpoints extends QueueBreakpoints {
 		for (SetBacktraceMessage message : this.datamonitor)
 			cvmi.addMessage(message);
 		this.datamonitor.clear();
-		for (BreakpointMarker message : this.monitoroptions) {
-			MonitorOptionsMessage optionsmessage = new MonitorOptionsMessage(message);
+		for (BreakpointMarker marker : this.monitoroptions) {
+			MonitorOptionsMessage optionsmessage = new MonitorOptionsMessage(marker);
 			// A disabled option with an object id becomes an unset request; it is sent only when a
 			// breakpoint id exists.
 			if (!optionsmessage.isEnabled() && optionsmessage.hasOID())
 				try {
-					UnsetBreakpointMessage unset = new UnsetBreakpointMessage(message);
+					UnsetBreakpointMessage unset = new UnsetBreakpointMessage(marker);
 					if (unset.getBreakpointID() != 0)
 						cvmi.addMessage(unset);
 				} catch (CoreException e) {
@@ -360,7 +361,7 @@ public class CICSQueueBreakpoints extends QueueBreakpoints {
 			ExecutionCountsMessage msg = new ExecutionCountsMessage(resource);
 			// A negative subId falls back to submessage 1, as does the call from processMonitored.
 			if (subId < 0)
-				msg.setSubmessageID((short) 1);
+				msg.setSubmessageID(1);
 			else
 				msg.setSubmessageID(subId);
 			this.counts.add(msg);
@@ -403,14 +404,14 @@ public class CICSQueueBreakpoints extends QueueBreakpoints {
 			if (this.connection.connect(false)) {
 				try {
 					cvmi.addMessage(this.header[0]);
-					SynchSymbolicMessage sychrequest = new SynchSymbolicMessage();
-					sychrequest.setSubmessageID((short) 5);
-					sychrequest.setProgram(file.getName());
-					cvmi.addMessage(sychrequest);
+					SynchSymbolicMessage synchrequest = new SynchSymbolicMessage();
+					synchrequest.setSubmessageID(5);
+					synchrequest.setProgram(file.getName());
+					cvmi.addMessage(synchrequest);
 				} catch (ITException e) {
 					return;
 				}
-				cvmo = (CVMO) this.connection.process(cvmi);
+				cvmo = this.connection.process(cvmi);
 				// Any nonzero error level aborts the sync, unlike the threshold of 8 used
 				// elsewhere.
 				if (cvmo.getErrorLevel() != 0) {
@@ -437,13 +438,12 @@ public class CICSQueueBreakpoints extends QueueBreakpoints {
 	}
 
 	private void refreshFile(debugFile file, DebugMessage message) {
-		SynchronizeMessage synchmsg = (SynchronizeMessage) (Object) message;
+		SynchronizeMessage synchmsg = (SynchronizeMessage) message;
 		Logger.loggit(0, String.format("Synchronize %s in %s", synchmsg.getProgram(), this.session.getName())); //$NON-NLS-1$
 		// The file is refreshed only when exactly one symbol source is reported and it matches
 		// exactly.
 		if (synchmsg.getProtsyms().size() == 1) {
-			Object proto = synchmsg.getProtsyms().get(0);
-			SynchronizeMessage.SynchProtsym prot = (SynchronizeMessage.SynchProtsym) proto;
+			SynchronizeMessage.SynchProtsym prot = synchmsg.getProtsyms().get(0);
 			if (prot.isExact()) {
 				file = this.session.refreshFile(synchmsg.getProgram(), prot.getDSN(), true, false, false, prot.getDate(),
 						prot.getTime(), "CICSQueueBreakpoints"); //$NON-NLS-1$

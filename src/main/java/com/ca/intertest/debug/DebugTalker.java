@@ -25,6 +25,7 @@ import java.io.IOException;
 import java.util.Formatter;
 
 import org.eclipse.core.resources.IFile;
+import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.Status;
 import org.eclipse.jface.dialogs.ErrorDialog;
 import org.eclipse.jface.dialogs.MessageDialog;
@@ -270,7 +271,7 @@ public class DebugTalker implements Runnable, IWebSocketClient {
 												shell.forceFocus();
 
 													if ((breakmessage != null) && ((breakmessage.getSubmessageID() == 6) && (displayWindow))){
-														Status status = new Status(4, "com.ca.intertest", 32,
+														Status status = new Status(IStatus.ERROR, "com.ca.intertest", 32,
 																Messages.DebugTalker_7, null);
 														ErrorDialog.openError(window.getShell(), Messages.DebugTalker_8, breakmessage.getText(),	status);
 													}
@@ -606,10 +607,10 @@ public class DebugTalker implements Runnable, IWebSocketClient {
 	private String getDSN(String progid){
 		try{
 			CVMI cvmi = new CVMI();
-			SynchSymbolicMessage sychrequest = new SynchSymbolicMessage();
-			sychrequest.setSubmessageID((short) 5);
-			sychrequest.setProgram(progid);
-			cvmi.addMessage(sychrequest);
+			SynchSymbolicMessage synchrequest = new SynchSymbolicMessage();
+			synchrequest.setSubmessageID(5);
+			synchrequest.setProgram(progid);
+			cvmi.addMessage(synchrequest);
 			CVMO cvmo = process(cvmi);
 			if (cvmo.getErrorLevel() == 0) {
 				for (DebugMessage message : cvmo.getMessages()) {
@@ -619,7 +620,7 @@ public class DebugTalker implements Runnable, IWebSocketClient {
 						// Zero or several candidate members count as no match and give an empty
 						// string.
 						if (synchmsg.getProtsyms().size() == 1) {
-							SynchronizeMessage.SynchProtsym prot = (SynchronizeMessage.SynchProtsym) synchmsg.getProtsyms().get(0);
+							SynchronizeMessage.SynchProtsym prot = synchmsg.getProtsyms().get(0);
 							if (prot.isExact()){
 								return prot.getDSN();
 							} else {

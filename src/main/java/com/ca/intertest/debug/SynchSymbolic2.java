@@ -99,7 +99,7 @@ public class SynchSymbolic2 {
       // Submessage 3 is the default response, kept whenever neither the exact-match path nor the
       // wizard changes it.
       try {
-         synchsymbol.setSubmessageID((short)3);
+         synchsymbol.setSubmessageID(3);
       } catch (ITException e) {
         // Ignored
       }
@@ -125,12 +125,12 @@ public class SynchSymbolic2 {
       
       if (message.getProtsyms().size() == 1) {
          // There is only one possible data set
-         SynchronizeMessage.SynchProtsym prot = (SynchronizeMessage.SynchProtsym) message.getProtsyms().get(0);
+         SynchronizeMessage.SynchProtsym prot = message.getProtsyms().get(0);
          // A zero date accepts the single data set without checking date and time.
          if (prot.isExact() || message.isZeroDate()) {
             // If the date and time match, submit; no need to bring up wizard
             try {
-               synchsymbol.setSubmessageID((short)1);
+               synchsymbol.setSubmessageID(1);
             } catch (ITException e) {
                Logger.loggit(e);
             }
