@@ -121,9 +121,9 @@ public class PLIPointerDialog extends IntertestDialog {
 
             public void widgetSelected(SelectionEvent e)
             {                 
-                int ptr =pointerCombo.getSelectionIndex();
+                int index =pointerCombo.getSelectionIndex();
                 // the combo only lists PL/I variables, so look up by the item text
-                pointerObject=pointerObjects.get(pointerCombo.getItem(ptr));
+                pointerObject=pointerObjects.get(pointerCombo.getItem(index));
             }
         });
         Label subscriptLabel= new Label(source, SWT.NONE);

@@ -33,7 +33,7 @@ public class RulerCICSBreakpointDialog extends IntertestDialog {
     static final String cacopyright = "Copyright \ufffd 2017 Example Corp";
     
     private IMarker[] markers = null;
-    private List makerView   = null;
+    private List markerView   = null;
     private boolean change   = true;
     private int ix=0, ixCount=0;
     private int[] ixArray;
@@ -158,8 +158,8 @@ public class RulerCICSBreakpointDialog extends IntertestDialog {
         else
             viewStyle |= SWT.MULTI;
         
-        makerView = new List(group, viewStyle);
-        makerView.setLayoutData(new GridData(SWT.FILL, SWT.FILL,
+        markerView = new List(group, viewStyle);
+        markerView.setLayoutData(new GridData(SWT.FILL, SWT.FILL,
                 true, true));
         
         if (markers == null || markers.length <= 0) {
@@ -167,11 +167,11 @@ public class RulerCICSBreakpointDialog extends IntertestDialog {
             markerList[0] = Messages.RulerCICSBreakpointDialog_5;
         }else {
             markerList = getMarkerItems();
-        	makerView.setItems(markerList);
+        	markerView.setItems(markerList);
         }
             
         
-        makerView.addMouseListener(
+        markerView.addMouseListener(
             new MouseListener() {
                 public void mouseDoubleClick(MouseEvent e) {
                     okPressed();
@@ -195,7 +195,7 @@ public class RulerCICSBreakpointDialog extends IntertestDialog {
                 public void widgetDefaultSelected(SelectionEvent e) {
                 }
                 public void widgetSelected(SelectionEvent e) {
-                    makerView.selectAll();
+                    markerView.selectAll();
                 }
             } );
         
@@ -206,7 +206,7 @@ public class RulerCICSBreakpointDialog extends IntertestDialog {
                 public void widgetDefaultSelected(SelectionEvent e) {
                 }
                 public void widgetSelected(SelectionEvent e) {
-                    makerView.deselectAll();
+                    markerView.deselectAll();
                 }
             } );
 
@@ -222,9 +222,9 @@ public class RulerCICSBreakpointDialog extends IntertestDialog {
      */
     protected void okPressed() {
         
-        ixCount  = makerView.getSelectionCount();
-        ixArray  = makerView.getSelectionIndices();
-        ix       = makerView.getSelectionIndex();
+        ixCount  = markerView.getSelectionCount();
+        ixArray  = markerView.getSelectionIndices();
+        ix       = markerView.getSelectionIndex();
 
         if (change) {
             super.okPressed();

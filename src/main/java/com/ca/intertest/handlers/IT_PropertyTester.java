@@ -36,15 +36,15 @@ public class IT_PropertyTester extends PropertyTester {
 			if ("candelete".equals(property)) {
 				Object obj = ((IT_TreeItem)receiver).getObj();
 				if (obj instanceof IDebug) {
-					IDebug debugit = (IDebug)obj;
-					debugSession session = debugit.getSession();
+					IDebug debugItem = (IDebug)obj;
+					debugSession session = debugItem.getSession();
 					// A debug item with no session counts as idle and may be deleted; one whose
 					// session is debugging is blocked.
 					boolean disable = (session == null) ? false : session.isDebugging();
 					// While debugging, a debugFile is still blocked only when isMonitor() is true,
 					// so a non-monitored file stays deletable.
-					if (disable && debugit instanceof debugFile) {
-						disable =((debugFile)debugit).isMonitor();
+					if (disable && debugItem instanceof debugFile) {
+						disable =((debugFile)debugItem).isMonitor();
 					}
 					return !disable;	
 				} else return false;

@@ -52,7 +52,7 @@ public abstract class Connection {
 
 	}
 
-	abstract boolean connect(boolean b) throws ITException, Exception;
+	abstract boolean connect(boolean logon) throws ITException, Exception;
 
 	public boolean isConnected() {
 		return connected;

@@ -241,9 +241,9 @@ public class FileConnection extends Connection {
 		return cvmo;
 	}
 
-	private CVMO setError(String string) {
+	private CVMO setError(String name) {
 		CVMO cvmo = new CVMO();
-		String text = String.format(Messages.FileConnection_5,string);
+		String text = String.format(Messages.FileConnection_5,name);
 		StatusMessage status = new StatusMessage( (short)16, text );
 		cvmo.addMessage(status);
 		StatusMessage.logStatus(status,null,new ITException());

@@ -224,7 +224,7 @@ public class IntertestWebSocketClient {
 		if( msg.getMessageID() == 26 &&
 			msg.getSubmessageID() == 4) {
 			InitMessage im = (InitMessage) msg;
-			int eventId = im.getSessionID();
+			int sessionID = im.getSessionID();
 			CVMI cvmi = new CVMI();
 			InitMessage imresponse = new InitMessage();
 			debugSession ds = null;
@@ -234,7 +234,7 @@ public class IntertestWebSocketClient {
 			}
 			try {
 				imresponse.setSubmessageID((short) 5);
-				imresponse.setSessionID(eventId);
+				imresponse.setSessionID(sessionID);
 				cvmi.addMessage(imresponse);
 				WebSocketManager manager = WebSocketManager.getManager();
 				talker = new DebugTalker(ds);

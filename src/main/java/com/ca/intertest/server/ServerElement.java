@@ -410,9 +410,9 @@ public abstract class ServerElement implements IAdaptable,
 		changed = true;
 		// The matching registered TTServer is found by name and kept in sync. The same applies in
 		// setPort, setProtocol and setUser.
-		TTServer oldTTServer = ServerList.getInstance().getInterTestServerByName(name);
-		if (oldTTServer != null) {
-			oldTTServer.setHostname(newhostname);
+		TTServer ttServer = ServerList.getInstance().getInterTestServerByName(name);
+		if (ttServer != null) {
+			ttServer.setHostname(newhostname);
 		}
 	}
 
@@ -427,14 +427,14 @@ public abstract class ServerElement implements IAdaptable,
 				store.setValue(prefix + "Password", tempassword);
 				try {
 					store.save();
-				} catch (IOException localIOException) {
+				} catch (IOException e) {
 				}
 			}
 			changed = true;
 			// the HTTP services (the configuration check, listings) sign on with the paired TTServer
-			TTServer oldTTServer = ServerList.getInstance().getInterTestServerByName(name);
-			if (oldTTServer != null) {
-				oldTTServer.setPassword(this.password);
+			TTServer ttServer = ServerList.getInstance().getInterTestServerByName(name);
+			if (ttServer != null) {
+				ttServer.setPassword(this.password);
 			}
 		}
 	}
@@ -448,9 +448,9 @@ public abstract class ServerElement implements IAdaptable,
 		port = newport;
 		firePropertyChangeListeners(event);
 		changed = true;
-		TTServer oldTTServer = ServerList.getInstance().getInterTestServerByName(name);
-		if (oldTTServer != null) {
-			oldTTServer.setPort(newport);
+		TTServer ttServer = ServerList.getInstance().getInterTestServerByName(name);
+		if (ttServer != null) {
+			ttServer.setPort(newport);
 		}
 	}
 
@@ -465,9 +465,9 @@ public abstract class ServerElement implements IAdaptable,
 		protocol = newProtocol;
 		firePropertyChangeListeners(event);
 		changed = true;
-		TTServer oldTTServer = ServerList.getInstance().getInterTestServerByName(name);
-		if (oldTTServer != null) {
-			oldTTServer.setProtocol(newProtocol);
+		TTServer ttServer = ServerList.getInstance().getInterTestServerByName(name);
+		if (ttServer != null) {
+			ttServer.setProtocol(newProtocol);
 		}
 	}
 
@@ -486,12 +486,12 @@ public abstract class ServerElement implements IAdaptable,
 		store.setValue(prefix + "Password", savepassword ? HexUtil.encryptPassword(user, getPassword()) : "");
 		try {
 			store.save();
-		} catch (IOException localIOException) {
+		} catch (IOException e) {
 		}
 		// the logon dialog of the paired TTServer starts from this flag
-		TTServer oldTTServer = ServerList.getInstance().getInterTestServerByName(name);
-		if (oldTTServer != null) {
-			oldTTServer.setSavepassword(savepassword);
+		TTServer ttServer = ServerList.getInstance().getInterTestServerByName(name);
+		if (ttServer != null) {
+			ttServer.setSavepassword(savepassword);
 		}
 	}
 
@@ -517,13 +517,13 @@ public abstract class ServerElement implements IAdaptable,
 		}
 		try {
 			store.save();
-		} catch (IOException localIOException1) {
+		} catch (IOException e) {
 		}
 		/* Set the same user in InterTestServer object */
-		TTServer oldTTServer = ServerList.getInstance()
+		TTServer ttServer = ServerList.getInstance()
 				.getInterTestServerByName(name);
-		if (oldTTServer != null) {
-			oldTTServer.setUser(newValue);
+		if (ttServer != null) {
+			ttServer.setUser(newValue);
 		}
 	}
 
@@ -538,9 +538,9 @@ public abstract class ServerElement implements IAdaptable,
 	 */
 	public void resetUserDialog() {
 		userDialog = false;
-		TTServer oldTTServer = ServerList.getInstance().getInterTestServerByName(name);
-		if (oldTTServer != null) {
-			oldTTServer.setUserDialog(false);
+		TTServer ttServer = ServerList.getInstance().getInterTestServerByName(name);
+		if (ttServer != null) {
+			ttServer.setUserDialog(false);
 		}
 	}
 

@@ -721,12 +721,12 @@ public class ServerList implements IPropertyChangeListener
 		}
 	}
 	
-	public TTServer getInterTestServerByName(String oldServerName) {
+	public TTServer getInterTestServerByName(String serverName) {
 		Iterator<TTServer> iterator = ttServers.iterator();
 		while(iterator.hasNext())
 		{
 			TTServer server = iterator.next();
-			if(server.getName().equalsIgnoreCase(oldServerName))
+			if(server.getName().equalsIgnoreCase(serverName))
 			{
 				return server;
 			}
