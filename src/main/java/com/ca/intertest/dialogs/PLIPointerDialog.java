@@ -177,8 +177,7 @@ public class PLIPointerDialog extends IntertestDialog {
 		if ((Integer)Attribute.getValue("gt_dmax1", pointerObject) > 0) {//pointer is subscripted
 			int dmax = 6;
 			for (int i=1;i<7;i++) {
-				String str = String.valueOf(i);
-				int dmaxvalue =(Integer)Attribute.getValue("gt_dmax"+str, pointerObject);
+				int dmaxvalue =(Integer)Attribute.getValue("gt_dmax"+i, pointerObject);
 				if (dmaxvalue == 0) {
 					dmax =  i-1;//last non-zero dimension
 					i=7; // drop out

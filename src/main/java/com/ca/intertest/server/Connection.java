@@ -209,8 +209,7 @@ public abstract class Connection {
 		return errorMessage;
 	}
 	public String getErrorText() {
-		String msg =Messages.Connection_27  + Integer.toString(errorLevel) + " " + errorMessage;
-		return msg;
+		return Messages.Connection_27  + Integer.toString(errorLevel) + " " + errorMessage;
 	}
 	public synchronized ServerElement getServer() {
 		return server;

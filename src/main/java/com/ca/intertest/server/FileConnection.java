@@ -69,8 +69,7 @@ public class FileConnection extends Connection {
 		GDSNMessage msg = new GDSNMessage();
 		msg.setDSName(DSN);
 		cvmi.addMessage(msg);
-		CVMO cvmo = processTomcat(true,new HashMap<String,Object>(),cvmi);
-		return cvmo;
+		return processTomcat(true,new HashMap<String,Object>(),cvmi);
 	}
 	
 	/**
@@ -85,8 +84,7 @@ public class FileConnection extends Connection {
 		CVMI cvmi = new CVMI();
 		FileGetMessage msg = new FileGetMessage(file);
 		cvmi.addMessage(msg);
-		CVMO cvmo = doTomcatDownload(cvmi);
-		return cvmo;
+		return doTomcatDownload(cvmi);
 
 	}
 
@@ -161,11 +159,9 @@ public class FileConnection extends Connection {
 	 */
 	public CVMO putFile(FileNameExtended file) {
 		CVMI cvmi = new CVMI();
-		CVMO cvmo = null;
 		FilePutMessage msg = new FilePutMessage(file);
 		cvmi.addMessage(msg);
-		cvmo = doTomcatUpload(cvmi);
-		return cvmo;
+		return doTomcatUpload(cvmi);
 	}
 
 	private CVMO doTomcatUpload(CVMI cvmi) {
@@ -237,8 +233,7 @@ public class FileConnection extends Connection {
 		getmember.setSelectedDate(member.getSelectedDate());
 		getmember.setSelectedTime(member.getSelectedTime());
 		cvmi.addMessage(getmember);
-		CVMO cvmo = processTomcat(true,new HashMap<String,Object>(),cvmi);
-		return cvmo;
+		return processTomcat(true,new HashMap<String,Object>(),cvmi);
 	}
 
 	private CVMO setError(String name) {

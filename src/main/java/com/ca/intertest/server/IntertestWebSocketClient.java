@@ -216,9 +216,8 @@ public class IntertestWebSocketClient {
 	 * @throws Exception
 	 */
 	private DebugTalker checkTalker(CVMO cvmo) throws IOException, Exception {
-		CVMO compressed = cvmo;
 		DebugTalker talker = null;
-		DebugMessage msg = compressed.getLastMessage();
+		DebugMessage msg = cvmo.getLastMessage();
 		// Message ID 26 with submessage 4 starts a debug session; the reply sent back has
 		// submessage 5 and the same session ID.
 		if( msg.getMessageID() == 26 &&
@@ -265,7 +264,7 @@ public class IntertestWebSocketClient {
 							dbgSession.setUID(((BreakMessage)dbgMessage).getSessionID());
 							// this first breakpoint call has to be sent through the process method
 							// otherwise we won't get back the breakpoint stuff
-							final CVMO bpMessagePacket = compressed; // save it because the talker needs it later
+							final CVMO bpMessagePacket = cvmo; // save it because the talker needs it later
 							// Status messages are removed before the packet is handed to the
 							// talker as its breakpoint data.
 							bpMessagePacket.deleteStatusMessage();

@@ -423,8 +423,7 @@ public abstract class ServerElement implements IAdaptable,
 			this.password = password.trim();
 			if (savepassword) {
 				// The password is written to preferences only while the save flag is set.
-				String tempassword = HexUtil.encryptPassword(user, password);
-				store.setValue(prefix + "Password", tempassword);
+				store.setValue(prefix + "Password", HexUtil.encryptPassword(user, password));
 				try {
 					store.save();
 				} catch (IOException e) {

@@ -682,8 +682,7 @@ public class ServerList implements IPropertyChangeListener
 			
 			File[] files = sPath.listFiles(new FileFilter() {
 		        @Override
-		        public boolean accept(File sFile) {
-		          File file = sFile;	
+		        public boolean accept(File file) {
 		          if (file.canRead())
 		          {
 		            String name = file.getName().toLowerCase();

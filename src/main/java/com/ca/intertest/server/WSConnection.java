@@ -171,8 +171,7 @@ public class WSConnection extends Connection implements IWebSocketClient {
 	public CVMO processSubmitJob(CVMI cvmi) {
 		// The message trap has to be set before the request is sent.
 		client.setMessagetrap();
-		CVMO cvmo = processRaw(cvmi);
-		return cvmo;
+		return processRaw(cvmi);
 	}
 
 	/**
