@@ -117,7 +117,7 @@ public abstract class Connection {
 
 		for (DebugMessage message : cvmo.getMessages()) { 
 			// Message id 18 marks status replies; only those are cast to IStatusMessage.
-			if (message.getMessageID() == (short)18) {
+			if (message.getMessageID() == 18) {
 				IStatusMessage status = (IStatusMessage)message;
 				short statuscode = status.getStatus();
 				if (statuscode > 0) {

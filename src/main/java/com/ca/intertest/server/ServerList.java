@@ -201,8 +201,7 @@ public class ServerList implements IPropertyChangeListener
 		} 
 		else 
 		{
-			TTServer newTomcatServer = null;
-			newTomcatServer = new TTServer(newServer.getName(),newServer.getHostname(),new Integer(newServer.getPort()).toString(),null,newServer.getProtocol());
+			TTServer newTomcatServer = new TTServer(newServer.getName(),newServer.getHostname(),Integer.toString(newServer.getPort()),null,newServer.getProtocol());
 			newTomcatServer.setUser(newServer.getUser());
 			newTomcatServer.setPassword(newServer.getPassword());
 			newTomcatServer.setSavepassword(newServer.isSavepassword());
