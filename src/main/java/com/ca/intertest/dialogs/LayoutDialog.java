@@ -75,10 +75,10 @@ public class LayoutDialog extends IntertestDialog {
 		useProgramCombo.setTextLimit(8);
 		gridData.grabExcessHorizontalSpace = false;
 		progs = Structures.getAvailablePrograms(session);
-		Object [] obj = progs.toArray();
-		String[] programValues = new String[obj.length];
-		for (int j=0;j<obj.length;j++){
-			programValues[j]=(String)obj[j];
+		Object [] programs = progs.toArray();
+		String[] programValues = new String[programs.length];
+		for (int j=0;j<programs.length;j++){
+			programValues[j]=(String)programs[j];
 		}
 		
 		// The values are sorted before the blank first entry is added, so the blank stays at index
@@ -134,10 +134,10 @@ public class LayoutDialog extends IntertestDialog {
 		if (selProg.length() != 0) {
 			useStructureCombo.setEnabled(true);
 			treeobjs = Structures.getProgObjs(session, selProg);
-			Object [] obj = Structures.getAvailableStructures(selProg,treeobjs,progs,levelOption).toArray();
-			String[] structureValues = new String[obj.length];
-			for(int j=0;j<obj.length;j++){
-				structureValues[j]=(String)obj[j];}
+			Object [] structures = Structures.getAvailableStructures(selProg,treeobjs,progs,levelOption).toArray();
+			String[] structureValues = new String[structures.length];
+			for(int j=0;j<structures.length;j++){
+				structureValues[j]=(String)structures[j];}
 
 
 			Arrays.sort(structureValues);

@@ -53,8 +53,8 @@ public class SaveTraceDialog extends TitleAreaDialog {
 		final GridLayout layout = new GridLayout(2, false);
 		container.setLayout(layout);
 
-		final Label lbtFileName = new Label(container, SWT.NONE);
-		lbtFileName.setText("Trace Name"); //$NON-NLS-1$
+		final Label lblFileName = new Label(container, SWT.NONE);
+		lblFileName.setText("Trace Name"); //$NON-NLS-1$
 
 		final GridData dataFileName = new GridData();
 		dataFileName.grabExcessHorizontalSpace = true;
