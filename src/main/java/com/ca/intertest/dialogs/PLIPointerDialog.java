@@ -121,9 +121,9 @@ public class PLIPointerDialog extends IntertestDialog {
 
             public void widgetSelected(SelectionEvent e)
             {                 
-                int ptr =pointerCombo.getSelectionIndex();
+                int index =pointerCombo.getSelectionIndex();
                 // the combo only lists PL/I variables, so look up by the item text
-                pointerObject=pointerObjects.get(pointerCombo.getItem(ptr));
+                pointerObject=pointerObjects.get(pointerCombo.getItem(index));
             }
         });
         Label subscriptLabel= new Label(source, SWT.NONE);
@@ -177,8 +177,7 @@ public class PLIPointerDialog extends IntertestDialog {
 		if ((Integer)Attribute.getValue("gt_dmax1", pointerObject) > 0) {//pointer is subscripted
 			int dmax = 6;
 			for (int i=1;i<7;i++) {
-				String str = String.valueOf(i);
-				int dmaxvalue =(Integer)Attribute.getValue("gt_dmax"+str, pointerObject);
+				int dmaxvalue =(Integer)Attribute.getValue("gt_dmax"+i, pointerObject);
 				if (dmaxvalue == 0) {
 					dmax =  i-1;//last non-zero dimension
 					i=7; // drop out

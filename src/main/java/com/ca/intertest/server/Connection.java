@@ -52,7 +52,7 @@ public abstract class Connection {
 
 	}
 
-	abstract boolean connect(boolean b) throws ITException, Exception;
+	abstract boolean connect(boolean logon) throws ITException, Exception;
 
 	public boolean isConnected() {
 		return connected;
@@ -117,7 +117,7 @@ public abstract class Connection {
 
 		for (DebugMessage message : cvmo.getMessages()) { 
 			// Message id 18 marks status replies; only those are cast to IStatusMessage.
-			if (message.getMessageID() == (short)18) {
+			if (message.getMessageID() == 18) {
 				IStatusMessage status = (IStatusMessage)message;
 				short statuscode = status.getStatus();
 				if (statuscode > 0) {
@@ -209,8 +209,7 @@ public abstract class Connection {
 		return errorMessage;
 	}
 	public String getErrorText() {
-		String msg =Messages.Connection_27  + Integer.toString(errorLevel) + " " + errorMessage;
-		return msg;
+		return Messages.Connection_27  + Integer.toString(errorLevel) + " " + errorMessage;
 	}
 	public synchronized ServerElement getServer() {
 		return server;

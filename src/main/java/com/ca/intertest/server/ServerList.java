@@ -201,8 +201,7 @@ public class ServerList implements IPropertyChangeListener
 		} 
 		else 
 		{
-			TTServer newTomcatServer = null;
-			newTomcatServer = new TTServer(newServer.getName(),newServer.getHostname(),new Integer(newServer.getPort()).toString(),null,newServer.getProtocol());
+			TTServer newTomcatServer = new TTServer(newServer.getName(),newServer.getHostname(),Integer.toString(newServer.getPort()),null,newServer.getProtocol());
 			newTomcatServer.setUser(newServer.getUser());
 			newTomcatServer.setPassword(newServer.getPassword());
 			newTomcatServer.setSavepassword(newServer.isSavepassword());
@@ -682,8 +681,7 @@ public class ServerList implements IPropertyChangeListener
 			
 			File[] files = sPath.listFiles(new FileFilter() {
 		        @Override
-		        public boolean accept(File sFile) {
-		          File file = sFile;	
+		        public boolean accept(File file) {
 		          if (file.canRead())
 		          {
 		            String name = file.getName().toLowerCase();
@@ -721,12 +719,12 @@ public class ServerList implements IPropertyChangeListener
 		}
 	}
 	
-	public TTServer getInterTestServerByName(String oldServerName) {
+	public TTServer getInterTestServerByName(String serverName) {
 		Iterator<TTServer> iterator = ttServers.iterator();
 		while(iterator.hasNext())
 		{
 			TTServer server = iterator.next();
-			if(server.getName().equalsIgnoreCase(oldServerName))
+			if(server.getName().equalsIgnoreCase(serverName))
 			{
 				return server;
 			}
