@@ -54,9 +54,10 @@ public class XMLTraceUtils {
 				for (int i = 0; i < length; i++) {					
 					// Each ProgramName is paired with the Statement of its own Order element, so an
 					// Order lacking either is skipped alone.
-					Node statement = ((Element) programList.item(i).getParentNode()).getElementsByTagName("Statement").item(0);
-					if (programList.item(i) != null && statement != null) {
-						String p = programList.item(i).getTextContent();
+					Node program = programList.item(i);
+					Node statement = ((Element) program.getParentNode()).getElementsByTagName("Statement").item(0);
+					if (statement != null) {
+						String p = program.getTextContent();
 						String s = statement.getTextContent();
 						BacktraceLogMessage logmessage = new BacktraceLogMessage();
 						BacktraceLogMessage.TraceLogRecord record = logmessage.new TraceLogRecord();

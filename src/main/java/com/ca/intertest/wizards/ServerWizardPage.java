@@ -161,8 +161,6 @@ public class ServerWizardPage extends WizardPage implements ModifyListener
 
       host = new Text(two_col, SWT.BORDER);
       data = new GridData(GridData.FILL_HORIZONTAL);
-      GC gc = new GC(host);
-      gc.dispose();
       data.grabExcessHorizontalSpace = false;
       data.horizontalAlignment = GridData.BEGINNING;
       host.setLayoutData(data);
@@ -182,7 +180,7 @@ public class ServerWizardPage extends WizardPage implements ModifyListener
       port.setTextLimit(5);
       port.setToolTipText(String.format(Messages.ServerWizardPage_4, 65535));
       data = new GridData(GridData.FILL_HORIZONTAL);
-      gc = new GC(port);
+      GC gc = new GC(port);
       try
       {
          extent = gc.textExtent("0"); //$NON-NLS-1$
@@ -543,8 +541,8 @@ public class ServerWizardPage extends WizardPage implements ModifyListener
       }
 
       // check for duplicate ID or name
-      if ((ServerList.getInstance().getServer(serverName) != null)
-            && (isNewserver() || ServerList.getInstance().getServer(serverName) != server))
+      ServerElement existing = ServerList.getInstance().getServer(serverName);
+      if (existing != null && (isNewserver() || existing != server))
       {
          setErrorMessage(Messages.ServerWizardPage_12);
          return false;
